@@ -1,0 +1,19 @@
+package com.tutk.mediasdk.custom.manager;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+public class CustomLayoutManager extends StaggeredGridLayoutManager {
+    public CustomLayoutManager(int spanCount, int orientation) {
+        super(spanCount, orientation);
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.w recycler, RecyclerView.b0 state) {
+        try {
+            super.onLayoutChildren(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.tutk.mediasdk.utils;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.a.a.a;
+import c.a.a.e_2;
+
+import com.tutk.mediasdk.R;
+import com.tutk.mediasdk.base.App;
+import com.tutk.mediasdk.obj.FriendInfo;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Helpers that fill image and text views for contacts.
+ */
+public class ImageUtils {
+	public static void setImage(ImageView imageView, String url, boolean isbuild) {
+		a drawableTypeRequest = e_2.q(imageView.getContext()).t(url);
+		drawableTypeRequest.C();
+
+		if (isbuild) {
+			drawableTypeRequest.H(R.drawable.ic_photo);
+		}
+
+		drawableTypeRequest.m(imageView);
+	}
+
+	public static void setImageByID(ImageView imageView, String contactID) {
+		// contactID is not read; the default photo is always shown.
+		imageView.setImageResource(R.drawable.ic_photo);
+	}
+
+
+	public static void setNickNameByID(TextView view, String contactId) {
+		// A null id leaves the view as it is.
+		if (contactId == null) return;
+
+		WeakReference<TextView> textView = new WeakReference<>(view);
+
+		// Matches account ids ignoring case and shows the first matching nickname; if none
+		// matches, the raw id is shown.
+		for (FriendInfo friendInfo : App.sFriendList) {
+			if (contactId.equalsIgnoreCase(friendInfo.mAccountID)) {
+				((TextView) textView.get()).setText(friendInfo.mNickName);
+				return;
+			}
+		}
+		((TextView) textView.get()).setText(contactId);
+	}
+}

@@ -1,0 +1,565 @@
+package com.tutk.p2p;
+
+import android.text.TextUtils;
+
+import com.tutk.IOTC.AVAPIs;
+import com.tutk.IOTC.IOTCAPIs;
+import com.tutk.IOTC.OnLineResultCBListener;
+import com.tutk.IOTC.St_AVServStartInConfig;
+import com.tutk.IOTC.St_AVServStartOutConfig;
+import com.tutk.IOTC.St_AvIdentity;
+import com.tutk.p2p.inner.OnP2PDeviceListener;
+import com.tutk.p2p.utils.P2PLogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+class P2PDeviceManager {
+    private List<DesSession> sessions = new CopyOnWriteArrayList<>();
+    private ListenThread listenThread;
+
+    private void addSession(int sid, int type){
+        synchronized (this){
+            for(DesSession mDesSession : sessions){
+                if(mDesSession.sid == sid){
+                    return;
+                }
+            }
+            DesSession mDesSession = new DesSession();
+            mDesSession.sid = sid;
+            mDesSession.channel = type;
+            mDesSession.serverThread = new AvServerStartThread(mDesSession);
+            mDesSession.serverThread.start();
+            mDesSession.connectionThread = new KeepAliveThread(mDesSession);
+            mDesSession.connectionThread.start();
+            mDesSession.dataThread = new SendIOCtrlThread(mDesSession);
+            mDesSession.dataThread.start();
+            mDesSession.keepAliveThread = new ReceiveIOCtrlThread(mDesSession);
+            mDesSession.keepAliveThread.start();
+            mDesSession.ioCtrlThread = new DataThread(mDesSession);
+            mDesSession.ioCtrlThread.start();
+            sessions.add(mDesSession);
+        }
+    }
+
+    private void releaseSession(final DesSession session){
+        synchronized (this) {
+            // stop audio thread
+            stopSpeaking(session.sid);
+            stopListener(session.sid);
+            // stop video thread
+            stopSendVideo(session.sid);
+            stopReceiveVideo(session.sid);
+            // close AV
+            if(session.connectionThread != null){
+                session.connectionThread.terminate();
+            }
+            if(session.serverThread != null){
+                session.serverThread.stopServer();
+            }
+            if(session.dataThread != null){
+                session.dataThread.terminate();
+            }
+            if(session.keepAliveThread != null){
+                session.keepAliveThread.terminate();
+            }
+            if(session.ioCtrlThread != null){
+                session.ioCtrlThread.terminate();
+            }
+            if(session.connectionThread != null){
+                try {
+                    session.connectionThread.join(500);
+                    session.connectionThread.interrupt();
+                } catch (InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.connectionThread = null;
+            if(session.serverThread != null){
+                try {
+                    session.serverThread.join(500);
+                    session.serverThread.interrupt();
+                } catch (InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.serverThread = null;
+            if(session.dataThread != null){
+                try {
+                    session.dataThread.join(500);
+                    session.dataThread.interrupt();
+                } catch (InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.dataThread = null;
+            if(session.keepAliveThread != null){
+                try {
+                    session.keepAliveThread.join(500);
+                    session.keepAliveThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.keepAliveThread = null;
+            if(session.ioCtrlThread != null){
+                try {
+                    session.ioCtrlThread.join(500);
+                    session.ioCtrlThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.ioCtrlThread = null;
+            session.mIOCtrlQueue.clear();
+
+            // close the session
+            if(session.sid >= 0){
+                IOTCAPIs.IOTC_Session_Close(session.sid);
+                P2PLogUtils.i("Device", "IOTC_Session_Close(nSID = " + session.sid + ")");
+            }
+            session.avIndex = -1;
+        }
+    }
+
+    protected void checkDeviceOnline(final String targetID, long i){
+        if(listenThread == null){
+            for(int j = 0; j< TUTKP2P.TK_getDeviceListeners().size(); ++j){
+                ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(j)).receiveOnLineInfo(targetID,-1);
+            }
+        }else {
+            IOTCAPIs iotcApIs = new IOTCAPIs();
+            IOTCAPIs.IOTC_Check_Device_On_Line(targetID, (int)i, targetID.getBytes(), iotcApIs);
+            iotcApIs.setOnLineResultCBListener(new OnLineResultCBListener() {
+                @Override
+                public void onLineResultCB(int result, byte[] deviceOnlineStatus) {
+                    for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
+                        ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveOnLineInfo(new String(deviceOnlineStatus),result);
+                    }
+                }
+            });
+        }
+    }
+
+    protected void disconnectAll(){
+        for(DesSession session : sessions){
+            releaseSession(session);
+        }
+        sessions.clear();
+    }
+
+    protected void disconnectClient(final int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                releaseSession(session);
+                sessions.remove(session);
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + Session);
+        }
+    }
+
+    protected boolean isConnectedClient(final int sid){
+        for(DesSession session : sessions){
+            if(sid == session.sid){
+                return session.avIndex >= 0;
+            }
+        }
+        P2PLogUtils.e("Device", " isConnectedClient error not found this sid " + sid);
+        return false;
+    }
+
+    protected void sendAudioData(final int sid,final byte[] data,final int i, final long sTime){
+        for(DesSession session : sessions){
+            if(sid == session.sid){
+                if(session.sendAudioThread != null){
+                    session.sendAudioThread.addAudioData(data, i, sTime);
+                    break;
+                }
+            }
+        }
+    }
+
+    protected void sendIOCtrl(int sid, int i, byte[] bytes){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(sid == session.sid){
+                typeOK = true;
+                session.mIOCtrlQueue.enqueue(i, bytes);
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " sendIOCtrl error not found this sid " + sid);
+        }
+    }
+
+    protected void sendVideoData(final int sid, final byte[] data, boolean b, long frameStamp){
+        for(DesSession session : sessions){
+            if(sid == session.sid){
+                if(session.sendVideoThread != null){
+                    session.sendVideoThread.addVideoData(data, b, frameStamp);
+                    break;
+                }
+            }
+        }
+    }
+
+    protected void startListen(){
+        if(listenThread == null){
+            listenThread = new ListenThread();
+            listenThread.start();
+        }
+    }
+
+    protected void startListener(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.receiveAudioThread == null){
+                    session.receiveAudioThread = new AudioReceiveThread(session);
+                    session.receiveAudioThread.start();
+                }else {
+                    P2PLogUtils.e("Device", " startListener error ! this sid " + Session + " has already start listener");
+                }
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " startListener error not found this sid " + Session);
+        }
+    }
+
+    protected void startReceiveVideo(int Session, boolean recVideo){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.receiveVideoThread == null){
+                    session.receiveVideoThread =  new ReceiveVideoThread(session);
+                    session.receiveVideoThread.setKeyFrameOnly(recVideo);
+                    session.receiveVideoThread.start();
+                }else {
+                    P2PLogUtils.e("Device", " startReceiveVideo error ! this sid " + Session + " has already start show");
+                }
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + Session);
+        }
+    }
+
+    protected void startSendVideo(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.sendVideoThread == null){
+                    session.sendVideoThread = new SendVideoThread(session);
+                    session.sendVideoThread.start();
+                }else {
+                    P2PLogUtils.e("Device", " startSendVideo error ! this sid " + Session + " has already start send video");
+                }
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " startSendVideo error not found this sid " + Session);
+        }
+    }
+
+    protected void startSpeaking(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.sendAudioThread == null){
+                    session.sendAudioThread = new SendAudioThread(session);
+                    session.sendAudioThread.start();
+                }else {
+                    P2PLogUtils.e("Device", " startSpeaking error ! this sid " + Session + " has already start speaking");
+                }
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " startSpeaking error not found this sid " + Session);
+        }
+    }
+
+    protected void stopListen(){
+        if(listenThread != null){
+            listenThread.stopListening();
+            try {
+                listenThread.join();
+            } catch (InterruptedException e) {
+                P2PLogUtils.e("Device",e.toString());
+            }
+        }
+        listenThread = null;
+    }
+
+    protected void stopListener(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.receiveAudioThread != null){
+                    session.receiveAudioThread.stopReceiving();
+                    try {
+                        session.receiveAudioThread.join(500);
+                        session.receiveAudioThread.interrupt();
+                    } catch (NullPointerException | InterruptedException e) {
+                        P2PLogUtils.e("Device",e.toString());
+                    }
+                }else {
+                    P2PLogUtils.e("Device", " stopListener error ! this sid " + Session + " has already stop listener");
+                }
+                session.receiveAudioThread = null;
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " stopListener error not found this sid " + Session);
+        }
+    }
+
+    protected void stopReceiveVideo(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.receiveVideoThread != null){
+                    session.receiveVideoThread.terminate();
+                    try {
+                        session.receiveVideoThread.join(500);
+                        session.receiveVideoThread.interrupt();
+                    } catch (NullPointerException | InterruptedException e) {
+                        P2PLogUtils.e("Device",e.toString());
+                    }
+                }else {
+                    P2PLogUtils.e("Device", " stopReceiveVideo error ! this sid " + Session + " has already stop show");
+                }
+                session.receiveVideoThread = null;
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + Session);
+        }
+    }
+
+    protected void stopSendVideo(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.sendVideoThread != null){
+                    session.sendVideoThread.terminate();
+                    try {
+                        session.sendVideoThread.join();
+                    } catch (NullPointerException | InterruptedException e) {
+                        P2PLogUtils.e("Device",e.toString());
+                    }
+                }else {
+                    P2PLogUtils.e("Device", " stopSendVideo error ! this sid " + Session + " has already stop send video");
+                }
+                session.sendVideoThread = null;
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + Session);
+        }
+    }
+
+    protected void stopSpeaking(int Session){
+        boolean typeOK = false;
+        for(DesSession session : sessions){
+            if(session.sid == Session){
+                typeOK = true;
+                if(session.sendAudioThread != null){
+                    session.sendAudioThread.terminate();
+                    try {
+                        session.sendAudioThread.join();
+                    } catch (NullPointerException | InterruptedException e) {
+                        P2PLogUtils.e("Device",e.toString());
+                    }
+                }else {
+                    P2PLogUtils.e("Device", " stopSpeaking error ! this sid " + Session + " has already stop speaking");
+                }
+                session.sendAudioThread = null;
+                break;
+            }
+        }
+        if(!typeOK){
+            P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + Session);
+        }
+    }
+
+    private class ListenThread extends Thread {
+        private boolean running = true;
+        private final Object lock = new Object();
+
+        public void stopListening() {
+            running = false;
+            synchronized (lock) {
+                lock.notify();
+            }
+            IOTCAPIs.IOTC_Listen_Exit();
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            P2PLogUtils.i("Device", "===ThreadListen startConnectClient===");
+            while (running) {
+                int sid = IOTCAPIs.IOTC_Listen(0);
+                P2PLogUtils.i("Device", " IOTCAPIs.IOTC_Listen mSID " + sid);
+                for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
+                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveIOTCListenInfo(sid);
+                }
+                if (sid >= 0) {
+                    addSession(sid, 0);
+                }
+            }
+            P2PLogUtils.i("Device", "===ThreadListen exit===");
+        }
+    }
+
+    private class AvServerStartThread extends Thread {
+        private DesSession session;
+        private final Object lock = new Object();
+
+        public AvServerStartThread(DesSession session) {
+            this.session = session;
+        }
+
+        public void stopServer() {
+            synchronized (lock) {
+                lock.notify();
+            }
+            if (session.avIndex >= 0) {
+                AVAPIs.avServStop(session.avIndex);
+                P2PLogUtils.i("Device", "===ThreadAVServerStart avServStop===");
+            } else {
+                AVAPIs.avServExit(session.sid, session.channel);
+                P2PLogUtils.i("Device", "===ThreadAVServerStart avServExit===");
+            }
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            P2PLogUtils.i("Device", "===ThreadAVServerStart startConnectClient===");
+            St_AVServStartInConfig buf = new St_AVServStartInConfig();
+            St_AVServStartOutConfig out = new St_AVServStartOutConfig();
+            buf.iotc_session_id = session.sid;
+            buf.iotc_channel_id = session.channel;
+            buf.timeout_sec = 30;
+            buf.server_type = 0;
+            buf.resend = 1;
+            buf.security_mode = 0;
+            buf.password_auth = new PasswordAuthHandler();
+            buf.token_auth = new TokenAuthHandler();
+            buf.token_request = new TokenRequestHandler();
+            buf.token_delete = new TokenDeleteHandler();
+            buf.identity_array_request = new IdentityArrayRequestHandler();
+            buf.ability_request = new AbilityRequestHandler();
+            buf.change_password_request = new ChangePasswordHandler();
+            int ret = AVAPIs.avServStartEx(buf, out);
+            P2PLogUtils.i("Device", "===avNewServStart avIndex === " + ret);
+            session.avIndex = ret;
+            if (ret >= 0) {
+                AVAPIs.avServSetResendSize(ret, 128);
+                for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
+                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 2);
+                }
+            } else {
+                for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
+                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 3);
+                }
+            }
+            P2PLogUtils.i("Device", "===ThreadAVServerStart exit===");
+        }
+    }
+
+    class DesSession {
+        public int sid = -1;
+        public int channel = -1;
+        public int avIndex = -1;
+        public IOCtrlQueue mIOCtrlQueue =  new IOCtrlQueue();
+
+        public SendAudioThread sendAudioThread;
+        public SendVideoThread sendVideoThread;
+        public AudioReceiveThread receiveAudioThread;
+        public ReceiveVideoThread receiveVideoThread;
+        public KeepAliveThread connectionThread;
+        public AvServerStartThread serverThread;
+        public SendIOCtrlThread dataThread;
+        public ReceiveIOCtrlThread keepAliveThread;
+        public DataThread ioCtrlThread;
+    }
+
+    private class PasswordAuthHandler implements AVAPIs.avPasswordAuthFn {
+        @Override
+        public int password_auth(String viewAcc, String[] viewPwd) {
+            if (!TextUtils.isEmpty(viewAcc) && viewPwd != null) {
+                viewPwd[0] = "PASSWORD_PLACEHOLDER";
+            } else {
+                viewPwd[0] = "";
+            }
+            return 0;
+        }
+    }
+
+    private class TokenAuthHandler implements AVAPIs.avTokenAuthFn {
+        @Override
+        public int token_auth(String clientToken, String[] deviceToken) {
+            deviceToken[0] = "PASSWORD_PLACEHOLDER";
+            return 0;
+        }
+    }
+
+    private class TokenRequestHandler implements AVAPIs.avTokenRequestFn {
+        @Override
+        public int token_request(int avIndex, String reqAcc, String reqPwd, String[] viewToken) {
+            return 1;
+        }
+    }
+
+    private class TokenDeleteHandler implements AVAPIs.avTokenDeleteFn {
+        @Override
+        public int token_delete(int avIndex, String viewToken) {
+            return 1;
+        }
+    }
+
+    private class IdentityArrayRequestHandler implements AVAPIs.avIdentityArrayRequestFn {
+        @Override
+        public void identity_array_request(int avIndex, ArrayList<St_AvIdentity> stAvIdentityList, int[] maxCnt) {
+
+        }
+    }
+
+    private class AbilityRequestHandler implements AVAPIs.avAbilityRequestFn {
+        @Override
+        public void ability_request(int avIndex, String[] result) {
+
+        }
+    }
+
+    private class ChangePasswordHandler implements AVAPIs.avChangePasswordRequestFn {
+        @Override
+        public int change_password_request(int avIndex, String viewAcc, String oldPwd, String newPwd, String viewToken) {
+            return 1;
+        }
+    }
+}
