@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import android.util.ArrayMap;
 import android.widget.Toast;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
 import com.tutk.IOTC.St_AvStatus;
@@ -107,23 +107,23 @@ public class MainPresenter {
                 defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 manager.createNotificationChannel(defaultChannel);
             }
-            h_2.e_2 builder = new h_2.e_2(context, "default");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
             String userName = StringUtils.getNickNameByID(accountID);
             String mTitleName = userName != null ? userName : accountID;
             String mCallType = callType == 1 ? context.getString(R.string.text_call_double) : context.getString(R.string.text_call_single);
 
             // 点击跳转
-            builder.g(acceptPendingIntent);
-            builder.t(R.drawable.ic_push);
-            builder.m(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-            builder.i(context.getString(R.string.app_name));
-            builder.h(context.getString(R.string.text_user_wait_notification, mTitleName, mCallType));
-            builder.k(cancelPendingIntent);
-            builder.e(true);
-            builder.r(1);
-            builder.z(System.currentTimeMillis());
-            builder.j(3);
-            manager.notify(id, builder.a());
+            builder.setContentIntent(acceptPendingIntent);
+            builder.setSmallIcon(R.drawable.ic_push);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(context.getString(R.string.text_user_wait_notification, mTitleName, mCallType));
+            builder.setDeleteIntent(cancelPendingIntent);
+            builder.setAutoCancel(true);
+            builder.setPriority(1);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setDefaults(3);
+            manager.notify(id, builder.build());
             // 20秒后自动取消通知
             ThreadPoolUtils.scheduleCancelNotificationTask(cancelIntent, id, 20 * 1000);
         } catch (Exception e) {

@@ -4,10 +4,10 @@ import com.tutk.mediasdk.base.MediaSDKApplication;
 import com.tutk.mediasdk.utils.LogUtils;
 import com.tutk.mediasdk.utils.WindowUtils;
 
-import j.a.b_2;
-import j.a.c_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-public abstract class AbstractCustomSubscribe<T> implements b_2<T>, OnSubscriber<T> {
+public abstract class AbstractCustomSubscribe<T> implements Subscriber<T>, OnSubscriber<T> {
 
     private static final String TAG = "AbstractCustomSubscribe";
 
@@ -38,7 +38,7 @@ public abstract class AbstractCustomSubscribe<T> implements b_2<T>, OnSubscriber
     }
 
     @Override
-    public void onSubscribe(c_2 s) {
+    public void onSubscribe(Subscription s) {
         s.request(1);
     }
 

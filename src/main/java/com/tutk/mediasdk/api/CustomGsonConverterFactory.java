@@ -1,19 +1,19 @@
 package com.tutk.mediasdk.api;
 
-import c.c.b.e_2;
-import c.c.b.t;
-import c.c.b.x.a;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
-import h.b0;
-import h.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import k.d_2;
-import k.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
-public class CustomGsonConverterFactory extends d_2.a {
+public class CustomGsonConverterFactory extends Converter.Factory {
 
 
     /**
@@ -21,33 +21,33 @@ public class CustomGsonConverterFactory extends d_2.a {
      * decoding from JSON (when no charset is specified by a header) will use UTF-8.
      */
     public static CustomGsonConverterFactory create() {
-        return create(new e_2());
+        return create(new Gson());
     }
 
     /**
      * Create an instance using {@code gson} for conversion. Encoding to JSON and
      * decoding from JSON (when no charset is specified by a header) will use UTF-8.
      */
-    public static CustomGsonConverterFactory create(e_2 gson) {
+    public static CustomGsonConverterFactory create(Gson gson) {
         return new CustomGsonConverterFactory(gson);
     }
 
-    private final e_2 gson;
+    private final Gson gson;
 
-    private CustomGsonConverterFactory(e_2 gson) {
+    private CustomGsonConverterFactory(Gson gson) {
         if (gson == null) throw new NullPointerException("gson == null");
         this.gson = gson;
     }
 
     @Override
-    public d_2<?, b0> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, l retrofit) {
-        t<?> adapter = gson.f(a.b(type));
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public d_2<d0, ?> responseBodyConverter(Type type, Annotation[] annotations, l retrofit) {
-        t<?> adapter = gson.f(a.b(type));
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 }

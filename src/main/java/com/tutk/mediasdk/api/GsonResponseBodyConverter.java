@@ -1,10 +1,10 @@
 package com.tutk.mediasdk.api;
 
-import c.c.b.e_2;
-import c.c.b.t;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
-import h.d0;
-import h.v;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,23 +12,23 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import k.d_2;
+import retrofit2.Converter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GsonResponseBodyConverter<T> implements d_2<d0, T> {
-    private final e_2 gson;
-    private final t<T> adapter;
+public final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    GsonResponseBodyConverter(e_2 gson, t<T> adapter) {
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
 
     @Override
-    public T convert(d0 value) throws IOException {
-        String responseString = value.z();
+    public T convert(ResponseBody value) throws IOException {
+        String responseString = value.string();
         int code = ApiHelp.HTTP_CODE_SERVER_JSON_ERROR;
         try {
             JSONObject jsonObject = new JSONObject(responseString);
@@ -42,13 +42,13 @@ public final class GsonResponseBodyConverter<T> implements d_2<d0, T> {
             value.close();
             throw new ResultException(code, responseString);
         }
-        v contentType = value.j();
-        Charset charset = contentType != null ? contentType.b(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
+        MediaType contentType = value.contentType();
+        Charset charset = contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
         ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes());
         InputStreamReader reader = new InputStreamReader(inputStream, charset);
-        c.c.b.y.a jsonReader = gson.j(reader);
+        com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(reader);
         try {
-            return adapter.b(jsonReader);
+            return adapter.read(jsonReader);
         } finally {
             value.close();
         }

@@ -8,21 +8,22 @@ import com.tutk.mediasdk.obj.GetVersionBean;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.obj.PostLoginBean;
 
-import e.a.e_2;
+import io.reactivex.Flowable;
 
-import h.b0;
-import h.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import java.util.Map;
 
-import k.o.b_2;
-import k.o.d_2;
-import k.o.j_2;
-import k.o.m;
-import k.o.o;
-import k.o.p;
-import k.o.q;
-import k.o.r;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * 对外界提供的 api 接口，经过 {@link ServiceManager#getInstance} 的实例
@@ -33,194 +34,194 @@ public interface ServiceApi {
      * Form-encoded POST; the three fields go in the request body, so none of them appear in the
      * URL.
      */
-    @d_2
-    @m("account/forget_password/")
-    e_2<PostBean> forgetPassword(
-            @b_2("code") String verificationCode,
-            @b_2("newpw") String newPassword,
-            @b_2("email") String accountEmail);
+    @FormUrlEncoded
+    @POST("account/forget_password/")
+    Flowable<PostBean> forgetPassword(
+            @Field("code") String verificationCode,
+            @Field("newpw") String newPassword,
+            @Field("email") String accountEmail);
 
     /**
      * Credentials are sent twice, the old and new password in the body and email and token as
      * query parameters; both email values are passed separately and need not match.
      */
-    @d_2
-    @m("account/set_password/")
-    e_2<PostBean> changePassword(
-            @b_2("oldpw") String oldPassword,
-            @b_2("newpw") String newPassword,
-            @b_2("email") String accountEmail,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/set_password/")
+    Flowable<PostBean> changePassword(
+            @Field("oldpw") String oldPassword,
+            @Field("newpw") String newPassword,
+            @Field("email") String accountEmail,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * Only the email is sent as a query parameter; no token is required to request a code.
      */
-    @k.o.e_2("account/send_sms/")
-    e_2<PostBean> sendSms(
-            @r("email") String email);
+    @GET("account/send_sms/")
+    Flowable<PostBean> sendSms(
+            @Query("email") String email);
 
     /**
      * The path segment is filled from accountID; an empty value yields a path ending in a slash.
      */
-    @k.o.e_2("account/loginout/{accountUID}")
-    e_2<PostBean> logout(
-            @q("accountUID") String accountID);
+    @GET("account/loginout/{accountUID}")
+    Flowable<PostBean> logout(
+            @Path("accountUID") String accountID);
 
     /**
      * Authenticated GET calls pass email and token as query parameters, so they appear in the
      * request URL and in the URL logged by the interceptor.
      */
-    @k.o.e_2("account/getuid/{account_id}")
-    e_2<GetUIDBean> getUID(
-            @q("account_id") String accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @GET("account/getuid/{account_id}")
+    Flowable<GetUIDBean> getUID(
+            @Path("account_id") String accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * account_id is an int here but a String in getUID, so callers must convert it to match each
      * call.
      */
-    @k.o.e_2("account/getfriend/{account_id}")
-    e_2<GetFriendBean> getFriend(
-            @q("account_id") int accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @GET("account/getfriend/{account_id}")
+    Flowable<GetFriendBean> getFriend(
+            @Path("account_id") int accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
-    @k.o.e_2("account/gethistory/{account_id}")
-    e_2<GetHistoryBean> getHistory(
-            @q("account_id") int accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @GET("account/gethistory/{account_id}")
+    Flowable<GetHistoryBean> getHistory(
+            @Path("account_id") int accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
-    @k.o.e_2("account/getpic/{account_id}")
-    e_2<GetImageBean> getSelfImage(
-            @q("account_id") int accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @GET("account/getpic/{account_id}")
+    Flowable<GetImageBean> getSelfImage(
+            @Path("account_id") int accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * POST with the account in the path and the friend UID in the form body; the path keeps its
      * trailing slash.
      */
-    @d_2
-    @m("account/getfriendpic/{account_id}/")
-    e_2<GetImageBean> getFriendImage(
-            @q("account_id") int accountID,
-            @b_2("friendUID") String friendUID,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/getfriendpic/{account_id}/")
+    Flowable<GetImageBean> getFriendImage(
+            @Path("account_id") int accountID,
+            @Field("friendUID") String friendUID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * startTime is sent as text here, while addHistory sends it as a long.
      */
-    @d_2
-    @m("account/deletehistory/")
-    e_2<PostBean> deleteHistory(
-            @b_2("account_id") int accountID,
-            @b_2("startTime") String startTime,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/deletehistory/")
+    Flowable<PostBean> deleteHistory(
+            @Field("account_id") int accountID,
+            @Field("startTime") String startTime,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * friend_account_id is a String while account_id is an int; both are form fields.
      */
-    @d_2
-    @m("account/addfriend/")
-    e_2<PostBean> addFriend(
-            @b_2("account_id") int accountID,
-            @b_2("nickname") String nickNAme,
-            @b_2("friend_account_id") String acoountID,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/addfriend/")
+    Flowable<PostBean> addFriend(
+            @Field("account_id") int accountID,
+            @Field("nickname") String nickNAme,
+            @Field("friend_account_id") String acoountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * All numeric fields are written into the form body as their decimal text.
      */
-    @d_2
-    @m("account/addhistory/")
-    e_2<PostBean> addHistory(
-            @b_2("account_id") int accountID,
-            @b_2("startTime") long startTime,
-            @b_2("duringTime") long duringTime,
-            @b_2("answerType") int answerType,
-            @b_2("callType") int callType,
-            @b_2("meetingInfo") String meetingInfo,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/addhistory/")
+    Flowable<PostBean> addHistory(
+            @Field("account_id") int accountID,
+            @Field("startTime") long startTime,
+            @Field("duringTime") long duringTime,
+            @Field("answerType") int answerType,
+            @Field("callType") int callType,
+            @Field("meetingInfo") String meetingInfo,
+            @Query("email") String email,
+            @Query("token") String token);
 
-    @d_2
-    @m("account/updateaccount/")
-    e_2<PostBean> updateAccount(
-            @b_2("account_id") int accountID,
-            @b_2("nickname") String nickName,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/updateaccount/")
+    Flowable<PostBean> updateAccount(
+            @Field("account_id") int accountID,
+            @Field("nickname") String nickName,
+            @Query("email") String email,
+            @Query("token") String token);
 
-    @d_2
-    @m("account/updatefriend/")
-    e_2<PostBean> updateFriend(
-            @b_2("account_id") int accountID,
-            @b_2("friend_account_id") String acountID,
-            @b_2("nickname") String nickName,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/updatefriend/")
+    Flowable<PostBean> updateFriend(
+            @Field("account_id") int accountID,
+            @Field("friend_account_id") String acountID,
+            @Field("nickname") String nickName,
+            @Query("email") String email,
+            @Query("token") String token);
 
-    @d_2
-    @m("account/deletefriend/")
-    e_2<PostBean> deleteFriend(
-            @b_2("account_id") int accountID,
-            @b_2("friendUID") String friendUID,
-            @r("email") String email,
-            @r("token") String token);
+    @FormUrlEncoded
+    @POST("account/deletefriend/")
+    Flowable<PostBean> deleteFriend(
+            @Field("account_id") int accountID,
+            @Field("friendUID") String friendUID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * Login sends the password in the form body; uuid is passed alongside email and password.
      */
-    @d_2
-    @m("account/login/")
-    e_2<PostLoginBean> login(
-            @b_2("email") String email,
-            @b_2("password") String password,
-            @b_2("uuid") String uuid
+    @FormUrlEncoded
+    @POST("account/login/")
+    Flowable<PostLoginBean> login(
+            @Field("email") String email,
+            @Field("password") String password,
+            @Field("uuid") String uuid
     );
 
-    @d_2
-    @m("account/register/")
-    e_2<PostBean> register(
-            @b_2("password") String password,
-            @b_2("email") String email,
-            @b_2("code") String code
+    @FormUrlEncoded
+    @POST("account/register/")
+    Flowable<PostBean> register(
+            @Field("password") String password,
+            @Field("email") String email,
+            @Field("code") String code
     );
 
     /**
      * Takes no parameters and sends no token.
      */
-    @k.o.e_2("api/version/")
-    e_2<GetVersionBean> getAppVersion();
+    @GET("api/version/")
+    Flowable<GetVersionBean> getAppVersion();
 
     /**
      * Multipart upload; image is the part built by UploadFileRequestBody.getPart(), with the field
      * name "pic".
      */
-    @j_2
-    @m("account/uppic/{account_id}/")
-    e_2<PostBean> addSelfImage(
-            @o w.b_2 image,
-            @q("account_id") int accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @Multipart
+    @POST("account/uppic/{account_id}/")
+    Flowable<PostBean> addSelfImage(
+            @Part MultipartBody.Part image,
+            @Path("account_id") int accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
     /**
      * Besides the image part, each entry in maps is added as a named multipart part.
      */
-    @j_2
-    @m("account/friendpic/{account_id}/")
-    e_2<PostBean> addFriendImage(
-            @o w.b_2 image,
-            @p Map<String, b0> maps,
-            @q("account_id") int accountID,
-            @r("email") String email,
-            @r("token") String token);
+    @Multipart
+    @POST("account/friendpic/{account_id}/")
+    Flowable<PostBean> addFriendImage(
+            @Part MultipartBody.Part image,
+            @PartMap Map<String, RequestBody> maps,
+            @Path("account_id") int accountID,
+            @Query("email") String email,
+            @Query("token") String token);
 
 }

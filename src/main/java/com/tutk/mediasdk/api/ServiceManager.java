@@ -1,18 +1,18 @@
 package com.tutk.mediasdk.api;
 
-import c.d.a.a.a.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import com.tutk.mediasdk.utils.LogUtils;
 
-import h.a0;
-import h.c0;
-import h.u;
-import h.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import k.l;
+import retrofit2.Retrofit;
 
 /**
  * api 服务的管理类，在 OkHttpClient 中添加 header 网络头信息，并输出请求的 url
@@ -38,21 +38,21 @@ public final class ServiceManager {
   /**
    * Runs on every request, adds fixed headers and logs the URL.
    */
-  private static final u INTERCEPTOR = new u() {
+  private static final Interceptor INTERCEPTOR = new Interceptor() {
     @Override
-    public c0 a(u.a chain) throws IOException {
-      a0 original = chain.c();
-      a0.a request = original.g();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+      Request original = chain.request();
+      Request.Builder request = original.newBuilder();
       // add header
-      request.a("authorization", "Bearer ");
-      request.a("Content-Type", "application/json");
-      request.a("Accept", "application/json");
+      request.addHeader("authorization", "Bearer ");
+      request.addHeader("Content-Type", "application/json");
+      request.addHeader("Accept", "application/json");
       // Re-applies the original method and body so the rebuilt request keeps them.
-      request.e(original.f(), original.a());
+      request.method(original.method(), original.body());
 
-      LogUtils.debug(" url = " + original.h().toString());
+      LogUtils.debug(" url = " + original.url().toString());
 
-      return chain.b(request.b());
+      return chain.proceed(request.build());
     }
   };
 
@@ -67,14 +67,14 @@ public final class ServiceManager {
 
       // Built once inside the static initializer; a failure here surfaces as an
       // ExceptionInInitializerError on first access.
-      instance = new l.b_2()
-          .c("https://api.service.example")
-          .g(getOkHttpClientBuilder().b())
-          .b(CustomGsonConverterFactory.create())
-          .a(g_2
-              .d())
-          .e()
-          .d(ServiceApi.class);
+      instance = new Retrofit.Builder()
+          .baseUrl("https://api.service.example")
+          .client(getOkHttpClientBuilder().build())
+          .addConverterFactory(CustomGsonConverterFactory.create())
+          .addCallAdapterFactory(RxJava2CallAdapterFactory
+              .create())
+          .build()
+          .create(ServiceApi.class);
     }
   }
 
@@ -82,14 +82,14 @@ public final class ServiceManager {
    * 超时均为 5 秒，并添加 header 拦截器
    *@return OkHttpClient 的 Builder
    */
-  private static x.b_2 getOkHttpClientBuilder() {
+  private static OkHttpClient.Builder getOkHttpClientBuilder() {
 
     // The connect, read and write timeouts are each 5 seconds.
-    x.b_2 client = new x().s();
-    client.d(5, TimeUnit.SECONDS)
-        .c(5, TimeUnit.SECONDS)
-        .e(5, TimeUnit.SECONDS)
-        .a(INTERCEPTOR);
+    OkHttpClient.Builder client = new OkHttpClient().newBuilder();
+    client.readTimeout(5, TimeUnit.SECONDS)
+        .connectTimeout(5, TimeUnit.SECONDS)
+        .writeTimeout(5, TimeUnit.SECONDS)
+        .addInterceptor(INTERCEPTOR);
     return client;
   }
 }

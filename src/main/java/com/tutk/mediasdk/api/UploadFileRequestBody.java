@@ -1,14 +1,14 @@
 package com.tutk.mediasdk.api;
 
-import h.b0;
-import h.v;
-import h.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import i.c_2;
-import i.d_2;
-import i.g_2;
-import i.l;
-import i.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,27 +18,27 @@ import java.io.IOException;
  *
  * @param <T> 范型
  */
-public class UploadFileRequestBody<T> extends b0 {
+public class UploadFileRequestBody<T> extends RequestBody {
 
   /**
    * The real body; this class wraps it only to count the bytes written.
    */
-  private b0 mRequestBody;
-  private w.b_2 mPart;
+  private RequestBody mRequestBody;
+  private MultipartBody.Part mPart;
   private AbstractCustomSubscribe<T> mResponseSubscribe;
 
   public UploadFileRequestBody(AbstractCustomSubscribe<T> responseSubscribe, File file) {
-    this.mRequestBody = b0.create(w.f, file);
+    this.mRequestBody = RequestBody.create(MultipartBody.FORM, file);
     this.mResponseSubscribe = responseSubscribe;
     // The part is built around this wrapper rather than the inner body, so progress is only
     // counted when the wrapper is written.
-    this.mPart = w.b_2.b("pic", file.getName(), this);
+    this.mPart = MultipartBody.Part.createFormData("pic", file.getName(), this);
   }
 
   public UploadFileRequestBody(AbstractCustomSubscribe<T> responseSubscribe, byte[] bytes, String name) {
-    this.mRequestBody = b0.create(w.f, bytes);
+    this.mRequestBody = RequestBody.create(MultipartBody.FORM, bytes);
     this.mResponseSubscribe = responseSubscribe;
-    this.mPart = w.b_2.b("pic", name, this);
+    this.mPart = MultipartBody.Part.createFormData("pic", name, this);
   }
 
   /**
@@ -50,19 +50,19 @@ public class UploadFileRequestBody<T> extends b0 {
   }
 
   @Override
-  public v contentType() {
+  public MediaType contentType() {
     return mRequestBody.contentType();
   }
 
-  public w.b_2 getPart() {
+  public MultipartBody.Part getPart() {
     return mPart;
   }
 
   @Override
-  public void writeTo(d_2 sink) throws IOException {
+  public void writeTo(BufferedSink sink) throws IOException {
     // The wrapper sink counts bytes before passing them on to the actual sink.
     ProgressSink progressSink = new ProgressSink(sink);
-    d_2 bufferedSink = l.a(progressSink);
+    BufferedSink bufferedSink = Okio.buffer(progressSink);
 
     //写入
     mRequestBody.writeTo(bufferedSink);
@@ -70,18 +70,18 @@ public class UploadFileRequestBody<T> extends b0 {
     bufferedSink.flush();
   }
 
-  private final class ProgressSink extends g_2 {
+  private final class ProgressSink extends ForwardingSink {
 
     private long bytesWritten = 0;
 
-    ProgressSink(r delegate) {
+    ProgressSink(Sink delegate) {
       super(delegate);
     }
 
     @Override
-    public void g(c_2 source, long byteCount) throws IOException {
+    public void write(Buffer source, long byteCount) throws IOException {
       // Written before counting, so the progress never runs ahead of the data actually written.
-      super.g(source, byteCount);//此处只负责统计信息，并不影响该有的写入
+      super.write(source, byteCount);//此处只负责统计信息，并不影响该有的写入
 
       bytesWritten += byteCount;
 

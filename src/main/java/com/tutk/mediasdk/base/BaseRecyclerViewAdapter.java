@@ -58,7 +58,7 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
             int index = position - ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
             if (index >= 0) {
                 View view = recyclerView.getChildAt(index);
-                return view != null ? (BaseViewHolder) recyclerView.h0(view) : null;
+                return view != null ? (BaseViewHolder) recyclerView.getChildViewHolder(view) : null;
             }
         }
         return null;

@@ -11,6 +11,8 @@ import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.utils.LogUtils;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
@@ -134,7 +136,7 @@ public class DatabaseManager {
                 info.DB_CALL_TYPE,
                 info.DB_MEETING_INFO,
                 App.sSelfEmail,
-                App.sToken).p(e.a.v.a.a()).g(e.a.v.a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+                App.sToken).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onSuccess(PostBean postBean) {
 
@@ -205,7 +207,7 @@ public class DatabaseManager {
         addHistory(startTime,kDuringTime,answer_type,call_type,roaminfos);
 
 
-        ServiceManager.getInstance().addHistory(Integer.parseInt(App.sSelfAccountID), startTime, kDuringTime, answer_type, call_type, json, App.sSelfEmail, App.sToken).p(e.a.v.a.a()).g(e.a.v.a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+        ServiceManager.getInstance().addHistory(Integer.parseInt(App.sSelfAccountID), startTime, kDuringTime, answer_type, call_type, json, App.sSelfEmail, App.sToken).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onServerError(Throwable e) {
 

@@ -23,15 +23,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.core.app.h_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.call.WaitCallActivity;
 import com.tutk.mediasdk.custom.dialog.CustomAlertDialog;
 import com.tutk.mediasdk.custom.thread.ThreadForegroundCheck;
-
-import d.a.a.a;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -79,7 +77,7 @@ public class GoingNotificationUtils {
 
 					// Checked after posting the notification, so the notification appears whether
 					// or not overlays are allowed.
-					boolean hasOverlays = a.a(mContext);
+					boolean hasOverlays = Settings.canDrawOverlays(mContext);
 					boolean hasNotifyPermission = isNotificationEnable(mContext);
 
 					if (!hasOverlays) {
@@ -205,7 +203,7 @@ public class GoingNotificationUtils {
 	}
 
 	private boolean isNotificationEnable(Context context) {
-		return k_2.b(context).a();
+		return NotificationManagerCompat.from(context).areNotificationsEnabled();
 	}
 
 	/**
@@ -371,7 +369,7 @@ public class GoingNotificationUtils {
 		if (mForegroundThread == null || ((Activity) mContext).isFinishing()) return;
 
 		try {
-			h_2.e_2 builder;
+			NotificationCompat.Builder builder;
 			// Milliseconds cut to int serve as both notification id and PendingIntent request
 			// code; the cut can be negative, but it only has to differ between calls.
 			mNotificationID = (int) System.currentTimeMillis();
@@ -389,22 +387,22 @@ public class GoingNotificationUtils {
 				// Creating a channel that already exists with the same id does not fail, so this
 				// is safe to repeat on every post.
 				nm.createNotificationChannel(channel);
-				builder = new h_2.e_2(mContext, "default");
+				builder = new NotificationCompat.Builder(mContext, "default");
 			} else {
-				builder = new h_2.e_2(mContext);
+				builder = new NotificationCompat.Builder(mContext);
 			}
 
-			builder.g(pi);
-			builder.t(R.drawable.ic_push);
-			builder.m(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
-			builder.i(mTitle);
-			builder.h(mText);
-			builder.q(true);
-			builder.e(true);
-			builder.z(System.currentTimeMillis());
-			builder.j(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+			builder.setContentIntent(pi);
+			builder.setSmallIcon(R.drawable.ic_push);
+			builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
+			builder.setContentTitle(mTitle);
+			builder.setContentText(mText);
+			builder.setOngoing(true);
+			builder.setAutoCancel(true);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-			Notification n = builder.a();
+			Notification n = builder.build();
 			nm.notify(mNotificationID, n);
 		} catch (Exception e) {
 			e.printStackTrace();

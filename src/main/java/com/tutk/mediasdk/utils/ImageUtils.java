@@ -3,8 +3,8 @@ package com.tutk.mediasdk.utils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.a;
-import c.a.a.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.base.App;
@@ -17,14 +17,14 @@ import java.lang.ref.WeakReference;
  */
 public class ImageUtils {
 	public static void setImage(ImageView imageView, String url, boolean isbuild) {
-		a drawableTypeRequest = e_2.q(imageView.getContext()).t(url);
-		drawableTypeRequest.C();
+		DrawableTypeRequest<String> drawableTypeRequest = Glide.with(imageView.getContext()).load(url);
+		drawableTypeRequest.dontAnimate();
 
 		if (isbuild) {
-			drawableTypeRequest.H(R.drawable.ic_photo);
+			drawableTypeRequest.placeholder(R.drawable.ic_photo);
 		}
 
-		drawableTypeRequest.m(imageView);
+		drawableTypeRequest.into(imageView);
 	}
 
 	public static void setImageByID(ImageView imageView, String contactID) {

@@ -117,7 +117,7 @@ public class ForgotPasswordFragment extends BaseFragment<ForgotPasswordPresenter
         intent.putExtras(bundle);
         // The target is looked up by tag, so this relies on the sign-in fragment still being in
         // the manager, hidden behind this one.
-        setTargetFragment(getFragmentManager().i0(LoginActivity.FRAGMENT_TAG_SIGN_IN), getTargetRequestCode());
+        setTargetFragment(getFragmentManager().findFragmentByTag(LoginActivity.FRAGMENT_TAG_SIGN_IN), getTargetRequestCode());
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
     }
 
@@ -161,7 +161,7 @@ public class ForgotPasswordFragment extends BaseFragment<ForgotPasswordPresenter
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.image_back:
-                getFragmentManager().W0();
+                getFragmentManager().popBackStack();
                 break;
             case R.id.image_see:
                 // Toggling compares against the bare visible-password variation; the hidden state

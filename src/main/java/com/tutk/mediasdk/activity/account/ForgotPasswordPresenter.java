@@ -10,7 +10,8 @@ import com.tutk.mediasdk.base.Contract;
 import com.tutk.mediasdk.custom.thread.ThreadTimerClock;
 import com.tutk.mediasdk.obj.PostBean;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,9 +62,9 @@ public class ForgotPasswordPresenter extends BasePresenter<Contract.IForgotPassw
         getView().showLoading(getContext().getString(R.string.tips_loading));
         // The work runs on a background scheduler and the results come back on the main thread.
         ServiceManager.getInstance().forgetPassword(code, password, email)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
 
                     @Override
                     public void onSuccess(PostBean postBean) {
@@ -120,9 +121,9 @@ public class ForgotPasswordPresenter extends BasePresenter<Contract.IForgotPassw
         mTimerClock.start();
 
         ServiceManager.getInstance().sendSms(email)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
 
                     @Override
                     public void onSuccess(PostBean postBean) {

@@ -6,14 +6,14 @@ import android.text.Spanned;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.tutk.mediasdk.R;
 
 /**
  * 登录行为壳
  */
-public class LoginActivity extends androidx.appcompat.app.d_2 {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Tags are used to find fragments again, for example the sign-in fragment as the result target
@@ -40,8 +40,8 @@ public class LoginActivity extends androidx.appcompat.app.d_2 {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.activity_login);
-        n fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.h0(R.id.layout_frame);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.layout_frame);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -52,9 +52,9 @@ public class LoginActivity extends androidx.appcompat.app.d_2 {
             // The launch extras (email, password, server_string, impose_offline) become the
             // sign-in fragment's arguments.
             fragment.setArguments(bundle);
-            androidx.fragment.app.x transaction = fragmentManager.m();
-            transaction.b(R.id.layout_frame, fragment, FRAGMENT_TAG_SIGN_IN);
-            transaction.h();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.layout_frame, fragment, FRAGMENT_TAG_SIGN_IN);
+            transaction.commit();
         }
 
     }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.MainActivity;
@@ -156,7 +156,7 @@ public class SignInFragment extends BaseFragment<SignInPresenter> implements Con
 
     @Override
     public void onClick(View view) {
-        n fragmentManager;
+        FragmentManager fragmentManager;
         switch (view.getId()) {
             case R.id.btn_login:
                 tv_error.setVisibility(View.INVISIBLE);
@@ -177,15 +177,15 @@ public class SignInFragment extends BaseFragment<SignInPresenter> implements Con
                 tv_error.setVisibility(View.INVISIBLE);
                 fragmentManager = getFragmentManager();
                 Fragment fragmentSignUp = new SignUpFragment();
-                x transaction = fragmentManager.m();
-                transaction.b(R.id.layout_frame, fragmentSignUp, LoginActivity.FRAGMENT_TAG_SIGN_UP);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.layout_frame, fragmentSignUp, LoginActivity.FRAGMENT_TAG_SIGN_UP);
                 // The sign-in fragment is hidden rather than replaced, so it keeps its state and
                 // can still be found by tag as a result target.
-                transaction.o(fragmentManager.i0(LoginActivity.FRAGMENT_TAG_SIGN_IN));
+                transaction.hide(fragmentManager.findFragmentByTag(LoginActivity.FRAGMENT_TAG_SIGN_IN));
                 // Adding to the back stack lets back, or the back icon, reveal the sign-in screen
                 // again.
-                transaction.f(null);
-                transaction.h();
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             case R.id.tv_forgot_password:
                 tv_error.setVisibility(View.INVISIBLE);
@@ -195,11 +195,11 @@ public class SignInFragment extends BaseFragment<SignInPresenter> implements Con
                 fragmentManager = getFragmentManager();
                 Fragment forgotPasswordFragment = new ForgotPasswordFragment();
                 forgotPasswordFragment.setArguments(bundle);
-                transaction = fragmentManager.m();
-                transaction.b(R.id.layout_frame, forgotPasswordFragment, LoginActivity.FRAGMENT_TAG_FORGOT_PASSWORD);
-                transaction.o(fragmentManager.i0(LoginActivity.FRAGMENT_TAG_SIGN_IN));
-                transaction.f(null);
-                transaction.h();
+                transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.layout_frame, forgotPasswordFragment, LoginActivity.FRAGMENT_TAG_FORGOT_PASSWORD);
+                transaction.hide(fragmentManager.findFragmentByTag(LoginActivity.FRAGMENT_TAG_SIGN_IN));
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
         }
     }

@@ -13,7 +13,8 @@ import com.tutk.mediasdk.base.BasePresenter;
 import com.tutk.mediasdk.base.Contract;
 import com.tutk.mediasdk.obj.GetUIDBean;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class CallPresenter extends BasePresenter<Contract.ICallActivityView> implements Contract.ICallActivityPresenter {
 
@@ -41,12 +42,12 @@ public class CallPresenter extends BasePresenter<Contract.ICallActivityView> imp
 
         mIsRequest = true;
 
-        // Looks up the callee's UID; the request runs on the e.a.v.a.a() scheduler and the result
-        // is delivered on a.a().
+        // Looks up the callee's UID; the request runs on the Schedulers.io() scheduler and the result
+        // is delivered on AndroidSchedulers.mainThread().
         ServiceManager.getInstance().getUID(accountId, App.sSelfEmail, App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<GetUIDBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<GetUIDBean>() {
                     @Override
                     public void onSuccess(final GetUIDBean getUIDBean) {
 

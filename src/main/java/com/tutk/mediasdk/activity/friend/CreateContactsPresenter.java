@@ -19,13 +19,15 @@ import com.tutk.mediasdk.obj.GetUIDBean;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.utils.WindowUtils;
 
-import e.a.s.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import h.b0;
-import h.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.a.a;
-import j.a.b_2;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
 
 import java.io.File;
 
@@ -113,33 +115,33 @@ public class CreateContactsPresenter extends BasePresenter<Contract.ICreateConta
 
         ServiceManager.getInstance()
                 .getUID(accountID, App.sSelfEmail, App.sToken)
-                .p(e.a.v.a.a())
-                .g(e.a.v.a.a())
-                .e(new d_2<GetUIDBean, a<PostBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMap(new Function<GetUIDBean, Publisher<PostBean>>() {
                     @Override
-                    public a<PostBean> a(GetUIDBean getUIDBean) throws Exception {
+                    public Publisher<PostBean> apply(GetUIDBean getUIDBean) throws Exception {
                         return ServiceManager.getInstance()
                                 .addFriend(Integer.parseInt(App.sSelfAccountID),
                                         nickName, accountID, App.sSelfEmail, App.sToken);
                     }
-                }).g(e.a.v.a.a())
-                .e(new d_2<PostBean, a<PostBean>>() {
+                }).observeOn(Schedulers.io())
+                .flatMap(new Function<PostBean, Publisher<PostBean>>() {
                     @Override
-                    public a<PostBean> a(final PostBean bean) throws Exception {
+                    public Publisher<PostBean> apply(final PostBean bean) throws Exception {
                         // With no picture, a placeholder PostBean is emitted so the chain
                         // continues on to the list reload.
                         if (picturePath == null) {
-                            return new a<PostBean>() {
+                            return new Publisher<PostBean>() {
                                 @Override
-                                public void a(b_2<? super PostBean> subscriber) {
+                                public void subscribe(Subscriber<? super PostBean> subscriber) {
                                     subscriber.onNext(new PostBean());
                                 }
                             };
                         } else {
-                            ArrayMap<String, b0> requestBodyMap = new ArrayMap<>(1);
+                            ArrayMap<String, RequestBody> requestBodyMap = new ArrayMap<>(1);
                             // The friend UID from the add response identifies whose image is
                             // uploaded.
-                            requestBodyMap.put("friendUID", b0.create(v.c("application/octet-stream"), bean.getFriendUID()));
+                            requestBodyMap.put("friendUID", RequestBody.create(MediaType.parse("application/octet-stream"), bean.getFriendUID()));
 
                             byte[] data = WindowUtils.compressImage(picturePath);
 
@@ -152,14 +154,14 @@ public class CreateContactsPresenter extends BasePresenter<Contract.ICreateConta
                                             App.sSelfEmail, App.sToken);
                         }
                     }
-                }).g(e.a.v.a.a())
-                .e(new d_2<PostBean, a<GetFriendBean>>() {
+                }).observeOn(Schedulers.io())
+                .flatMap(new Function<PostBean, Publisher<GetFriendBean>>() {
                     @Override
-                    public a<GetFriendBean> a(PostBean postBean) throws Exception {
+                    public Publisher<GetFriendBean> apply(PostBean postBean) throws Exception {
                         return ServiceManager.getInstance()
                                 .getFriend(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken);
                     }
-                }).g(e.a.p.b.a.a())
-                .a(subscribe);
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscribe);
     }
 }

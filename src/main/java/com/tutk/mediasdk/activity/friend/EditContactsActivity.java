@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.p.h.j_2;
+import com.bumptech.glide.request.target.Target;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.account.LoginActivity;
@@ -112,9 +112,9 @@ public class EditContactsActivity extends BaseActivity<EditContactsPresenter> im
     public void setImage(String url, boolean isUpload) {
         // The first callback runs when the image loads; it ends the upload's loading state only
         // when isUpload is true. Returning false lets the loader still set the image.
-        WindowUtils.setImage(this, url, image_photo, new c.a.a.p.d_2() {
+        WindowUtils.setImage(this, url, image_photo, new com.bumptech.glide.request.RequestListener() {
             @Override
-            public boolean a(Object resource, Object model, j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                 if (isUpload) {
                     dismissLoading();
                     showToast(R.string.tips_upload_image_success);
@@ -124,7 +124,7 @@ public class EditContactsActivity extends BaseActivity<EditContactsPresenter> im
             }
 
             @Override
-            public boolean b(Exception e, Object model, j_2 target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 return false;
             }
         });

@@ -17,10 +17,11 @@ import com.tutk.mediasdk.obj.FriendInfo;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.utils.WindowUtils;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import h.b0;
-import h.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 
@@ -57,9 +58,9 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                         nickName,
                         App.sSelfEmail,
                         App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
                     @Override
                     public void onSuccess(PostBean bean) {
                         getView().dismissLoading();
@@ -112,18 +113,18 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
         byte[] data = WindowUtils.compressImage(imagePath);
         UploadFileRequestBody requestBody = new UploadFileRequestBody(subscribe, data, new File(imagePath).getName());
 
-        ArrayMap<String, b0> requestBodyMap = new ArrayMap<>(1);
+        ArrayMap<String, RequestBody> requestBodyMap = new ArrayMap<>(1);
         // The upload is tied to the friend by the cached UID.
-        requestBodyMap.put("friendUID", b0.create(v.c("application/octet-stream"), App.sFriendList.get(position).mUID));
+        requestBodyMap.put("friendUID", RequestBody.create(MediaType.parse("application/octet-stream"), App.sFriendList.get(position).mUID));
 
         ServiceManager.getInstance()
                 .addFriendImage(requestBody.getPart(),
                         requestBodyMap,
                         Integer.parseInt(App.sSelfAccountID),
                         App.sSelfEmail, App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(subscribe);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscribe);
     }
 
     @Override
@@ -157,9 +158,9 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                         App.sFriendList.get(position).mUID,
                         App.sSelfEmail,
                         App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
                     @Override
                     public void onSuccess(PostBean bean) {
                         getView().dismissLoading();

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tutk.libTUTKMedia.CameraDecodePreview;
@@ -102,16 +102,16 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         btn_call_off.setOnClickListener(this);
         view_bg = findViewById(R.id.view_bg);
         layout_frame_invite = findViewById(R.id.layout_frame_invite);
-        n mFragmentManager = getSupportFragmentManager();
+        FragmentManager mFragmentManager = getSupportFragmentManager();
         // Add the invite fragment only if none is attached yet. It starts hidden and is shown on
         // demand from an invite slot.
-        if (mFragmentManager.h0(R.id.layout_frame_invite) == null) {
+        if (mFragmentManager.findFragmentById(R.id.layout_frame_invite) == null) {
             mInviteFragment = new InviteFragment();
             mInviteFragment.setOnInviteListener(mOnInviteListener);
-            x ft = mFragmentManager.m();
-            ft.q(R.id.layout_frame_invite, mInviteFragment);
-            ft.o(mInviteFragment);
-            ft.h();
+            FragmentTransaction ft = mFragmentManager.beginTransaction();
+            ft.replace(R.id.layout_frame_invite, mInviteFragment);
+            ft.hide(mInviteFragment);
+            ft.commit();
         }
     }
 
@@ -224,11 +224,11 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                 // invite cannot start while one is pending.
                 if (App.sSelfAccountID.equals(App.sInviteAccountID)) {
                     if (!mIsInviting) {
-                        n mFragmentManager = getSupportFragmentManager();
-                        InviteFragment mInviteFragment = (InviteFragment) mFragmentManager.h0(R.id.layout_frame_invite);
-                        x ft = mFragmentManager.m();
-                        ft.u(mInviteFragment);
-                        ft.h();
+                        FragmentManager mFragmentManager = getSupportFragmentManager();
+                        InviteFragment mInviteFragment = (InviteFragment) mFragmentManager.findFragmentById(R.id.layout_frame_invite);
+                        FragmentTransaction ft = mFragmentManager.beginTransaction();
+                        ft.show(mInviteFragment);
+                        ft.commit();
                     }
                 }
                 return;
@@ -438,13 +438,13 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
 
     @Override
     public boolean hideFragment() {
-        n mFragmentManager = getSupportFragmentManager();
+        FragmentManager mFragmentManager = getSupportFragmentManager();
         // Returns true only when a visible fragment was actually hidden. Back key handling uses
         // this to consume the press.
         if (mInviteFragment.isAdded() && !mInviteFragment.isHidden()) {
-            x ft = mFragmentManager.m();
-            ft.o(mInviteFragment);
-            ft.h();
+            FragmentTransaction ft = mFragmentManager.beginTransaction();
+            ft.hide(mInviteFragment);
+            ft.commit();
             return true;
         } else {
             return false;
@@ -487,56 +487,56 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         view_bg.setVisibility(mIsLandscape ? View.VISIBLE : View.GONE);
         // The field meanings are given by the layout library: 0 ties to the parent and -1 removes
         // the constraint. Ratio strings such as "W,1:2" fix one side from the other.
-        ConstraintLayout.b_2 params_layout_frame = (ConstraintLayout.b_2) layout_frame_invite.getLayoutParams();
-        params_layout_frame.d = mIsLandscape ? -1 : 0;
-        params_layout_frame.i = mIsLandscape ? -1 : recycler_view.getId();
-        params_layout_frame.h = mIsLandscape ? 0 : -1;
-        params_layout_frame.B = mIsLandscape ? "W,1:2" : null;
+        ConstraintLayout.LayoutParams params_layout_frame = (ConstraintLayout.LayoutParams) layout_frame_invite.getLayoutParams();
+        params_layout_frame.leftToLeft = mIsLandscape ? -1 : 0;
+        params_layout_frame.topToBottom = mIsLandscape ? -1 : recycler_view.getId();
+        params_layout_frame.topToTop = mIsLandscape ? 0 : -1;
+        params_layout_frame.dimensionRatio = mIsLandscape ? "W,1:2" : null;
         layout_frame_invite.setLayoutParams(params_layout_frame);
-        ConstraintLayout.b_2 params_decode = (ConstraintLayout.b_2) decode_preview_big.getLayoutParams();
-        params_decode.B = mIsLandscape ? null : "H,1:1";
-        params_decode.k = mIsLandscape ? 0 : -1;
+        ConstraintLayout.LayoutParams params_decode = (ConstraintLayout.LayoutParams) decode_preview_big.getLayoutParams();
+        params_decode.dimensionRatio = mIsLandscape ? null : "H,1:1";
+        params_decode.bottomToBottom = mIsLandscape ? 0 : -1;
         decode_preview_big.setLayoutParams(params_decode);
-        ConstraintLayout.b_2 params_recycler = (ConstraintLayout.b_2) recycler_view.getLayoutParams();
-        params_recycler.d = mIsLandscape ? -1 : 0;
-        params_recycler.k = mIsLandscape ? 0 : -1;
-        params_recycler.B = mIsLandscape ? "W,1:4" : "H,1:1";
+        ConstraintLayout.LayoutParams params_recycler = (ConstraintLayout.LayoutParams) recycler_view.getLayoutParams();
+        params_recycler.leftToLeft = mIsLandscape ? -1 : 0;
+        params_recycler.bottomToBottom = mIsLandscape ? 0 : -1;
+        params_recycler.dimensionRatio = mIsLandscape ? "W,1:4" : "H,1:1";
         recycler_view.setLayoutParams(params_recycler);
-        ConstraintLayout.b_2 params_layout_tool = (ConstraintLayout.b_2) layout_tools.getLayoutParams();
+        ConstraintLayout.LayoutParams params_layout_tool = (ConstraintLayout.LayoutParams) layout_tools.getLayoutParams();
         // The landscape toolbar is a fixed 350dp wide, 50dp for each of seven units; portrait uses
         // 0 to take its width from constraints.
         params_layout_tool.width = mIsLandscape ? 50 * 7 * m1dp : 0;
         params_layout_tool.bottomMargin = mIsLandscape ? m1dp * 10 : 0;
-        params_layout_tool.f = mIsLandscape ? recycler_view.getId() : -1;
-        params_layout_tool.g = mIsLandscape ? -1 : 0;
-        params_layout_tool.i = mIsLandscape ? -1 : recycler_view.getId();
+        params_layout_tool.rightToLeft = mIsLandscape ? recycler_view.getId() : -1;
+        params_layout_tool.rightToRight = mIsLandscape ? -1 : 0;
+        params_layout_tool.topToBottom = mIsLandscape ? -1 : recycler_view.getId();
         layout_tools.setLayoutParams(params_layout_tool);
-        ConstraintLayout.b_2 params_layout_listener = (ConstraintLayout.b_2) btn_listener.getLayoutParams();
-        params_layout_listener.f = mIsLandscape ? btn_speak.getId() : btn_change_config.getId();
-        params_layout_listener.i = mIsLandscape ? -1 : btn_speak.getId();
-        params_layout_listener.h = mIsLandscape ? 0 : -1;
+        ConstraintLayout.LayoutParams params_layout_listener = (ConstraintLayout.LayoutParams) btn_listener.getLayoutParams();
+        params_layout_listener.rightToLeft = mIsLandscape ? btn_speak.getId() : btn_change_config.getId();
+        params_layout_listener.topToBottom = mIsLandscape ? -1 : btn_speak.getId();
+        params_layout_listener.topToTop = mIsLandscape ? 0 : -1;
         // A text size of 0 hides the button labels in landscape, leaving the icons only.
         btn_listener.setTextSize(mIsLandscape ? 0 : 14);
         btn_listener.setLayoutParams(params_layout_listener);
-        ConstraintLayout.b_2 params_layout_speak = (ConstraintLayout.b_2) btn_speak.getLayoutParams();
-        params_layout_speak.d = mIsLandscape ? -1 : 0;
-        params_layout_speak.g = mIsLandscape ? -1 : 0;
-        params_layout_speak.e = mIsLandscape ? btn_listener.getId() : -1;
-        params_layout_speak.f = mIsLandscape ? btn_change_config.getId() : -1;
-        params_layout_speak.j = mIsLandscape ? -1 : btn_listener.getId();
-        params_layout_speak.k = mIsLandscape ? 0 : -1;
+        ConstraintLayout.LayoutParams params_layout_speak = (ConstraintLayout.LayoutParams) btn_speak.getLayoutParams();
+        params_layout_speak.leftToLeft = mIsLandscape ? -1 : 0;
+        params_layout_speak.rightToRight = mIsLandscape ? -1 : 0;
+        params_layout_speak.leftToRight = mIsLandscape ? btn_listener.getId() : -1;
+        params_layout_speak.rightToLeft = mIsLandscape ? btn_change_config.getId() : -1;
+        params_layout_speak.bottomToTop = mIsLandscape ? -1 : btn_listener.getId();
+        params_layout_speak.bottomToBottom = mIsLandscape ? 0 : -1;
         params_layout_speak.topMargin = mIsLandscape ? 0 : m1dp * 80;
         btn_speak.setTextSize(mIsLandscape ? 0 : 14);
         btn_speak.setLayoutParams(params_layout_speak);
-        ConstraintLayout.b_2 params_layout_change = (ConstraintLayout.b_2) btn_change_config.getLayoutParams();
-        params_layout_change.e = mIsLandscape ? btn_speak.getId() : btn_listener.getId();
+        ConstraintLayout.LayoutParams params_layout_change = (ConstraintLayout.LayoutParams) btn_change_config.getLayoutParams();
+        params_layout_change.leftToRight = mIsLandscape ? btn_speak.getId() : btn_listener.getId();
         btn_change_config.setTextSize(mIsLandscape ? 0 : 14);
         btn_change_config.setLayoutParams(params_layout_change);
         btn_call_off.setTextSize(mIsLandscape ? 0 : 14);
-        ConstraintLayout.b_2 params_layout_total_time = (ConstraintLayout.b_2) layout_time_total.getLayoutParams();
-        params_layout_total_time.i = mIsLandscape ? -1 : recycler_view.getId();
-        params_layout_total_time.h = mIsLandscape ? 0 : -1;
-        params_layout_total_time.A = mIsLandscape ? 0.0f : 0.05f;
+        ConstraintLayout.LayoutParams params_layout_total_time = (ConstraintLayout.LayoutParams) layout_time_total.getLayoutParams();
+        params_layout_total_time.topToBottom = mIsLandscape ? -1 : recycler_view.getId();
+        params_layout_total_time.topToTop = mIsLandscape ? 0 : -1;
+        params_layout_total_time.verticalBias = mIsLandscape ? 0.0f : 0.05f;
         params_layout_total_time.topMargin = mIsLandscape ? m1dp * 10 : 0;
         layout_time_total.setLayoutParams(params_layout_total_time);
         layout_tools.setBackgroundResource(mIsLandscape ? R.drawable.bg_color_live_view_tools_l : R.drawable.bg_color_live_view_tools_p);

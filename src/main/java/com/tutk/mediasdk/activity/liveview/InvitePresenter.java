@@ -21,7 +21,8 @@ import com.tutk.mediasdk.obj.GetUIDBean;
 import com.tutk.mediasdk.push.DevicePushUtils;
 import com.tutk.p2p.TUTKP2P;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,9 +60,9 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
             // the main thread, then starts the invite.
             ServiceManager.getInstance()
                     .getUID(accountID, App.sSelfEmail, App.sToken)
-                    .p(e.a.v.a.a())
-                    .g(a.a())
-                    .a(new AbstractCustomSubscribe<GetUIDBean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new AbstractCustomSubscribe<GetUIDBean>() {
                         @Override
                         public void onSuccess(GetUIDBean data) {
                             getView().dismissLoading();

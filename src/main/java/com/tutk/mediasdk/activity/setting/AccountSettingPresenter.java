@@ -18,7 +18,8 @@ import com.tutk.mediasdk.custom.dialog.CustomAlertDialog;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.utils.WindowUtils;
 
-import e.a.v.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -33,7 +34,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
         getView().showLoading(getContext().getString(R.string.tips_loading));
         // Both subscribe and observe use the same scheduler here, unlike the other requests, which
         // observe on a different one.
-        ServiceManager.getInstance().logout(App.sSelfUID).p(a.a()).g(a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+        ServiceManager.getInstance().logout(App.sSelfUID).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onSuccess(PostBean value) {
                 getView().dismissLoading();
@@ -97,7 +98,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
         // The account ID must parse as an integer, or parseInt throws before the request is sent.
         ServiceManager.getInstance().addSelfImage(body.getPart(),
                 Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken)
-                .p(a.a()).g(e.a.p.b.a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onSuccess(PostBean value) {
                 // The server returns a relative picture path; the local URL is built by prefixing
@@ -124,7 +125,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
             return;
         }
         ServiceManager.getInstance().updateAccount(Integer.parseInt(App.sSelfAccountID), nickName,
-                App.sSelfEmail, App.sToken).p(a.a()).g(e.a.p.b.a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+                App.sSelfEmail, App.sToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onSuccess(PostBean value) {
                 App.sSelfNickName = nickName;

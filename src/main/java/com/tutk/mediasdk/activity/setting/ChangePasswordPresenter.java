@@ -13,7 +13,8 @@ import com.tutk.mediasdk.base.BasePresenter;
 import com.tutk.mediasdk.base.Contract;
 import com.tutk.mediasdk.obj.PostBean;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,9 +41,9 @@ public class ChangePasswordPresenter extends BasePresenter<Contract.IChangePassw
 
         getView().showLoading(getContext().getString(R.string.tips_loading));
         ServiceManager.getInstance().changePassword(oldPassword, newPassword, App.sSelfEmail, App.sSelfEmail, App.sToken)
-                                     .p(e.a.v.a.a())
-                                     .g(a.a())
-                                     .a(new AbstractCustomSubscribe<PostBean>() {
+                                     .subscribeOn(Schedulers.io())
+                                     .observeOn(AndroidSchedulers.mainThread())
+                                     .subscribe(new AbstractCustomSubscribe<PostBean>() {
                                          @Override
                                          public void onSuccess(PostBean postBean) {
                                              getContext().getSharedPreferences("sp_settings", Context.MODE_PRIVATE)

@@ -19,8 +19,11 @@ import com.tutk.mediasdk.obj.PostLoginBean;
 import com.tutk.mediasdk.push.TPNSManager;
 import com.tutk.mediasdk.utils.LogUtils;
 
-import e.a.p.b.a;
-import e.a.s.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Function;
+
+import org.reactivestreams.Publisher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +32,9 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
     @Override
     public void initData() {
         ServiceManager.getInstance().getAppVersion()
-                      .p(e.a.v.a.a())
-                      .g(a.a())
-                      .a(new AbstractCustomSubscribe<GetVersionBean>() {
+                      .subscribeOn(Schedulers.io())
+                      .observeOn(AndroidSchedulers.mainThread())
+                      .subscribe(new AbstractCustomSubscribe<GetVersionBean>() {
                           @Override
                           public void onSuccess(GetVersionBean getVersionBean) {
                               // The server reports a newer Android version than this build
@@ -59,11 +62,11 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
     @Override
     public void login(final String email, final String password) {
         ServiceManager.getInstance().login(email, password, TPNSManager.getSerial())
-                      .p(e.a.v.a.a())
-                      .g(e.a.v.a.a())
-                      .e(new d_2<PostLoginBean, j.a.a<GetFriendBean>>() {
+                      .subscribeOn(Schedulers.io())
+                      .observeOn(Schedulers.io())
+                      .flatMap(new Function<PostLoginBean, Publisher<GetFriendBean>>() {
                           @Override
-                          public j.a.a<GetFriendBean> a(PostLoginBean postLoginBean) throws Exception {
+                          public Publisher<GetFriendBean> apply(PostLoginBean postLoginBean) throws Exception {
                               App.sSelfAccountID = String.valueOf(postLoginBean.getMsg().getAccount_id());
                               App.sSelfUID = postLoginBean.getMsg().getAccountUID();
                               App.sSelfNickName = postLoginBean.getMsg().getNickname();
@@ -74,9 +77,9 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
                               return ServiceManager.getInstance().getFriend(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken);
                           }
                       })
-                      .e(new d_2<GetFriendBean, j.a.a<GetImageBean>>() {
+                      .flatMap(new Function<GetFriendBean, Publisher<GetImageBean>>() {
                           @Override
-                          public j.a.a<GetImageBean> a(GetFriendBean getFriendBean) throws Exception {
+                          public Publisher<GetImageBean> apply(GetFriendBean getFriendBean) throws Exception {
                               App.sFriendList.clear();
                               for(GetFriendBean.InfoBean infoBean : getFriendBean.getInfo()) {
                                   FriendInfo friendInfo = new FriendInfo();
@@ -89,7 +92,7 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
                               return ServiceManager.getInstance().getSelfImage(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken);
                           }
                       })
-                      .a(new AbstractCustomSubscribe<GetImageBean>() {
+                      .subscribe(new AbstractCustomSubscribe<GetImageBean>() {
                           @Override
                           public void onSuccess(GetImageBean getImageBean) {
                               App.sSelfImageURL = ApiHelp.MAIN_URL + getImageBean.getMsg().getUrl();

@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Drag and swipe callback that tracks the start and end positions of one drag and forwards them to
  * a listener.
  */
-public class CustomItemTouchHelpCallback extends f_2.f_3 {
+public class CustomItemTouchHelpCallback extends ItemTouchHelper.Callback {
     private final String TAG = CustomItemTouchHelpCallback.class.getSimpleName();
     private OnItemTouchCallbackListener onItemTouchCallbackListener;
     private int srcPosition = -1;
@@ -28,22 +28,22 @@ public class CustomItemTouchHelpCallback extends f_2.f_3 {
      * 用于定义拖拽或侧滑支持的方向
      */
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         Log.i(TAG, " ==========getMovementFlags=========== ");
         int dragFlags = 0;
         int swipeFlags = 0;
-        RecyclerView.p manager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         // Staggered and grid layouts allow dragging in all four directions and never swipe.
         if (manager instanceof StaggeredGridLayoutManager) {//瀑布型布局
             // 上下左右 (1 | 2 | 4 | 8)
             final int dragFlag = 15;
             final int swipeFlag = 0;
-            return f_2.f_3.makeMovementFlags(dragFlag, swipeFlag);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlag, swipeFlag);
         } else if (manager instanceof GridLayoutManager) {//网格型布局
             // 上下左右 (1 | 2 | 4 | 8)
             final int dragFlag = 15;
             final int swipeFlag = 0;
-            return f_2.f_3.makeMovementFlags(dragFlag, swipeFlag);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlag, swipeFlag);
         } else if (manager instanceof LinearLayoutManager) {//线性布局
             final int orientation = ((LinearLayoutManager) manager).getOrientation();
             if (orientation == LinearLayoutManager.HORIZONTAL) {
@@ -57,7 +57,7 @@ public class CustomItemTouchHelpCallback extends f_2.f_3 {
             }
             // An orientation other than HORIZONTAL or VERTICAL leaves both flags at 0, which gives
             // no movement.
-            return f_2.f_3.makeMovementFlags(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
         // Any other layout manager gets no drag or swipe at all.
         return 0;
@@ -67,7 +67,7 @@ public class CustomItemTouchHelpCallback extends f_2.f_3 {
      * 当Item被滑动的时候被调用
      */
     @Override
-    public void onSwiped(RecyclerView.e0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (onItemTouchCallbackListener != null) {
             Log.i(TAG, "++++++++++++++++onSwiped++++++++++++++++");
             onItemTouchCallbackListener.onSwiped(viewHolder.getAdapterPosition());
@@ -78,7 +78,7 @@ public class CustomItemTouchHelpCallback extends f_2.f_3 {
      * 当Item被拖拽的时候被调用
      */
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.e0 viewHolder, RecyclerView.e0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         Log.i(TAG, "++++++++++++++++onMove++++++++++++++++");
         // Only the latest target is kept, so onMoveStop receives the last position the item was
         // moved over.
@@ -105,7 +105,7 @@ public class CustomItemTouchHelpCallback extends f_2.f_3 {
         2 (DRAG):拖拽
          */
     @Override
-    public void onSelectedChanged(RecyclerView.e0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
         Log.i(TAG, " ==========onSelectedChanged=========== " + actionState);
         switch (actionState) {

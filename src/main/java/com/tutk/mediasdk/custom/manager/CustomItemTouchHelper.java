@@ -1,6 +1,6 @@
 package com.tutk.mediasdk.custom.manager;
 
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.lang.reflect.Field;
 
@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
  * Touch helper that keeps a handle on its own callback so drag and swipe can be toggled after
  * construction.
  */
-public class CustomItemTouchHelper extends f_2 {
+public class CustomItemTouchHelper extends ItemTouchHelper {
     private CustomItemTouchHelpCallback itemTouchHelpCallback;
 
     public CustomItemTouchHelper(CustomItemTouchHelpCallback.OnItemTouchCallbackListener onItemTouchCallbackListener) {
@@ -16,7 +16,7 @@ public class CustomItemTouchHelper extends f_2 {
         try {
             // The superclass keeps the callback in a private field, so it is read back through
             // reflection.
-            Field field = f_2.class.getDeclaredField("mCallback");
+            Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
             field.setAccessible(true);
             itemTouchHelpCallback = (CustomItemTouchHelpCallback) field.get(this);
         } catch (NoSuchFieldException | IllegalAccessException e) {

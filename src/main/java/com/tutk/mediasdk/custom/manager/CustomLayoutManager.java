@@ -9,7 +9,7 @@ public class CustomLayoutManager extends StaggeredGridLayoutManager {
     }
 
     @Override
-    public void onLayoutChildren(RecyclerView.w recycler, RecyclerView.b0 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {

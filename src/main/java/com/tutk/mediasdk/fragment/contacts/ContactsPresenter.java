@@ -2,7 +2,9 @@ package com.tutk.mediasdk.fragment.contacts;
 
 import android.content.DialogInterface;
 
-import c.b.a.a.d_2;
+import com.github.stuxuhai.jpinyin.PinyinException;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
@@ -14,11 +16,13 @@ import com.tutk.mediasdk.custom.dialog.CustomAlertDialog;
 import com.tutk.mediasdk.obj.FriendInfo;
 import com.tutk.mediasdk.obj.PostBean;
 
-import e.a.e_2;
-import e.a.f_2;
-import e.a.g_2;
-import e.a.p.b.a;
-import e.a.s.c_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +40,7 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
         // The UID is read before the request so the success handler removes the matching friend
         // from the full list.
         String uid = mContactsList.get(position).mUID;
-        ServiceManager.getInstance().deleteFriend(Integer.parseInt(App.sSelfAccountID), uid, App.sSelfEmail, App.sToken).p(e.a.v.a.a()).g(a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+        ServiceManager.getInstance().deleteFriend(Integer.parseInt(App.sSelfAccountID), uid, App.sSelfEmail, App.sToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onServerError(Throwable e)
             {
@@ -167,14 +171,14 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
 
     @Override
     public void updateList() {
-        e_2.c(new g_2<Object>() {
+        Flowable.create(new FlowableOnSubscribe<Object>() {
             @Override
-            public void a(f_2<Object> emitter) throws Exception {
+            public void subscribe(FlowableEmitter<Object> emitter) throws Exception {
                 // Sorts the shared list in place off the main thread.
                 Collections.sort(App.sFriendList, new SortComparator());
                 emitter.onNext(1);
             }
-        }, e.a.a.BUFFER).p(e.a.v.a.a()).g(e.a.v.a.a()).m(new c_2<Object>() {
+        }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // The view may be gone by the time the result arrives, so the update is skipped
@@ -197,8 +201,8 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
             // Fill in the pinyin spelling of every nickname before sorting
             for (FriendInfo friend : App.sFriendList) {
                 try {
-                    friend.mPingYin = c.b.a.a.e_2.b(friend.mNickName, " ", d_2.WITHOUT_TONE);
-                } catch (c.b.a.a.c_2 exception) {
+                    friend.mPingYin = PinyinHelper.convertToPinyinString(friend.mNickName, " ", PinyinFormat.WITHOUT_TONE);
+                } catch (PinyinException exception) {
                     exception.printStackTrace();
                 }
             }

@@ -16,9 +16,10 @@ import com.tutk.mediasdk.obj.GetHistoryBean;
 import com.tutk.mediasdk.obj.GetHistoryBean.InfoBean;
 import com.tutk.mediasdk.obj.PostBean;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.a.c_2;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
 
         // Drops the trailing comma. For example, "100,200," becomes "100,200".
         ids.delete(ids.length() - 1, ids.length());
-        ServiceManager.getInstance().deleteHistory(Integer.parseInt(App.sSelfAccountID), ids.toString(), App.sSelfEmail, App.sToken).p(e.a.v.a.a()).g(a.a()).a(new AbstractCustomSubscribe<PostBean>() {
+        ServiceManager.getInstance().deleteHistory(Integer.parseInt(App.sSelfAccountID), ids.toString(), App.sSelfEmail, App.sToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AbstractCustomSubscribe<PostBean>() {
             @Override
             public void onSuccess(PostBean t) {
                 // delete data base histroy content
@@ -139,11 +140,11 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
     public void updateList() {
         getView().showLoading(getContext().getString(R.string.tips_loading));
 
-        ServiceManager.getInstance().getHistory(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken).p(e.a.v.a.a()).g(e.a.v.a.a()).a(
+        ServiceManager.getInstance().getHistory(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(
                 new AbstractCustomSubscribe<GetHistoryBean>() {
                     long requestStartTime;
                     @Override
-                    public void onSubscribe(c_2 s) {
+                    public void onSubscribe(Subscription s) {
                         super.onSubscribe(s);
                         // Recorded so the loading indicator can be kept up for at least
                         // LOADING_TIME milliseconds.
