@@ -2,7 +2,7 @@ package com.tutk.mediasdk.api;
 
 public class ApiHelp
 {
-    public static final String MAIN_URL = "https://api.service.example";
+    public static final String MAIN_URL = System.getProperty("mediasdk.server", "https://api.service.example");
 
     public static final int HTTP_CODE_SUCCESS = 0;
     public static final int HTTP_CODE_OK = 1;

@@ -68,7 +68,7 @@ public final class ServiceManager {
       // Built once inside the static initializer; a failure here surfaces as an
       // ExceptionInInitializerError on first access.
       instance = new Retrofit.Builder()
-          .baseUrl("https://api.service.example")
+          .baseUrl(ApiHelp.MAIN_URL)
           .client(getOkHttpClientBuilder().build())
           .addConverterFactory(CustomGsonConverterFactory.create())
           .addCallAdapterFactory(RxJava2CallAdapterFactory

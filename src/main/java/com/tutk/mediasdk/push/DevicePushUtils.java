@@ -17,7 +17,7 @@ public class DevicePushUtils {
         // drops anything more than 25 s old, so the clocks on both sides must roughly agree.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT00:00"));
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://push.iotcplatform.com/tpns?");
+        stringBuilder.append(TPNSManager.FOREIGN_PUSH);
         stringBuilder.append("cmd=event");
         stringBuilder.append("&uid=").append(deviceUID);
         stringBuilder.append("&event_type=").append(eventType);
@@ -37,7 +37,7 @@ public class DevicePushUtils {
      */
     public static void register(String accountID) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://push.iotcplatform.com/tpns?");
+        stringBuilder.append(TPNSManager.FOREIGN_PUSH);
         stringBuilder.append("cmd=device");
         stringBuilder.append("&uid=").append(accountID);
         new TPNSTask().execute(stringBuilder.toString());

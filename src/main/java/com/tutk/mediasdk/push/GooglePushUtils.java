@@ -75,7 +75,7 @@ public class GooglePushUtils {
         String lang = TPNSManager.getLanguage();
         String model = TPNSManager.getModel();
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://push.iotcplatform.com/tpns?");
+        stringBuilder.append(TPNSManager.FOREIGN_PUSH);
         stringBuilder.append("cmd=client");
         stringBuilder.append("&os=android");
         stringBuilder.append("&appid=").append(GOOGLE_PUSH_APPID);
@@ -102,7 +102,7 @@ public class GooglePushUtils {
 
             String udid = TPNSManager.getSerial();
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("https://push.iotcplatform.com/tpns?");
+            stringBuilder.append(TPNSManager.FOREIGN_PUSH);
             stringBuilder.append("cmd=mapsync");
             stringBuilder.append("&os=android");
             stringBuilder.append("&appid=").append(GOOGLE_PUSH_APPID);
@@ -120,7 +120,7 @@ public class GooglePushUtils {
     public static void unMapping(String accountID) {
         String udid = TPNSManager.getSerial();
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://push.iotcplatform.com/tpns?");
+        stringBuilder.append(TPNSManager.FOREIGN_PUSH);
         stringBuilder.append("cmd=rm_mapping");
         stringBuilder.append("&os=android");
         stringBuilder.append("&appid=").append(GOOGLE_PUSH_APPID);
@@ -135,7 +135,7 @@ public class GooglePushUtils {
      */
     public static void unmappingUUID(String accountID, String deviceuuid) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://push.iotcplatform.com/tpns?");
+        stringBuilder.append(TPNSManager.FOREIGN_PUSH);
         stringBuilder.append("cmd=rm_mapping");
         stringBuilder.append("&os=android");
         stringBuilder.append("&appid=").append(GOOGLE_PUSH_APPID);

@@ -40,7 +40,7 @@ import java.util.UUID;
  */
 public class TPNSManager {
     private static final String TAG = "TPNSManager";
-    public static final String FOREIGN_PUSH = "https://push.iotcplatform.com/tpns?";
+    public static final String FOREIGN_PUSH = System.getProperty("mediasdk.push", "https://push.iotcplatform.com/tpns?");
 
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();

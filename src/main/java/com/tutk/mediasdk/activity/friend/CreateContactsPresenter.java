@@ -7,6 +7,7 @@ import android.util.ArrayMap;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.api.UploadFileRequestBody;
@@ -85,7 +86,7 @@ public class CreateContactsPresenter extends BasePresenter<Contract.ICreateConta
                     info.mNickName = infoBean.getNickname();
                     info.mUID = infoBean.getFriendUID();
                     // Image URLs from the server are relative and get the host prefixed here.
-                    info.mImageUrl = "https://demo-server.example" + infoBean.getPicurl();
+                    info.mImageUrl = ApiHelp.MAIN_URL + infoBean.getPicurl();
                     App.sFriendList.add(info);
                 }
 

@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.api.UploadFileRequestBody;
@@ -98,7 +99,7 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
             public void onSuccess(PostBean bean) {
                 // Stores an absolute URL built from the relative path; the view's image callback
                 // dismisses the loading state.
-                String chatImageUrl = "https://demo-server.example" + bean.getPicurl();
+                String chatImageUrl = ApiHelp.MAIN_URL + bean.getPicurl();
                 App.sFriendList.get(position).mImageUrl = chatImageUrl;
                 getView().setImage(chatImageUrl, true);
             }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.api.UploadFileRequestBody;
 import com.tutk.mediasdk.base.App;
@@ -103,7 +104,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
             public void onSuccess(PostBean value) {
                 // The server returns a relative picture path; the local URL is built by prefixing
                 // the host.
-                App.sSelfImageURL = "https://media-demo.example" + value.getPicurl();
+                App.sSelfImageURL = ApiHelp.MAIN_URL + value.getPicurl();
                 getView().dismissLoading();
                 getView().showToast(R.string.tips_upload_image_success);
             }
