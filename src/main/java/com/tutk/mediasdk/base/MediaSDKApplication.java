@@ -12,6 +12,7 @@ import com.tutk.libTUTKMedia.inner.OnCheckListener;
 import com.tutk.mediasdk.activity.account.LoginActivity;
 import com.tutk.mediasdk.db.DatabaseManager;
 import com.tutk.mediasdk.push.GooglePushUtils;
+import com.tutk.mediasdk.utils.WindowUtils;
 
 import java.util.Calendar;
 import java.util.Stack;
@@ -46,7 +47,7 @@ public class MediaSDKApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-
+            WindowUtils.setActivity(activity);
         }
 
         @Override
@@ -59,7 +60,7 @@ public class MediaSDKApplication extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
-
+            if (WindowUtils.getActivity() == activity) WindowUtils.setActivity(null);
         }
 
         @Override
