@@ -38,7 +38,7 @@ public class MediaSDKService extends Service {
 
     @Override
     public void onDestroy() {
-        super.onCreate();
+        super.onDestroy();
         LogUtils.i(TAG, " onDestroy ");
     }
 
