@@ -211,7 +211,7 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
         //call response
         if (type == 2306) {
 
-            CustomCommand.SMsgAVIoctrlCallResp callResp = CustomCommand.SMsgAVIoctrlCallResp.parseToStruct(data);
+            CustomCommand.SMsgAVIoctrlCallResp.Struct callResp = CustomCommand.SMsgAVIoctrlCallResp.parseToStruct(data);
 
             // The peer accepted: receiving, listening, speaking and, for a double call, sending
             // video all start before the live view opens.
