@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.api.UploadFileRequestBody;
@@ -17,10 +18,11 @@ import com.tutk.mediasdk.obj.FriendInfo;
 import com.tutk.mediasdk.obj.PostBean;
 import com.tutk.mediasdk.utils.WindowUtils;
 
-import e.a.p.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import h.b0;
-import h.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 
@@ -57,9 +59,9 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                         nickName,
                         App.sSelfEmail,
                         App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
                     @Override
                     public void onSuccess(PostBean bean) {
                         getView().dismissLoading();
@@ -97,7 +99,7 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
             public void onSuccess(PostBean bean) {
                 // Stores an absolute URL built from the relative path; the view's image callback
                 // dismisses the loading state.
-                String chatImageUrl = "https://demo-server.example" + bean.getPicurl();
+                String chatImageUrl = ApiHelp.MAIN_URL + bean.getPicurl();
                 App.sFriendList.get(position).mImageUrl = chatImageUrl;
                 getView().setImage(chatImageUrl, true);
             }
@@ -112,18 +114,18 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
         byte[] data = WindowUtils.compressImage(imagePath);
         UploadFileRequestBody requestBody = new UploadFileRequestBody(subscribe, data, new File(imagePath).getName());
 
-        ArrayMap<String, b0> requestBodyMap = new ArrayMap<>(1);
+        ArrayMap<String, RequestBody> requestBodyMap = new ArrayMap<>(1);
         // The upload is tied to the friend by the cached UID.
-        requestBodyMap.put("friendUID", b0.create(v.c("application/octet-stream"), App.sFriendList.get(position).mUID));
+        requestBodyMap.put("friendUID", RequestBody.create(MediaType.parse("application/octet-stream"), App.sFriendList.get(position).mUID));
 
         ServiceManager.getInstance()
                 .addFriendImage(requestBody.getPart(),
                         requestBodyMap,
                         Integer.parseInt(App.sSelfAccountID),
                         App.sSelfEmail, App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(subscribe);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscribe);
     }
 
     @Override
@@ -157,9 +159,9 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                         App.sFriendList.get(position).mUID,
                         App.sSelfEmail,
                         App.sToken)
-                .p(e.a.v.a.a())
-                .g(a.a())
-                .a(new AbstractCustomSubscribe<PostBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCustomSubscribe<PostBean>() {
                     @Override
                     public void onSuccess(PostBean bean) {
                         getView().dismissLoading();
