@@ -9,11 +9,11 @@ import com.tutk.p2p.utils.Packet;
 
 class AudioReceiveThread extends Thread {
     private boolean running = true;
-    private P2PClientManager.ChannelInfo clientSession;
+    private P2PClient.ChannelInfo clientSession;
     private P2PDeviceManager.DesSession deviceSession;
     private final Object lock = new Object();
 
-    public AudioReceiveThread(P2PClientManager.ChannelInfo session) {
+    public AudioReceiveThread(P2PClient.ChannelInfo session) {
         this.clientSession = session;
     }
 

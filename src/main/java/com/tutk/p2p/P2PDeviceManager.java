@@ -512,8 +512,8 @@ class P2PDeviceManager {
         @Override
         public int password_auth(String viewAcc, String[] viewPwd) {
             if (!TextUtils.isEmpty(viewAcc) && viewPwd != null) {
-                viewPwd[0] = "PASSWORD_PLACEHOLDER";
-            } else {
+                viewPwd[0] = TUTKP2P.DEFAULT_PASSWORD;
+            } else if (viewPwd != null) {
                 viewPwd[0] = "";
             }
             return 0;
@@ -523,7 +523,7 @@ class P2PDeviceManager {
     private class TokenAuthHandler implements AVAPIs.avTokenAuthFn {
         @Override
         public int token_auth(String clientToken, String[] deviceToken) {
-            deviceToken[0] = "PASSWORD_PLACEHOLDER";
+            deviceToken[0] = TUTKP2P.DEFAULT_PASSWORD;
             return 0;
         }
     }

@@ -12,7 +12,7 @@ import com.tutk.p2p.utils.Packet;
 class ReceiveIOCtrlThread extends Thread {
 
     private P2PClient.ChannelInfo session = null;
-    private P2PDeviceManager.DeviceSession device = null;
+    private P2PDeviceManager.DesSession device = null;
 
     private boolean running = true;
     private final Object lock = new Object();
@@ -22,7 +22,7 @@ class ReceiveIOCtrlThread extends Thread {
         this.session = session;
     }
 
-    public ReceiveIOCtrlThread(P2PDeviceManager.DeviceSession session) {
+    public ReceiveIOCtrlThread(P2PDeviceManager.DesSession session) {
         this.device = session;
     }
 
@@ -87,31 +87,31 @@ class ReceiveIOCtrlThread extends Thread {
                     // listening and receiving before listeners see the message.
                     switch (ioctrlType[0]) {
                         case 768:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startSpeaking(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startSpeaking(device.sid);
                             break;
                         case 769:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopSpeaking(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopSpeaking(device.sid);
                             break;
 
                         case 511:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startSendVideo(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startSendVideo(device.sid);
                             break;
                         case 767:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopSendVideo(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopSendVideo(device.sid);
                             break;
 
                         case 848:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startListener(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startListener(device.sid);
                             break;
                         case 849:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopListener(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopListener(device.sid);
                             break;
 
                         case 1023:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startReceiveVideo(device.sessionId, false);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startReceiveVideo(device.sid, false);
                             break;
                         case 1279:
-                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopReceiveVideo(device.sessionId);
+                            ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopReceiveVideo(device.sid);
                             break;
                     }
                 }
@@ -126,7 +126,7 @@ class ReceiveIOCtrlThread extends Thread {
 
                 if (device != null){
                     for (int i = 0; i < TUTKP2P.TK_getDeviceListeners().size(); i++) {
-                        TUTKP2P.TK_getDeviceListeners().get(i).receiveIOCtrlDataInfo(device.sessionId, ioctrlType[0], data);
+                        TUTKP2P.TK_getDeviceListeners().get(i).receiveIOCtrlDataInfo(device.sid, ioctrlType[0], data);
                     }
 
                 }

@@ -11,7 +11,7 @@ import com.tutk.p2p.utils.Packet;
  */
 class ReceiveVideoThread extends Thread {
     private P2PClient.ChannelInfo session = null;
-    private P2PDeviceManager.DeviceSession device = null;
+    private P2PDeviceManager.DesSession device = null;
 
     private boolean running = true;
     private final Object lock = new Object();
@@ -22,7 +22,7 @@ class ReceiveVideoThread extends Thread {
         this.session = session;
     }
 
-    public ReceiveVideoThread(P2PDeviceManager.DeviceSession session) {
+    public ReceiveVideoThread(P2PDeviceManager.DesSession session) {
         this.device = session;
     }
 
@@ -117,7 +117,7 @@ class ReceiveVideoThread extends Thread {
 
                 if (device != null) {
                     for (int i = 0; i < TUTKP2P.TK_getDeviceListeners().size(); i++) {
-                        TUTKP2P.TK_getDeviceListeners().get(i).receiveVideoInfo(device.sessionId, data, ts, pnTimeStamp[0], quality, isKeyFrame);
+                        TUTKP2P.TK_getDeviceListeners().get(i).receiveVideoInfo(device.sid, data, ts, pnTimeStamp[0], quality, isKeyFrame);
                     }
                 }
             } else if (ret == -20012) {

@@ -16,7 +16,7 @@ class SendAudioThread extends Thread {
     private final Object lock = new Object();
 
     private P2PClient.ChannelInfo session = null;
-    private P2PDeviceManager.DeviceSession device = null;
+    private P2PDeviceManager.DesSession device = null;
 
     private volatile ArrayList<AudioDataInfo> audioQueue = new ArrayList<>();
 
@@ -25,7 +25,7 @@ class SendAudioThread extends Thread {
 
     }
 
-    public SendAudioThread(P2PDeviceManager.DeviceSession session) {
+    public SendAudioThread(P2PDeviceManager.DesSession session) {
         this.device = session;
     }
 

@@ -11,7 +11,7 @@ import com.tutk.p2p.utils.Packet;
 class SendIOCtrlThread extends Thread {
 
     private P2PClient.ChannelInfo session = null;
-    private P2PDeviceManager.DeviceSession device = null;
+    private P2PDeviceManager.DesSession device = null;
 
     private boolean running = true;
     private final Object lock = new Object();
@@ -20,7 +20,7 @@ class SendIOCtrlThread extends Thread {
         this.session = session;
     }
 
-    public SendIOCtrlThread(P2PDeviceManager.DeviceSession session) {
+    public SendIOCtrlThread(P2PDeviceManager.DesSession session) {
         this.device = session;
     }
 
@@ -85,7 +85,7 @@ class SendIOCtrlThread extends Thread {
                 ioctrlSet = session.ioCtrlQueue.poll();
             }
             else {
-                ioctrlSet = device.ioCtrlQueue.poll();
+                ioctrlSet = device.mIOCtrlQueue.poll();
             }
 
             // Rechecks after poll so a message taken during shutdown is not sent.
@@ -104,7 +104,7 @@ class SendIOCtrlThread extends Thread {
 
                     if (device != null) {
                         for (int i = 0; i < TUTKP2P.TK_getDeviceListeners().size(); i++) {
-                            TUTKP2P.TK_getDeviceListeners().get(i).sendIOCtrlDataInfo(device.sessionId, ioctrlSet.IOCtrlType, result, ioctrlSet.IOCtrlBuf);
+                            TUTKP2P.TK_getDeviceListeners().get(i).sendIOCtrlDataInfo(device.sid, ioctrlSet.IOCtrlType, result, ioctrlSet.IOCtrlBuf);
                         }
                     }
 
@@ -117,7 +117,7 @@ class SendIOCtrlThread extends Thread {
                         session.ioCtrlQueue.enqueue(ioctrlSet.IOCtrlType, ioctrlSet.IOCtrlBuf);
                     }
                     else {
-                        device.ioCtrlQueue.enqueue(ioctrlSet.IOCtrlType, ioctrlSet.IOCtrlBuf);
+                        device.mIOCtrlQueue.enqueue(ioctrlSet.IOCtrlType, ioctrlSet.IOCtrlBuf);
                     }
 
                     synchronized (lock) {

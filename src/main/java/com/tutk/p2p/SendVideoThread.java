@@ -16,7 +16,7 @@ class SendVideoThread extends Thread {
     private final Object lock = new Object();
 
     private P2PClient.ChannelInfo session = null;
-    private P2PDeviceManager.DeviceSession device = null;
+    private P2PDeviceManager.DesSession device = null;
 
     private volatile ArrayList<VideoDataInfo> videoQueue = new ArrayList<>();
 
@@ -24,7 +24,7 @@ class SendVideoThread extends Thread {
         this.session = session;
     }
 
-    public SendVideoThread(P2PDeviceManager.DeviceSession session) {
+    public SendVideoThread(P2PDeviceManager.DesSession session) {
         this.device = session;
     }
 
