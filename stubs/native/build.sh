@@ -9,7 +9,7 @@ for d in "$here"/*/; do
   [ -d "$d" ] || continue
   name=$(basename "$d")
   flags=$(cat "$d/LIBS" 2>/dev/null || true)
-  src=$(ls "$d"*.c "$d"*.cc 2>/dev/null)
+  src=$(ls "$d"*.c "$d"*.cc 2>/dev/null || true)
   [ -n "$src" ] || continue
   cc=gcc; ls "$d"*.cc > /dev/null 2>&1 && cc=g++
   $cc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/lib$name.so" $src $flags
