@@ -54,7 +54,7 @@ class MediaVideoEncoder {
 		this.listener = listener;
 	}
 
-	protected void start(String mime, int supportRotation, int width, int height, int fps, int bitrate, int iFrameInterval) {
+	protected void startEncoder(String mime, int supportRotation, int width, int height, int fps, int bitrate, int iFrameInterval) {
 
 		this.width = width;
 		this.height = height;
@@ -131,7 +131,7 @@ class MediaVideoEncoder {
 	 * The thread is stopped and joined before the codec is stopped so that no codec call races the
 	 * release.
 	 */
-	protected void stop() {
+	protected void stopEncoder() {
 		if (encodeThread != null) {
 			encodeThread.requestStop();
 			try {
