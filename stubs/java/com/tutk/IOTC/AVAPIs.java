@@ -23,11 +23,11 @@ public class AVAPIs {
     private static final Map<Integer, End> ENDS = new HashMap<>();
     private static int maxChannels, nextAvIndex;
 
-    /** A client's AV start waiting for the server: result stays 1 until the server answers. */
+    /** A client's AV start waiting for the server: result stays null until the server answers. */
     static class Request {
         final IOTCAPIs.Session session;
         final String account, password;
-        int result = 1;
+        Integer result;
 
         Request(IOTCAPIs.Session session, String account, String password) {
             this.session = session;
@@ -148,12 +148,12 @@ public class AVAPIs {
             s.peer.requests.put(ch, r);
             IOTCAPIs.NET.notifyAll();
             long deadline = System.currentTimeMillis() + in.timeout_sec * 1000L;
-            while (r.result == 1) {
+            while (r.result == null) {
                 int error = 0;
                 if (s.clientExit.remove(ch)) error = ER_CLIENT_EXIT;
                 else if (s.closed || s.remoteClosed) error = ER_SESSION_CLOSE_BY_REMOTE;
                 else if (!IOTCAPIs.waitUntil(deadline)) error = ER_TIMEOUT;
-                if (error != 0 && r.result == 1) {
+                if (error != 0 && r.result == null) {
                     s.peer.requests.remove(ch, r);
                     return error;
                 }
