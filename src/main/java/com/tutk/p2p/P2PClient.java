@@ -449,6 +449,9 @@ class P2PClient {
             pendingSid = IOTCAPIs.IOTC_Get_SessionID();
             if(pendingSid < 0){
                 P2PLogUtils.e("Client","===ThreadConnect exit=== IOTC_Get_SessionID " + pendingSid);
+                for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
+                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,pendingSid,3);
+                }
                 return;
             }
             // Blocks until the parallel connect finishes or stopConnecting() aborts it through
