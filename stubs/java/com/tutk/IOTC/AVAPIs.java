@@ -306,7 +306,7 @@ public class AVAPIs {
     }
 
     public interface avIdentityArrayRequestFn {
-        void identity_array_request(int avIndex, java.util.ArrayList<St_AvIdentity> identities, int[] maxCount);
+        void identity_array_request(int avIndex, ArrayList<St_AvIdentity> identities, int[] maxCount);
     }
 
     public interface avAbilityRequestFn {
