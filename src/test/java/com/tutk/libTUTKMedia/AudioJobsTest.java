@@ -1,0 +1,133 @@
+package com.tutk.libTUTKMedia;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.tutk.libTUTKMedia.inner.ITUTKMedia;
+import com.tutk.libTUTKMedia.inner.OnMediaListener;
+import com.tutk.libTUTKMedia.inner.SimpleMediaListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static com.tutk.libTUTKMedia.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Audio jobs of the library as a call screen uses them: capture, decode + mix + play, echo control. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+    private final ITUTKMedia media = TUTKMedia.TK_getInstance();
+    private final List<byte[]> encoded = new CopyOnWriteArrayList<>();
+    private final OnMediaListener listener = new SimpleMediaListener() {
+        @Override
+        public void onAudioEncodeCallback(byte[] buffer, int size, long ts) {
+            encoded.add(Arrays.copyOf(buffer, size));
+        }
+    };
+
+    @After
+    public void tearDown() {
+        media.TK_audio_stopCapture();
+        media.TK_decode_stopDecodeAllAudio();
+        media.TK_unRegisterListener(listener);
+    }
+
+    @Test
+    public void captureEncodesMicrophonePcmToG711() throws Exception {
+        ShadowAudioRecord.setSource(new MediaTestSupport.Mic());
+        media.TK_registerListener(listener);
+        media.TK_audio_startCapture(8000, 16, 137, 800);
+        waitFor(() -> encoded.size() >= 3);
+
+        int n = 0;
+        for (byte[] frame : encoded.subList(0, 3)) {
+            assertEquals(400, frame.length);
+            for (byte u : frame) {
+                short pcm = MediaTestSupport.Mic.sample(n++);
+                assertTrue(Math.abs(MediaTestSupport.ulaw(u) - pcm) <= Math.abs(pcm) / 16 + 16);
+            }
+        }
+    }
+
+    @Test
+    public void decodeMixPlaysPcmWithVolumeAndSpeakerphone() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        byte[] g711 = voice();
+        media.TK_decode_startDecodeAudio("peer", 8000, 16, 137);
+        for (int i = 0; i < 5; i++) {
+            media.TK_decode_onReceiveAndPlayAudio("peer", g711, g711.length, 1000 + i * 20);
+        }
+        waitFor(() -> played.size() >= 5 * 320);
+
+        byte[] expected = new byte[320];
+        for (int i = 0; i < g711.length; i++) {
+            int pcm = MediaTestSupport.ulaw(g711[i]);
+            expected[2 * i] = (byte) pcm;
+            expected[2 * i + 1] = (byte) (pcm >> 8);
+        }
+        synchronized (played) {
+            assertArrayEquals(expected, Arrays.copyOf(played.toByteArray(), 320));
+        }
+        assertTrue(media.TK_audio_setPlayVolume(0));
+        assertTrue(media.TK_audio_setPlayVolume(10));
+        assertFalse(media.TK_audio_setPlayVolume(11));
+
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        media.TK_audio_setSpeakerphoneOn(false);
+        assertFalse(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_CALL, am.getMode());
+        media.TK_audio_setSpeakerphoneOn(true);
+        assertTrue(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+    }
+
+    @Test
+    public void echoControlRunsWhileCaptureAndDecodeRun() throws Exception {
+        ShadowAudioRecord.setSource(new MediaTestSupport.Mic());
+        media.TK_registerListener(listener);
+        media.TK_decode_startDecodeAudio("peer", 8000, 16, 137);
+        media.TK_audio_startCapture(8000, 16, 137, 800);
+        // the peer's voice arrives while the microphone runs
+        for (int i = 0; i < 20 && encoded.size() < 10; i++) {
+            media.TK_decode_onReceiveAndPlayAudio("peer", voice(), 160, i * 50);
+            Thread.sleep(50);
+        }
+        waitFor(() -> encoded.size() >= 10);
+        assertTrue(TUTKMedia.sIsRequestAEC);
+        assertNotNull(TUTKMedia.sAECM);
+
+        media.TK_decode_stopDecodeAllAudio();
+        assertFalse(TUTKMedia.sIsRequestAEC);
+        media.TK_audio_stopCapture();
+        assertNull(TUTKMedia.sAECM);
+    }
+
+    /** 20 ms of the peer's G.711 voice. */
+    private static byte[] voice() {
+        byte[] g711 = new byte[160];
+        for (int i = 0; i < g711.length; i++) {
+            g711[i] = (byte) (i * 37);
+        }
+        return g711;
+    }
+}
