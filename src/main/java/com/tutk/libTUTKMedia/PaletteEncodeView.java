@@ -139,8 +139,7 @@ public class PaletteEncodeView extends View {
         mDrawingList.add(item);
         mCanEraser = true;
         if (mStatusListener != null) {
-            // Listener receives canRedo first, then canUndo.
-            mStatusListener.onUndoRedoStatusChanged(canRedo(), canUndo());
+            mStatusListener.onUndoRedoStatusChanged(canUndo(), canRedo());
         }
     }
 
@@ -522,7 +521,7 @@ public class PaletteEncodeView extends View {
             mRemovedList.add(item);
             reDraw();
             if (mStatusListener != null) {
-                mStatusListener.onUndoRedoStatusChanged(canRedo(), canUndo());
+                mStatusListener.onUndoRedoStatusChanged(canUndo(), canRedo());
             }
         }
     }
@@ -539,7 +538,7 @@ public class PaletteEncodeView extends View {
             mCanEraser = true;
             reDraw();
             if (mStatusListener != null) {
-                mStatusListener.onUndoRedoStatusChanged(canRedo(), canUndo());
+                mStatusListener.onUndoRedoStatusChanged(canUndo(), canRedo());
             }
         }
     }
@@ -563,7 +562,7 @@ public class PaletteEncodeView extends View {
         mBufferBitmap.eraseColor(Color.TRANSPARENT);
         invalidate();
         if (mStatusListener != null) {
-            mStatusListener.onUndoRedoStatusChanged(canRedo(), canUndo());
+            mStatusListener.onUndoRedoStatusChanged(canUndo(), canRedo());
         }
     }
 
