@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -22,9 +21,8 @@ import static com.tutk.libTUTKMedia.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Palette drawing: a stroke, undo / redo, clear, save, and the drawing encoded to H.264 (real pixels: native graphics). */
+/** Palette drawing: a stroke, undo / redo, clear, save, and the drawing encoded to H.264 */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaletteEncodeViewTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -57,7 +55,7 @@ public class PaletteEncodeViewTest {
         assertTrue(jpg.length() > 0);
 
         List<byte[]> encoded = new CopyOnWriteArrayList<>();
-        view.startEncode(true, 160, 120, new OnEncodeListener() {
+        view.startEncode(true, 200, 150, new OnEncodeListener() {
             @Override
             public void onVideoEncodeCallback(byte[] buffer, int width, int height, boolean key, long ts) {
                 encoded.add(buffer.clone());
@@ -67,6 +65,13 @@ public class PaletteEncodeViewTest {
             public void onVideoEncodeUnSupport() {
             }
         });
+        // the user keeps drawing while the drawing is encoded
+        touch(view, MotionEvent.ACTION_DOWN, 10, 140);
+        for (int i = 0; i < 200 && encoded.isEmpty(); i++) {
+            touch(view, MotionEvent.ACTION_MOVE, 10 + i % 150, 140 - i % 100);
+            Thread.sleep(100);
+        }
+        touch(view, MotionEvent.ACTION_UP, 10, 140);
         waitFor(() -> !encoded.isEmpty());
         view.stopEncode();
         assertTrue(hasNal(encoded.get(0), 7) && hasNal(encoded.get(0), 5));
