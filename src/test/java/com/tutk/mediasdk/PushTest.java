@@ -2,7 +2,6 @@ package com.tutk.mediasdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class PushTest {
         Map<String, String> rm = tpns("rm_mapping", uid);
         assertEquals(TPNSManager.getSerial(), rm.get("udid"));
         assertEquals("0", rm.get("interval"));
-        assertNotEquals(token, FirebaseMessaging.getInstance().getToken().getResult());
+        AppTestSupport.waitFor("token deleted", () -> !token.equals(FirebaseMessaging.getInstance().getToken().getResult()));
     }
 
     @Test
