@@ -135,9 +135,9 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                     // Each typed letter has to match the initial of a distinct pinyin syllable
                     for (int i = 0; i < mContactsList.size(); i++) {
                         FriendInfo friendInfo = mContactsList.get(i);
-                        // Needs mPingYin filled by SortComparator; a null or empty syllable would
-                        // throw here.
-                        ArrayList<String> pingYinArray = new ArrayList<>(Arrays.asList(friendInfo.mPingYin.split(" ")));
+                        // Needs mPingYin filled by SortComparator; a run of spaces (a nickname
+                        // with a space) separates like one.
+                        ArrayList<String> pingYinArray = new ArrayList<>(Arrays.asList(friendInfo.mPingYin.split(" +")));
                         boolean isKey = true;
                         for (char key : charArray) {
                             int equalIndex = -1;
@@ -178,11 +178,11 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                 Collections.sort(App.sFriendList, new SortComparator());
                 emitter.onNext(1);
             }
-        }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Object>() {
+        }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                // The view may be gone by the time the result arrives, so the update is skipped
-                // then.
+                // Refills the adapter's list on the main thread. The view may be gone by the time
+                // the result arrives, so the update is skipped then.
                 if (isBindView()) {
                     mContactsList.clear();
                     mContactsList.addAll(App.sFriendList);
