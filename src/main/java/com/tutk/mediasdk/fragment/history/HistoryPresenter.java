@@ -174,15 +174,14 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                                     DatabaseManager.addHistoryToServer(databaseInfo);
                                 }
 
-                                // refresh local history data
-                                list.addAll(DatabaseManager.queryAllHistory());
-                                isMerge = true;
+                                // the uploaded local records come first: they are newer than every server record
+                                list.addAll(arr);
                             }
                         }
 
 
-                        // If nothing needed uploading, the server is authoritative. The local
-                        // table is replaced with the server records, added newest first.
+                        // The server records follow, newest first, and the local table is
+                        // replaced with the merged list.
                         if (!isMerge) {
                             // rebuild local data from cloud data
                             for (int i = data.getInfo().size()-1; i >= 0; i--) {
