@@ -8,7 +8,7 @@ import com.tutk.mediasdk.base.BaseFragment;
 import com.tutk.mediasdk.base.Contract;
 
 /**
- * About tab; only the app version is shown, the IOTC and AVAPI versions are ignored.
+ * About tab; shows the app, IOTC and AVAPI versions.
  */
 public class AboutFragment extends BaseFragment<AboutPresenter>
         implements Contract.IAboutFragmentView {
@@ -35,12 +35,12 @@ public class AboutFragment extends BaseFragment<AboutPresenter>
 
     @Override
     public void setIOTCVersion(String version) {
-
+        ((TextView) getView().findViewById(R.id.tv_version_iotc)).setText("IOTC " + version);
     }
 
     @Override
     public void setAVAPIVersion(String version) {
-
+        ((TextView) getView().findViewById(R.id.tv_version_av)).setText("AV " + version);
     }
 
     @Override
