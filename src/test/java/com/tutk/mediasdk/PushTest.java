@@ -47,7 +47,7 @@ public class PushTest {
         Activity main = signIn("push1@example.com", false);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         String udid = TPNSManager.getSerial();
-        Map<String, String> client = tpns("client", null);
+        Map<String, String> client = tpns("client", "token", token);
         assertEquals(token, client.get("token"));
         assertEquals("android", client.get("os"));
         assertEquals("com.tutk.mediasdk.fcm(Android)", client.get("appid"));
@@ -57,10 +57,9 @@ public class PushTest {
         assertEquals("0", client.get("dev"));
         String map = Base64.getEncoder().encodeToString(
                 ("[{\"uid\":\"" + App.sSelfUID + "\",\"interval\":0}]").getBytes(StandardCharsets.UTF_8));
-        Map<String, String> mapsync = tpns("mapsync", null);
-        assertEquals(map, mapsync.get("map"));
+        Map<String, String> mapsync = tpns("mapsync", "map", map);
         assertEquals(udid, mapsync.get("udid"));
-        assertEquals(App.sSelfUID, tpns("device", App.sSelfUID).get("uid"));
+        assertEquals(App.sSelfUID, tpns("device", "uid", App.sSelfUID).get("uid"));
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MediaSDKService.class.getName(), started.getComponent().getClassName());
@@ -72,7 +71,7 @@ public class PushTest {
     @Test
     public void callEventsReachTpns() throws Exception {
         signIn("push2@example.com", true);
-        Map<String, String> logout = tpns("event", App.sSelfUID);
+        Map<String, String> logout = tpns("event", "uid", App.sSelfUID);
         assertEquals("103", logout.get("event_type"));
         assertEquals(TPNSManager.getSerial(), logout.get("uuid"));
         assertFalse(logout.containsKey("dev_name"));
@@ -85,7 +84,7 @@ public class PushTest {
         intent.putExtra("call_uid", callee.getString("accountUID"));
         ActivityController<WaitCallActivity> call =
                 Robolectric.buildActivity(WaitCallActivity.class, intent).setup();
-        Map<String, String> single = tpns("event", callee.getString("accountUID"));
+        Map<String, String> single = tpns("event", "uid", callee.getString("accountUID"));
         call.pause().stop().destroy();
         assertEquals("101", single.get("event_type"));
         assertEquals(App.sSelfAccountID, single.get("dev_name"));
@@ -97,11 +96,11 @@ public class PushTest {
     public void logoutUnmapsUidAndStopsPush() throws Exception {
         signIn("push3@example.com", false);
         String uid = App.sSelfUID;
-        String token = tpns("client", null).get("token");
+        String token = tpns("client", "token", FirebaseMessaging.getInstance().getToken().getResult()).get("token");
         Activity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         settings.findViewById(R.id.btn_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        Map<String, String> rm = tpns("rm_mapping", uid);
+        Map<String, String> rm = tpns("rm_mapping", "uid", uid);
         assertEquals(TPNSManager.getSerial(), rm.get("udid"));
         assertEquals("0", rm.get("interval"));
         AppTestSupport.waitFor("token deleted", () -> !token.equals(FirebaseMessaging.getInstance().getToken().getResult()));
@@ -144,11 +143,11 @@ public class PushTest {
     }
 
     /** Waits for the TPNS call with this cmd (and uid when given) and returns its query. */
-    private static Map<String, String> tpns(String cmd, String uid) {
+    private static Map<String, String> tpns(String cmd, String key, String value) {
         @SuppressWarnings("unchecked") Map<String, String>[] found = new Map[1];
         AppTestSupport.waitFor("tpns " + cmd, () -> {
             for (Map<String, String> q : AppTestSupport.SERVER.tpnsCalls()) {
-                if (cmd.equals(q.get("cmd")) && (uid == null || uid.equals(q.get("uid")))) found[0] = q;
+                if (cmd.equals(q.get("cmd")) && value.equals(q.get(key))) found[0] = q;
             }
             return found[0] != null;
         });
