@@ -26,10 +26,14 @@ public class TestActivity extends Activity {
         TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(1, 8000, 16, 137);
         // 获取编码数据
         TUTKMedia.TK_getInstance().TK_registerListener(mOnMediaListener);
+        // 开始采集麦克风,编码后的音频由onAudioEncodeCallback送出
+        TUTKMedia.TK_getInstance().TK_audio_startCapture(8000, 16, 137, 800);
 
         TUTKP2P.TK_getInstance().TK_client_connect(uid, "YOUR_PASSWORD", 0);
         // 开启监听
         TUTKP2P.TK_getInstance().TK_client_startListener(uid, 0);
+        // 开启对讲,TK_client_onSendAudioData才有发送通道
+        TUTKP2P.TK_getInstance().TK_client_startSpeaking(uid, 0);
         // 开启视频接收,根据UID,通道
         TUTKP2P.TK_getInstance().TK_client_startReceiveVideo(uid, 0, false);
 
@@ -42,6 +46,7 @@ public class TestActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         TUTKMedia.TK_getInstance().TK_unRegisterListener(mOnMediaListener);
+        TUTKMedia.TK_getInstance().TK_audio_stopCapture();
         TUTKMedia.TK_getInstance().TK_decode_stopDecodeAllAudio();
 
         TUTKP2P.TK_getInstance().TK_unRegisterClientListener(mOnP2PClientListener);
