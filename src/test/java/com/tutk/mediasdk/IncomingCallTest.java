@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -35,11 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -53,22 +48,7 @@ import java.util.List;
  * a second call while ringing is a notification whose actions (LiveViewReceiver) answer or reject it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IncomingCallTest.RealSleepClock.class)
 public class IncomingCallTest {
-    /** SystemClock.sleep really waits, as on a phone: the app's 200 ms pause lets the P2P thread send 2306 before the disconnect. */
-    @Implements(SystemClock.class)
-    public static class RealSleepClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowPausedSystemClock.sleep(millis);
-        }
-    }
-
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Activity main;
 
@@ -112,6 +92,9 @@ public class IncomingCallTest {
         in.password_or_token = TUTKP2P.DEFAULT_PASSWORD;
         int av = AVAPIs.avClientStartEx(in, new St_AVClientStartOutConfig());
         assertTrue("AV channel " + av, av >= 0);
+        // The app's first message (255) shows its sending side is open, as it is long before a person can answer.
+        int[] type = new int[1];
+        while (type[0] != 255) assertTrue(AVAPIs.avRecvIOCtrl(av, type, new byte[1024], 1024, 10000) >= 0);
         byte[] request = CustomCommand.SMsgAVIoctrlCallReq.parseContent(other.getString("account_id"), other.getString("accountUID"), 0, 0, null);
         AVAPIs.avSendIOCtrl(av, 2305, request, request.length);
         return av;
