@@ -19,6 +19,7 @@ import com.tutk.mediasdk.obj.PostLoginBean;
 import com.tutk.mediasdk.push.TPNSManager;
 import com.tutk.mediasdk.utils.LogUtils;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Function;
@@ -61,7 +62,32 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
 
     @Override
     public void login(final String email, final String password) {
-        ServiceManager.getInstance().login(email, password, TPNSManager.getSerial())
+        signIn(email, password)
+                      .subscribe(new AbstractCustomSubscribe<GetImageBean>() {
+                          @Override
+                          public void onSuccess(GetImageBean getImageBean) {
+                              App.sSelfImageURL = ApiHelp.MAIN_URL + getImageBean.getMsg().getUrl();
+                              getView().toMainActivity();
+                          }
+
+                          @Override
+                          public void onResultError(ResultException error) {
+                              getView().toLoginActivity(email, password, errorText(getContext(), error));
+                          }
+
+                          @Override
+                          public void onServerError(Throwable error) {
+                              getView().toLoginActivity(email, password, getContext().getString(R.string.tips_network_error));
+                          }
+                      });
+    }
+
+    /**
+     * Signs in, then fills App with the account, its friend list and, as the result, its own picture;
+     * SignInPresenter signs in through it too.
+     */
+    public static Flowable<GetImageBean> signIn(final String email, final String password) {
+        return ServiceManager.getInstance().login(email, password, TPNSManager.getSerial())
                       .subscribeOn(Schedulers.io())
                       .observeOn(Schedulers.io())
                       .flatMap(new Function<PostLoginBean, Publisher<GetFriendBean>>() {
@@ -91,41 +117,29 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
                               }
                               return ServiceManager.getInstance().getSelfImage(Integer.parseInt(App.sSelfAccountID), App.sSelfEmail, App.sToken);
                           }
-                      })
-                      .subscribe(new AbstractCustomSubscribe<GetImageBean>() {
-                          @Override
-                          public void onSuccess(GetImageBean getImageBean) {
-                              App.sSelfImageURL = ApiHelp.MAIN_URL + getImageBean.getMsg().getUrl();
-                              getView().toMainActivity();
-                          }
-
-                          @Override
-                          public void onResultError(ResultException error) {
-                              String errString = null;
-                              switch (error.code) {
-                                  case ApiHelp.HTTP_CODE_PASSWORD_ERROR:
-                                      errString = getContext().getString(R.string.tips_password_error);
-                                      break;
-                                  case ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST:
-                                      errString = getContext().getString(R.string.tips_not_register_error);
-                                      break;
-                                  default:
-                                      try {
-                                          JSONObject object = new JSONObject(error.jsonMessage);
-                                          errString = object.getString(ApiHelp.JSON_MSG);
-                                      } catch (JSONException e) {
-                                          e.printStackTrace();
-                                      }
-                                      break;
-                              }
-                              getView().toLoginActivity(email, password, errString);
-                          }
-
-                          @Override
-                          public void onServerError(Throwable error) {
-                              getView().toLoginActivity(email, password, getContext().getString(R.string.tips_network_error));
-                          }
                       });
+    }
+
+    /** The message for a refused sign-in. */
+    public static String errorText(Context context, ResultException error) {
+        String errString = null;
+        switch (error.code) {
+            case ApiHelp.HTTP_CODE_PASSWORD_ERROR:
+                errString = context.getString(R.string.tips_password_error);
+                break;
+            case ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST:
+                errString = context.getString(R.string.tips_not_register_error);
+                break;
+            default:
+                try {
+                    JSONObject object = new JSONObject(error.jsonMessage);
+                    errString = object.getString(ApiHelp.JSON_MSG);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+        return errString;
     }
 
 }
