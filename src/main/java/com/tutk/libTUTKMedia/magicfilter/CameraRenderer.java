@@ -484,9 +484,9 @@ public class CameraRenderer  {
 		if (mHandlerThread != null) {
 			mHandlerThread.quitSafely();
 			try {
-				// Runs on the handler thread itself, so joining this thread blocks on its own
-				// loop. quitSafely still lets the message finish.
-				mHandlerThread.join();
+				// Runs on the handler thread itself (MSG_UNINIT), which must not join itself;
+				// quitSafely lets the message finish and the thread end.
+				if (Thread.currentThread() != mHandlerThread) mHandlerThread.join();
 			} catch (InterruptedException e) {
 				MediaLogUtils.e(TAG, e.toString());
 			}
