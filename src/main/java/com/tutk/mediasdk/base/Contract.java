@@ -52,7 +52,7 @@ public interface Contract {
     /**
      * Sign Up
      */
-    interface ISignUpFragmentView extends IBaseView {
+    interface ISignUpFragmentView extends IForgotPasswordFragmentView {
 
         void toSignIn(String phone, String password);
 
