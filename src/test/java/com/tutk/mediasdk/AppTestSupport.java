@@ -15,6 +15,7 @@ import com.tutk.mediasdk.server.ApiServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,13 +62,17 @@ public final class AppTestSupport {
     }
 
     /** Launches the activity the app started last, with its intent, through create/start/resume. */
-    @SuppressWarnings("unchecked")
     public static Activity launchNext(String what) {
+        return launchNextController(what).get();
+    }
+
+    /** As launchNext, keeping the controller (for a test that takes its screens down afterwards). */
+    public static ActivityController<? extends Activity> launchNextController(String what) {
         Intent[] next = new Intent[1];
         waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-            return Robolectric.buildActivity(type, next[0]).setup().get();
+            return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), next[0]).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -68,16 +67,9 @@ public class IncomingCallTest {
     }
 
     private Activity launch(String what) {
-        Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup();
-            screens.add(c);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> c = AppTestSupport.launchNextController(what);
+        screens.add(c);
+        return c.get();
     }
 
     /** Another phone (a second account) connects to the app's UID and sends a single-call request; its AV channel. */

@@ -69,16 +69,9 @@ public class OutgoingCallTest {
     }
 
     private Activity launch(String what) {
-        Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup();
-            screens.add(c);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> c = AppTestSupport.launchNextController(what);
+        screens.add(c);
+        return c.get();
     }
 
     /** The other phone online as a device (own thread): takes the call's session and AV channel, checks the 2305 request. */
