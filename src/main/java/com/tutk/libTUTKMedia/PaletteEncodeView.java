@@ -85,6 +85,7 @@ public class PaletteEncodeView extends View {
 
     public PaletteEncodeView(Context context) {
         super(context);
+        init();
     }
 
     public PaletteEncodeView(Context context, AttributeSet attrs) {
@@ -120,6 +121,11 @@ public class PaletteEncodeView extends View {
     private void reDraw() {
         if (mDrawingList == null) {
             return;
+        }
+        // stopEncode releases the buffer; it is made again at the view's current size.
+        if (mBufferBitmap == null) {
+            mBufferBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            mBufferCanvas = new Canvas(mBufferBitmap);
         }
         mBufferBitmap.eraseColor(Color.TRANSPARENT);
         for (DrawItem item : mDrawingList) {
@@ -629,7 +635,7 @@ public class PaletteEncodeView extends View {
             mSoftwareThread.quit();
         }
         mSoftwareThread = null;
-        // The buffer is released here too, so the next touch or drawBitmap recreates an empty one.
+        // The buffer is released here too; the next touch, drawBitmap, undo or redo recreates it.
         if (mBufferBitmap != null && !mBufferBitmap.isRecycled()) {
             mBufferBitmap.recycle();
         }

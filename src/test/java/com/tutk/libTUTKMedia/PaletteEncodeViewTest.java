@@ -36,7 +36,7 @@ public class PaletteEncodeViewTest {
 
     @Test
     public void drawUndoRedoClearSaveAndEncode() throws Exception {
-        PaletteEncodeView view = new PaletteEncodeView(RuntimeEnvironment.getApplication(), null);
+        PaletteEncodeView view = new PaletteEncodeView(RuntimeEnvironment.getApplication());
         view.layout(0, 0, 200, 150);
         view.setOnPaletteStatusChanged((hasUndo, hasRedo) -> status = new boolean[]{hasUndo, hasRedo});
 
@@ -75,6 +75,11 @@ public class PaletteEncodeViewTest {
         waitFor(() -> !encoded.isEmpty());
         view.stopEncode();
         assertTrue(hasNal(encoded.get(0), 7) && hasNal(encoded.get(0), 5));
+        // stopEncode released the buffer: undo / redo make it again
+        view.undo();
+        assertArrayEquals(new boolean[]{true, true}, status);
+        view.redo();
+        assertArrayEquals(new boolean[]{true, false}, status);
 
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_MOVE, 80, 60);
