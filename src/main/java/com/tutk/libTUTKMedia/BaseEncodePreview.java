@@ -230,7 +230,7 @@ public abstract class BaseEncodePreview extends BasePreview {
             }
         }
 
-        mIsOpenFilter = true;
+        mIsOpenFilter = isOpen;
         return true;
     }
 
