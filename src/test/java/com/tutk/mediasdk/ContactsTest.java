@@ -51,7 +51,7 @@ public class ContactsTest {
         main.findViewById(R.id.tab_contacts).performClick();
         Fragment contacts = FragmentFactory.createFragment(FragmentFactory.CONTACTS);
         AppTestSupport.waitFor("sorted list", () -> rows(contacts).size() == 4);
-        assertEquals(Arrays.asList("9527", "Tom Li", "李四", "王小明"), rows(contacts));
+        assertEquals(Arrays.asList("9527", "李四", "Tom Li", "王小明"), rows(contacts));
 
         EditText search = contacts.getView().findViewById(R.id.edit_search);
         search.setText("小");
@@ -69,12 +69,12 @@ public class ContactsTest {
         search.setText("");
         assertEquals(4, shown(contacts).size());
 
-        row(contacts, 2).performClick();
+        row(contacts, 1).performClick();
         Activity user = AppTestSupport.launchNext("contact details");
         assertTrue(user instanceof UserContactsActivity);
         assertTrue(AppTestSupport.screenText(user).contains("李四\n" + ids[1]));
 
-        row(contacts, 2).performLongClick();
+        row(contacts, 1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         AppTestSupport.waitFor("deleted", () -> rows(contacts).size() == 3);
         assertEquals(Arrays.asList("9527", "Tom Li", "王小明"), rows(contacts));

@@ -238,9 +238,8 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                             return -1;
                         }
                     } else {
-                        // Otherwise the full pinyin strings are compared, so case counts, e.g.
-                        // "Li" sorts before "li".
-                        return name1.compareTo(name2);
+                        // Otherwise the full pinyin strings are compared, ignoring case.
+                        return name1.compareToIgnoreCase(name2);
                     }
                 }
             }
