@@ -73,11 +73,20 @@ public class TUTKP2PTest {
         return null;
     }
 
-    /** Logs the device in, connects a client to it, and returns the device-side session id. */
+    /**
+     * Logs the device in, connects a client to it, and returns the device-side session id; with the right password,
+     * once the device lists the session (its listen thread starts the session's threads first, and on this in-memory
+     * network a stream or IOCtrl that the client sends at once could arrive before it does).
+     */
     private int connect(String password) throws InterruptedException {
         assertEquals(0, p2p.TK_device_login(UID, "YOUR_AUTH_KEY"));
         p2p.TK_client_connect(UID, password, 0);
-        return (int) await("receiveIOTCListenInfo", e -> (int) e[1] >= 0)[1];
+        int sid = (int) await("receiveIOTCListenInfo", e -> (int) e[1] >= 0)[1];
+        for (long end = System.currentTimeMillis() + 10000; password.equals(TUTKP2P.DEFAULT_PASSWORD)
+                && !p2p.TK_device_isConnected(sid) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        return sid;
     }
 
     @Test
