@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -74,6 +76,11 @@ public class IncomingCallTest {
 
     /** Another phone (a second account) connects to the app's UID and sends a single-call request; its AV channel. */
     private int call(String name) throws Exception {
+        return call(name, 0);
+    }
+
+    /** As call, with the request's invited flag (1: an invitation into the group call the app is in). */
+    private int call(String name, int invited) throws Exception {
         AppTestSupport.register(name + "@example.com", "Passw0rd1");
         JSONObject other = AppTestSupport.login(name + "@example.com", "Passw0rd1");
         St_AVClientStartInConfig in = new St_AVClientStartInConfig();
@@ -87,7 +94,7 @@ public class IncomingCallTest {
         // The app's first message (255) shows its sending side is open, as it is long before a person can answer.
         int[] type = new int[1];
         while (type[0] != 255) assertTrue(AVAPIs.avRecvIOCtrl(av, type, new byte[1024], 1024, 10000) >= 0);
-        byte[] request = CustomCommand.SMsgAVIoctrlCallReq.parseContent(other.getString("account_id"), other.getString("accountUID"), 0, 0, null);
+        byte[] request = CustomCommand.SMsgAVIoctrlCallReq.parseContent(other.getString("account_id"), other.getString("accountUID"), 0, invited, null);
         AVAPIs.avSendIOCtrl(av, 2305, request, request.length);
         return av;
     }
@@ -130,9 +137,17 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void invitationWithNoGroupCallIsRefused() throws Exception {
+        signIn("callee5");
+        assertEquals(0, answer(call("callee5-inviter", 1)));
+    }
+
+    @Test
     public void ringingInTheBackgroundPostsTheOngoingNotificationAndWindow() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        RuntimeEnvironment.setQualifiers("+land");
         WaitCallActivity ringing = ringing("callee3");
+        shadowOf(ringing.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         screens.get(screens.size() - 1).pause().stop();
         NotificationManager nm = (NotificationManager) ringing.getSystemService(Context.NOTIFICATION_SERVICE);
         AppTestSupport.waitFor("ongoing notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
@@ -143,6 +158,12 @@ public class IncomingCallTest {
         AppTestSupport.waitFor("floating window", () -> (window[0] = windows.getViews().stream().filter(v -> ((WindowManager.LayoutParams)
                 v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).findFirst().orElse(null)) != null);
         assertEquals(ringing.getString(R.string.text_user_wait_answer), ((TextView) window[0].findViewById(R.id.tv_text)).getText().toString());
+        // dragged in landscape and let go on the right half: the window snaps to the right edge
+        int width = ringing.getWindowManager().getDefaultDisplay().getWidth();
+        window[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, width * 3 / 4, 10, 0));
+        window[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width * 3 / 4, 10, 0));
+        assertEquals(width - window[0].getWidth(), ((WindowManager.LayoutParams) window[0].getLayoutParams()).x);
     }
 
     @Test

@@ -88,12 +88,12 @@ public class MainPresenter {
             intent.putExtras(bundle);
             intent.setAction("action_call_click");
             intent.setPackage(context.getPackageName());
-            PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent cancelIntent = new Intent();
             cancelIntent.putExtras(bundle);
             cancelIntent.setAction("action_call_remove");
             cancelIntent.setPackage(context.getPackageName());
-            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, id, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, id, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // 创建状态栏通知Channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel defaultChannel = new NotificationChannel("default", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
@@ -337,7 +337,11 @@ public class MainPresenter {
                         if (doublePreview && cmd.otherUID.size() == 0) {
                             // 双向通话中被邀请,继续接听
                         } else {
-                            throw new UnknownError("be invited data error otherUID size " + cmd.otherUID.size());
+                            // No group call to join here: 回复拒绝并断开
+                            TUTKP2P.TK_getInstance().TK_device_sendIOCtrl(sid, 2306, CustomCommand.SMsgAVIoctrlCallResp.parseContent(0, App.sSelfAccountID));
+                            SystemClock.sleep(200);
+                            TUTKP2P.TK_getInstance().TK_device_disConnect(sid);
+                            return;
                         }
                     } else if (cmd.invited == 0) {
                         // 普通流程

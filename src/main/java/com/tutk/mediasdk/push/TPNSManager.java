@@ -147,7 +147,7 @@ public class TPNSManager {
             notificationIntent.putExtras(bundle);
             // FLAG_UPDATE_CURRENT with a per-account request code lets each caller keep its own
             // intent while later pushes refresh its extras.
-            PendingIntent pi = PendingIntent.getActivity(context, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(context, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 版本号8.0 以上对应 channel id
                 NotificationChannel notificationChannel = new NotificationChannel("default", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);

@@ -119,11 +119,12 @@ public class GoingNotificationUtils {
 		// Only continues if the screen is locked.
 		if (!keyguardManager.inKeyguardRestrictedInputMode()) return;
 
-		// Reposts after 300 ms; startGoingNotification replaces mNotificationID, so the id of the
-		// earlier notification is lost and dismiss only cancels the newest one.
+		// Reposts after 300 ms; the earlier notification is cancelled first, because
+		// startGoingNotification replaces mNotificationID.
 		ThreadPoolUtils.schedule(new Runnable() {
 			@Override
 			public void run() {
+				dismissGoingNotification();
 				startGoingNotification();
 			}
 		}, 300);
@@ -273,10 +274,11 @@ public class GoingNotificationUtils {
 		// 取得螢幕方向
 		int rotate = mWindowManager.getDefaultDisplay().getRotation();
 
-		// Rotation values 1 and 3 are the 90 and 270 degree turns, where height and width swap, so
-		// mDisplayWidth is always the current horizontal extent.
+		// Rotation values 1 and 3 are the 90 and 270 degree turns. The display already reports its
+		// size in the current rotation, so mDisplayWidth is the width, the current horizontal
+		// extent, in every rotation.
 		if (1 == rotate || 3 == rotate) {
-			mDisplayWidth = mWindowManager.getDefaultDisplay().getHeight();
+			mDisplayWidth = mWindowManager.getDefaultDisplay().getWidth();
 		} else {
 			mDisplayWidth = mWindowManager.getDefaultDisplay().getWidth();
 		}
@@ -376,7 +378,7 @@ public class GoingNotificationUtils {
 			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent intent = new Intent(mContext, mClass);
-			PendingIntent pi = PendingIntent.getActivity(mContext, mNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(mContext, mNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel("default", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
