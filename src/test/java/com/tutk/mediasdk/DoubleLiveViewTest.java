@@ -1,11 +1,13 @@
 package com.tutk.mediasdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -134,6 +136,13 @@ public class DoubleLiveViewTest {
         tile(tiles, 1).performClick();
         AppTestSupport.waitFor("swapped", () -> App.sConnectList.get(0).mAccountID.equals(third.optString("account_id")));
         assertEquals(peer.getString("account_id"), ((TextView) tile(tiles, 1).findViewById(R.id.tv_nick_name)).getText().toString());
+
+        // a screen made again from this one's saved state takes back its invite panel
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        DoubleLiveViewActivity restored = Robolectric.buildActivity(DoubleLiveViewActivity.class, intent).setup(saved).get();
+        assertFalse(restored.hideFragment());
+        restored.finish();
         screen.finish();
     }
 

@@ -28,7 +28,13 @@ public class ImageUtils {
 	}
 
 	public static void setImageByID(ImageView imageView, String contactID) {
-		// contactID is not read; the default photo is always shown.
+		// A friend's photo is loaded from its address; any other id shows the default photo.
+		for (FriendInfo friendInfo : App.sFriendList) {
+			if (friendInfo.mAccountID.equalsIgnoreCase(contactID)) {
+				setImage(imageView, friendInfo.mImageUrl, true);
+				return;
+			}
+		}
 		imageView.setImageResource(R.drawable.ic_photo);
 	}
 

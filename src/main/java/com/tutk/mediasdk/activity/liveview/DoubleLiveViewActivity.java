@@ -103,16 +103,17 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         view_bg = findViewById(R.id.view_bg);
         layout_frame_invite = findViewById(R.id.layout_frame_invite);
         FragmentManager mFragmentManager = getSupportFragmentManager();
-        // Add the invite fragment only if none is attached yet. It starts hidden and is shown on
-        // demand from an invite slot.
-        if (mFragmentManager.findFragmentById(R.id.layout_frame_invite) == null) {
+        // Add the invite fragment only if none is attached yet; a recreated screen takes back the
+        // one restored with it. It starts hidden and is shown on demand from an invite slot.
+        mInviteFragment = (InviteFragment) mFragmentManager.findFragmentById(R.id.layout_frame_invite);
+        if (mInviteFragment == null) {
             mInviteFragment = new InviteFragment();
-            mInviteFragment.setOnInviteListener(mOnInviteListener);
             FragmentTransaction ft = mFragmentManager.beginTransaction();
             ft.replace(R.id.layout_frame_invite, mInviteFragment);
             ft.hide(mInviteFragment);
             ft.commit();
         }
+        mInviteFragment.setOnInviteListener(mOnInviteListener);
     }
 
     @Override
@@ -322,7 +323,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                     }
                     ImageView image_photo = (ImageView) holder.getView(R.id.image_photo);
                     if (image_photo != null) {
-                        ImageUtils.setImage(image_photo, info.mAccountID, true);
+                        ImageUtils.setImageByID(image_photo, info.mAccountID);
                     }
                     break;
                 case 2: // invite slot
