@@ -1,6 +1,7 @@
 package com.tutk.mediasdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,6 +47,19 @@ public class SplashTest {
             AppTestSupport.waitFor("update tip", () -> ShadowDialog.getLatestDialog() != null);
             assertEquals(login.getString(R.string.tips_update_version),
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        } finally {
+            AppTestSupport.SERVER.setVersion("2.0.10");
+        }
+    }
+
+    @Test
+    public void olderServerVersionWithAShorterPartShowsNoTip() {
+        AppTestSupport.SERVER.setVersion("2.0.9");
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            Activity login = AppTestSupport.launchNext("login screen");
+            assertTrue(login instanceof LoginActivity);
+            assertNull(login.getIntent().getStringExtra("server_string"));
         } finally {
             AppTestSupport.SERVER.setVersion("2.0.10");
         }

@@ -39,7 +39,7 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
                           @Override
                           public void onSuccess(GetVersionBean getVersionBean) {
                               // The server reports a newer Android version than this build
-                              if ("2.0.10".compareTo(getVersionBean.getData().getAndroid()) < 0) {
+                              if (compareVersion("2.0.10", getVersionBean.getData().getAndroid()) < 0) {
                                   getView().toLoginActivity(null, null, getContext().getString(R.string.tips_update_version));
                               } else {
                                   SharedPreferences preferences = getContext().getSharedPreferences("sp_settings", Context.MODE_PRIVATE);
@@ -54,10 +54,26 @@ public class SplashPresenter extends BasePresenter<Contract.ISplashActivityView>
                           }
 
                           @Override
+                          public void onResultError(ResultException error) {
+                              getView().toLoginActivity(null, null, getContext().getString(R.string.tips_network_error));
+                          }
+
+                          @Override
                           public void onServerError(Throwable error) {
                               getView().toLoginActivity(null, null, getContext().getString(R.string.tips_network_error));
                           }
                       });
+    }
+
+    /** Compares dotted version numbers part by part as numbers, e.g. 2.0.9 is older than 2.0.10. */
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int result = Integer.compare(i < parts.length ? Integer.parseInt(parts[i]) : 0,
+                    i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0);
+            if (result != 0) return result;
+        }
+        return 0;
     }
 
     @Override
