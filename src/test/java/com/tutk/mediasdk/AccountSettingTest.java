@@ -1,6 +1,7 @@
 package com.tutk.mediasdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,15 +26,18 @@ import com.tutk.mediasdk.activity.setting.ChangePasswordActivity;
 import com.tutk.mediasdk.activity.splash.SplashActivity;
 import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.base.App;
+import com.tutk.mediasdk.custom.dialog.CustomProgressDialog;
 import com.tutk.mediasdk.fragment.FragmentFactory;
 import com.tutk.mediasdk.fragment.home.HomeFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +84,12 @@ public class AccountSettingTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The next test's main screen makes its own tabs. */
+    @After
+    public void tearDown() {
+        FragmentFactory.removeFragmentAll();
     }
 
     @Test
@@ -138,6 +148,26 @@ public class AccountSettingTest {
         assertNull(prefs().getString("sp_self_password", null));
         assertEquals(ApiHelp.HTTP_CODE_TOKEN_ERROR, AppTestSupport.call("GET", "/account/getfriend/" + other.getInt("account_id")
                 + "?email=settings%40example.com&token=" + other.getString("token"), null).getInt("code"));
+    }
+
+    @Test
+    public void openedWithoutExtrasATypedNicknameIsSaved() throws Exception {
+        signIn("bare@example.com");
+        AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.edit_nick_name)).setText("Trinity");
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppTestSupport.waitFor("settings closed", settings::isFinishing);
+        assertEquals("Trinity", AppTestSupport.login("bare@example.com", "Passw0rd1").getString("nickname"));
+    }
+
+    @Test
+    public void aLoadingDialogClosesWithItsScreen() throws Exception {
+        signIn("loading@example.com");
+        ActivityController<AccountSettingActivity> screen = Robolectric.buildActivity(AccountSettingActivity.class).setup();
+        screen.get().showLoading(screen.get().getString(R.string.tips_loading));
+        AppTestSupport.waitFor("loading shown", () -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+        screen.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static Activity signIn(String email) throws Exception {

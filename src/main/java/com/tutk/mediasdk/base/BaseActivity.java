@@ -144,7 +144,11 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
     // throws.
     mPresenter.unbind();
     mPresenter = null;
-    // After this, any show* call throws a NullPointerException, because mHandler is null.
+    // Queued show messages are dropped and open dialogs closed with the screen. After this, any
+    // show* call throws a NullPointerException, because mHandler is null.
+    mHandler.removeCallbacksAndMessages(null);
+    if (mHandler.progressDialog != null) mHandler.progressDialog.dismiss();
+    if (mHandler.alertDialog != null) mHandler.alertDialog.dismiss();
     mHandler = null;
   }
 
@@ -154,13 +158,16 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     LogUtils.i(TAG, " == onRequestPermissionsResult == ");
-    // Only the first result is checked, and it is reported under the last code stored by the
-    // single-permission checkPermission.
+    // Granted only when every requested permission was, reported under the request's own code.
     if (grantResults.length > 0) {
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意
-        PermissionUtils.injectActivity(this, true, permissionRequestCode);
+      boolean granted = true;
+      for (int result : grantResults) {
+        granted &= result == PackageManager.PERMISSION_GRANTED;
+      }
+      if (granted) {//同意
+        PermissionUtils.injectActivity(this, true, requestCode);
       } else {//拒绝
-        PermissionUtils.injectActivity(this, false, permissionRequestCode);
+        PermissionUtils.injectActivity(this, false, requestCode);
       }
     }
   }
@@ -241,8 +248,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
   }
 
   /**
-   * Uses request code 0 and does not set permissionRequestCode, so the result is reported with
-   * whatever code was last stored.
+   * Uses request code 0, which the result handler reports.
    */
   public void checkPermission(String... permissions) {
     List<String> permissionList = new ArrayList<>();

@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.tutk.mediasdk.R;
@@ -58,21 +57,21 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
     private DialogHandler mHandler;
     /**
      * Only the single-permission overload stores a code here; onRequestPermissionsResult reports
-     * this stored value, not the incoming request code.
+     * the incoming request code.
      */
     private int permissionRequestCode = 0;
 
 
     /**
-     * Returns true when already granted. Otherwise it starts the system request and returns false,
-     * and the outcome arrives later in onRequestPermissionsResult.
+     * Returns true when already granted. Otherwise it starts the system request from this fragment
+     * and returns false, and the outcome arrives later in this fragment's onRequestPermissionsResult.
      */
     public boolean checkPermission(@NonNull String permission, int code) {
         if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         permissionRequestCode = code;
-        ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, code);
+        requestPermissions(new String[]{permission}, code);
         return false;
     }
 
@@ -143,10 +142,14 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Unbinding drops the presenter's P2P listener registrations. After this, any show or
-        // dismiss call on this fragment would hit the null handler.
+        // Unbinding drops the presenter's P2P listener registrations. Queued show messages are
+        // dropped and open dialogs closed with the view. After this, any show or dismiss call on
+        // this fragment would hit the null handler.
         mPresenter.unbind();
         mPresenter = null;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler.progressDialog != null) mHandler.progressDialog.dismiss();
+        if (mHandler.alertDialog != null) mHandler.alertDialog.dismiss();
         mHandler = null;
     }
 
@@ -157,7 +160,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
         // entry.
         if (grantResults.length > 0) {
             // Casts getContext to Activity, so the host context must be an Activity.
-            PermissionUtils.injectActivity((Activity) getContext(), grantResults[0] == PackageManager.PERMISSION_GRANTED, permissionRequestCode);
+            PermissionUtils.injectActivity((Activity) getContext(), grantResults[0] == PackageManager.PERMISSION_GRANTED, requestCode);
         }
     }
 
@@ -207,8 +210,8 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
     }
 
     /**
-     * Requests only the permissions not yet granted, with request code 0. permissionRequestCode is
-     * not updated, so the result handler reports whatever single-permission code was stored last.
+     * Requests only the permissions not yet granted, from this fragment, with request code 0, which
+     * the result handler reports.
      */
     public void checkPermission(@NonNull String... permission) {
         List<String> permissions = new ArrayList<>();
@@ -218,7 +221,7 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
             }
         }
         if (permissions.size() > 0) {
-            ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[]{}), 0);
+            requestPermissions(permissions.toArray(new String[]{}), 0);
         }
     }
 

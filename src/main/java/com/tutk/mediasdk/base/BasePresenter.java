@@ -67,14 +67,16 @@ public abstract class BasePresenter<T extends IBaseView> implements OnP2PClientL
     }
 
     /**
-     * Must follow bind. A second call, or a bind from a non-Activity, non-Fragment view, would
-     * throw on the null references.
+     * Must follow bind; a second call would throw on the null references. A view that is neither
+     * an Activity nor a Fragment stored no context.
      */
     protected void unbind() {
         mViewWeakReference.clear();
         mViewWeakReference = null;
-        mContextWeakReference.clear();
-        mContextWeakReference = null;
+        if (mContextWeakReference != null) {
+            mContextWeakReference.clear();
+            mContextWeakReference = null;
+        }
         TUTKP2P.TK_getInstance().TK_unRegisterClientListener(this);
         TUTKP2P.TK_getInstance().TK_unRegisterDeviceListener(this);
     }

@@ -131,12 +131,16 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 
 
     @Override
-    public void onBindViewHolder(@NonNull BaseViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final BaseViewHolder holder, final int position) {
 
+        // The listeners report the row's position when it is clicked, which item inserts and
+        // removals since the bind may have moved; a row on its way out reports nothing.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                BaseRecyclerViewAdapter.this.onLongClick(position);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    BaseRecyclerViewAdapter.this.onLongClick(holder.getAdapterPosition());
+                }
                 return true;
             }
         });
@@ -144,7 +148,9 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseRecyclerViewAdapter.this.onClick(position);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    BaseRecyclerViewAdapter.this.onClick(holder.getAdapterPosition());
+                }
             }
         });
     }

@@ -60,8 +60,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
 
     @Override
     public void initData() {
-        // mNickName stays null without extras, and updateNickName would then throw on a non-empty
-        // name.
+        // mNickName stays null without extras; updateNickName then treats any typed name as new.
         Intent data = ((Activity) getContext()).getIntent();
         Bundle bundle = data.getExtras();
         if (null != bundle) {
@@ -121,7 +120,7 @@ public class AccountSettingPresenter extends BasePresenter<Contract.IAccountSett
     public void updateNickName(final String nickName) {
         // An empty or unchanged name closes the screen without a request; every other path
         // finishes only after the server answers.
-        if ("".equalsIgnoreCase(nickName) || mNickName.equals(nickName)) {
+        if ("".equalsIgnoreCase(nickName) || nickName.equals(mNickName)) {
             ((Activity) getContext()).finish();
             return;
         }
