@@ -154,23 +154,27 @@ public class DatabaseManager {
 
     /**
      * Inserts all rows in one transaction. insertOrThrow throws on the first failure, so
-     * setTransactionSuccessful is skipped and the rows already inserted in this call are not kept.
+     * setTransactionSuccessful is skipped and the rows already inserted in this call are not kept;
+     * the transaction is ended and the database closed either way.
      */
     public static void addAllHistory(ArrayList<DatabaseInfo> list) {
         SQLiteDatabase mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
         mSQLiteDatabase.beginTransaction();
-        for (DatabaseInfo info : list) {
-            ContentValues mContentValues = new ContentValues();
-            mContentValues.put("start_time", info.DB_START_TIME);
-            mContentValues.put("during_time", info.DB_DURING_TIME);
-            mContentValues.put("call_type", info.DB_CALL_TYPE);                //呼入呼出类型
-            mContentValues.put("answer_type", info.DB_ANSWER_TYPE);            //接听挂断模式
-            mContentValues.put("meeting_info", info.DB_MEETING_INFO);
-            mSQLiteDatabase.insertOrThrow("history", null, mContentValues);
+        try {
+            for (DatabaseInfo info : list) {
+                ContentValues mContentValues = new ContentValues();
+                mContentValues.put("start_time", info.DB_START_TIME);
+                mContentValues.put("during_time", info.DB_DURING_TIME);
+                mContentValues.put("call_type", info.DB_CALL_TYPE);                //呼入呼出类型
+                mContentValues.put("answer_type", info.DB_ANSWER_TYPE);            //接听挂断模式
+                mContentValues.put("meeting_info", info.DB_MEETING_INFO);
+                mSQLiteDatabase.insertOrThrow("history", null, mContentValues);
+            }
+            mSQLiteDatabase.setTransactionSuccessful();
+        } finally {
+            mSQLiteDatabase.endTransaction();
+            mSQLiteDatabase.close();
         }
-        mSQLiteDatabase.setTransactionSuccessful();
-        mSQLiteDatabase.endTransaction();
-        mSQLiteDatabase.close();
     }
 
 
@@ -313,13 +317,12 @@ public class DatabaseManager {
     }
 
     /**
-     * Updates when an account id is already stored; otherwise inserts a row and returns its row id
+     * Updates when a self row is already stored; otherwise inserts a row and returns its row id
      * cast to int.
      */
     public static int addSelfID(String id) {
-        // A row that has a uid but a null account_id reads as absent here, so a second row is
-        // inserted instead of filling the first.
-        if (querySelfID() != null) {
+        // A row that has only a uid is filled in too, so the table keeps its single row.
+        if (querySelfID() != null || querySelfUID() != null) {
             return updateSelfID(id);
         }
         SQLiteDatabase mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
@@ -373,7 +376,7 @@ public class DatabaseManager {
      * Same pattern as addSelfID but for uid; the same single-row assumption applies.
      */
     public static int addSelfUID(String uid) {
-        if (querySelfUID() != null) {
+        if (querySelfUID() != null || querySelfID() != null) {
             return updateSelfUID(uid);
         }
         SQLiteDatabase mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
