@@ -15,6 +15,8 @@ import com.tutk.mediasdk.activity.friend.UserContactsActivity;
 import com.tutk.mediasdk.activity.splash.SplashActivity;
 import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.fragment.FragmentFactory;
+import com.tutk.mediasdk.fragment.contacts.ContactsPresenter;
+import com.tutk.mediasdk.obj.FriendInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +84,22 @@ public class ContactsTest {
         String friends = AppTestSupport.call("GET", "/account/getfriend/" + App.sSelfAccountID
                 + "?email=me%40example.com&token=" + App.sToken, null).getJSONArray("info").toString();
         assertTrue(friends.contains("王小明") && !friends.contains("李四"));
+    }
+
+    @Test
+    public void sortOrderIsAConsistentOrder() {
+        FriendInfo empty = friend(""), otherEmpty = friend(""), anna = friend("Anna"), first = friend("12"), second = friend("19");
+        App.sFriendList.addAll(Arrays.asList(empty, otherEmpty, anna, first, second));
+        ContactsPresenter.SortComparator order = new ContactsPresenter.SortComparator();
+        assertEquals(0, order.compare(empty, otherEmpty));
+        assertEquals(-Integer.signum(order.compare(empty, anna)), Integer.signum(order.compare(anna, empty)));
+        assertEquals(0, order.compare(first, second)); // the same first digit
+    }
+
+    private static FriendInfo friend(String nickname) {
+        FriendInfo friend = new FriendInfo();
+        friend.mNickName = nickname;
+        return friend;
     }
 
     private static boolean hasDigits(String text, String digits) {

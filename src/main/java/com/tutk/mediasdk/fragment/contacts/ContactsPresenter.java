@@ -174,15 +174,15 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
         Flowable.create(new FlowableOnSubscribe<Object>() {
             @Override
             public void subscribe(FlowableEmitter<Object> emitter) throws Exception {
-                // Sorts the shared list in place off the main thread.
-                Collections.sort(App.sFriendList, new SortComparator());
                 emitter.onNext(1);
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                // Refills the adapter's list on the main thread. The view may be gone by the time
-                // the result arrives, so the update is skipped then.
+                // Sorts the shared list in place and refills the adapter's list on the main thread,
+                // where both are read. The view may be gone by the time the result arrives, so the
+                // refill is skipped then.
+                Collections.sort(App.sFriendList, new SortComparator());
                 if (isBindView()) {
                     mContactsList.clear();
                     mContactsList.addAll(App.sFriendList);
@@ -212,12 +212,11 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
         public int compare(FriendInfo o1, FriendInfo o2) {
             String name1 = o1.mPingYin;
             String name2 = o2.mPingYin;
-            // Empty or missing pinyin returns -1 whichever side it is on, so the order is not
-            // symmetric.
+            // Empty or missing pinyin sorts first; two of them are equal.
             if (name1 == null || name1.length() == 0) {
-                return -1;
+                return name2 == null || name2.length() == 0 ? 0 : -1;
             } else if (name2 == null || name2.length() == 0) {
-                return -1;
+                return 1;
             } else {
                 char inner1 = name1.charAt(0);
                 char inner2 = name2.charAt(0);
@@ -230,13 +229,9 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                     return 1;
                 } else {
                     if (isNumber1) {
-                        // Digit-first names are compared by their first digit only and never
-                        // return 0.
-                        if (inner1 >= inner2) {
-                            return 1;
-                        } else {
-                            return -1;
-                        }
+                        // Digit-first names are compared by their first digit only; the same
+                        // digit keeps their order.
+                        return Character.compare(inner1, inner2);
                     } else {
                         // Otherwise the full pinyin strings are compared, ignoring case.
                         return name1.compareToIgnoreCase(name2);
