@@ -19,7 +19,10 @@ import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.db.DatabaseManager;
 import com.tutk.mediasdk.fragment.FragmentFactory;
 import com.tutk.mediasdk.fragment.history.HistoryFragment;
+import com.tutk.mediasdk.fragment.history.HistoryPresenter;
+import com.tutk.mediasdk.obj.GetHistoryBean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final long T = 1700000000000L;
+
+    /** The next test's main screen makes its own tabs. */
+    @After
+    public void tearDown() {
+        FragmentFactory.removeFragmentAll();
+    }
 
     @Test
     public void historyTabMergesCallsBackAddsContactAndDeletes() throws Exception {
@@ -91,6 +100,28 @@ public class HistoryTest {
         waitForRows(rows, 0);
         assertEquals(0, serverHistory());
         assertEquals(0, DatabaseManager.queryAllHistory().size());
+    }
+
+    @Test
+    public void localRecordsStayWhenTheServerHasNoneAndEqualStartTimesCompareEqual() throws Exception {
+        AppTestSupport.register("history2@example.com", "Passw0rd1");
+        AppTestSupport.remember("history2@example.com", "Passw0rd1");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity main = AppTestSupport.launchNext("main screen");
+        DatabaseManager.addHistory(T, 30000, 4, 0, Collections.singletonMap("333333", "UIDOUT"));
+
+        main.findViewById(R.id.tab_history).performClick();
+        HistoryFragment history = (HistoryFragment) FragmentFactory.createFragment(FragmentFactory.HISTORY);
+        RecyclerView rows = history.getView().findViewById(R.id.recycler_view);
+        rows.setItemAnimator(null);
+        waitForRows(rows, 1);
+        AppTestSupport.waitFor("local record uploaded", () -> serverHistory() == 1);
+        assertEquals(1, DatabaseManager.queryAllHistory().size());
+
+        GetHistoryBean.InfoBean one = new GetHistoryBean.InfoBean(), other = new GetHistoryBean.InfoBean();
+        one.setStartTime(String.valueOf(T));
+        other.setStartTime(String.valueOf(T));
+        assertEquals(0, new HistoryPresenter.SortComparator().compare(one, other));
     }
 
     private static void addOnServer(long start, int answer, int callType, String meeting) throws Exception {

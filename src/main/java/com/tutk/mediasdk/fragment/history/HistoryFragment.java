@@ -438,6 +438,8 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
         mIsEdit = false;
         tv_left.setVisibility(View.GONE);
         tv_right.setText(R.string.text_edit);
+        // Rows drop their delete icons.
+        mHistoryAdapter.notifyDataSetChanged();
     }
 
     @Override

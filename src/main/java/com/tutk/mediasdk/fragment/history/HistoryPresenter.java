@@ -32,14 +32,14 @@ import java.util.Comparator;
 public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentView> implements Contract.IHistoryFragmentPresenter {
     private ArrayList<DatabaseInfo> list = new ArrayList<>();
     /**
-     * Orders records by start-time string, ascending. Equal values return -1 instead of 0. The
-     * comparison is textual, so it matches numeric order only when the strings have equal length.
+     * Orders records by start-time string, ascending; equal values are equal. The comparison is
+     * textual, so it matches numeric order only when the strings have equal length.
      */
     public static class SortComparator implements Comparator<InfoBean> {
         @Override
         public int compare(InfoBean lhs, InfoBean rhs) {
             if (lhs.getStartTime().equalsIgnoreCase(rhs.getStartTime())) {
-                return -1;
+                return 0;
             }
             return lhs.getStartTime().compareTo(rhs.getStartTime());
         }
@@ -154,7 +154,8 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                     @Override
                     public void onSuccess(GetHistoryBean data) {
 
-                        list.clear();
+                        // Merged here and handed to the adapter's list on the main thread.
+                        ArrayList<DatabaseInfo> merged = new ArrayList<>();
                         boolean isMerge = false;
 
                         if (data.getInfo().size() > 0) {
@@ -175,8 +176,16 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                                 }
 
                                 // the uploaded local records come first: they are newer than every server record
-                                list.addAll(arr);
+                                merged.addAll(arr);
                             }
+                        } else {
+                            // No server records: every local record is newer, so all are uploaded
+                            // and kept.
+                            ArrayList<DatabaseInfo> arr = DatabaseManager.queryAllHistory();
+                            for (DatabaseInfo databaseInfo : arr) {
+                                DatabaseManager.addHistoryToServer(databaseInfo);
+                            }
+                            merged.addAll(arr);
                         }
 
 
@@ -192,16 +201,16 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                                 info.DB_DURING_TIME = Long.valueOf(infoBean.getDuringTime());
                                 info.DB_START_TIME = Long.valueOf(infoBean.getStartTime());
                                 info.DB_MEETING_INFO = infoBean.getMettingInfo();
-                                list.add(info);
+                                merged.add(info);
                             }
 
                             DatabaseManager.deleteAllHistory();
-                            DatabaseManager.addAllHistory(list);
+                            DatabaseManager.addAllHistory(merged);
                         }
 
                         // Pads the wait to 500 ms. For example, a 120 ms reply sleeps 380 ms. This
-                        // blocks the callback thread, which is why the fragment posts its refresh
-                        // to the UI thread.
+                        // blocks the callback thread, which is why the list is refilled on the UI
+                        // thread.
                         long duringTime = System.currentTimeMillis() - requestStartTime;
                         long loadingTime = 0;
                         if (duringTime > LOADING_TIME) {
@@ -212,8 +221,8 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                         SystemClock.sleep(loadingTime);
                         if (getView() != null) {
                             getView().dismissLoading();
-                            getView().notifyDataSetChanged();
                         }
+                        show(merged);
                     }
                     @Override
                     public void onServerError(Throwable e) {
@@ -221,16 +230,27 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                         // history so the screen still shows data.
                         ArrayList<DatabaseInfo> arr = DatabaseManager.queryAllHistory();
 
-                        list.clear();
-                        list.addAll(arr);
-
                         if (getView() != null) {
                             getView().dismissLoading();
                             getView().showNetWorkError();
-                            getView().notifyDataSetChanged();
                         }
+                        show(arr);
                     }
                 }
         );
+    }
+
+    /** Refills the adapter's list on the main thread, where the adapter reads it, and redraws it. */
+    private void show(final ArrayList<DatabaseInfo> records) {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+            @Override
+            public void run() {
+                list.clear();
+                list.addAll(records);
+                if (getView() != null) {
+                    getView().notifyDataSetChanged();
+                }
+            }
+        });
     }
 }
