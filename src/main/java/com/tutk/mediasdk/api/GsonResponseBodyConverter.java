@@ -44,7 +44,7 @@ public final class GsonResponseBodyConverter<T> implements Converter<ResponseBod
         }
         MediaType contentType = value.contentType();
         Charset charset = contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes());
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes(charset));
         InputStreamReader reader = new InputStreamReader(inputStream, charset);
         com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(reader);
         try {

@@ -56,9 +56,7 @@ public class NetWorkUtils {
             return false;
         } else {
             NetworkInfo info = cm.getActiveNetworkInfo();
-            // The active network is fetched a second time here; if it goes away in between, that
-            // second call may return null.
-            return info != null && info.isAvailable() && cm.getActiveNetworkInfo().getType() ==
+            return info != null && info.isAvailable() && info.getType() ==
                     ConnectivityManager.TYPE_MOBILE;
         }
     }
@@ -83,7 +81,7 @@ public class NetWorkUtils {
             return false;
         } else {
             NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.isAvailable() && cm.getActiveNetworkInfo().getType() ==
+            return info != null && info.isAvailable() && info.getType() ==
                     ConnectivityManager.TYPE_WIFI;
         }
     }
@@ -182,10 +180,9 @@ public class NetWorkUtils {
     }
 
     /**
-     * Returns every resolved address as a string, or null if the host cannot be resolved. Unlike
-     * the other methods this one is an instance method.
+     * Returns every resolved address as a string, or null if the host cannot be resolved.
      */
-    public String[] parseHostGetIPAddress(String host) {
+    public static String[] parseHostGetIPAddress(String host) {
         String[] ipArray = null;
         try {
             InetAddress[] inetAddress = InetAddress.getAllByName(host);

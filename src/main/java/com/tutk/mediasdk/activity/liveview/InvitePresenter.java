@@ -152,8 +152,9 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
     public void receiveIOCtrlDataInfo(String uid, int avChannel, int type, byte[] data) {
         super.receiveIOCtrlDataInfo(uid, avChannel, type, data);
 
-        // 2306 carries the invitee's answer; data[0] == 1 means accepted.
-        if (type == 2306) {
+        // 2306 from the device being invited carries the invitee's answer; data[0] == 1 means
+        // accepted.
+        if (type == 2306 && uid.equalsIgnoreCase(mInviteUID)) {
             if (mAutoConnect != null) {
                 // The listener is cleared before stopping, so a late timeout cannot report the
                 // same invite twice.

@@ -118,12 +118,12 @@ public class CustomItemTouchHelpCallback extends ItemTouchHelper.Callback {
                     onItemTouchCallbackListener.onMoveStart(srcPosition);
                 }
                 break;
-            // The release also fires onMoveStop after a swipe, with whatever srcPosition is left
-            // from the last drag.
+            // The release fires onMoveStop only when a drag started; a swipe's release does not.
             case 0:
                 // 未移动时目标位置即起始位置
-                if (onItemTouchCallbackListener != null)
+                if (onItemTouchCallbackListener != null && srcPosition != -1)
                     onItemTouchCallbackListener.onMoveStop(srcPosition, (targetPosition == -1 ? srcPosition : targetPosition));
+                srcPosition = -1;
                 break;
         }
     }

@@ -42,7 +42,6 @@ public class AlbumFragment extends BaseFragment<AlbumPresenter> implements Contr
     public void openSnapshotPath() {
         // Uses a selector intent so any app in the gallery category can handle it.
         Intent albumIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY);
-        albumIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code must stay 105 to match onActivityResult.
         startActivityForResult(albumIntent, 105);
     }
