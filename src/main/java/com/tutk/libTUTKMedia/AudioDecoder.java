@@ -6,6 +6,8 @@ import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Owns one decoding thread that drains a FIFO of compressed frames, decodes them with FFmpeg and
@@ -18,7 +20,7 @@ class AudioDecoder {
     private int audioBit;
 
     private DecodeThread decodeThread;
-    private volatile ArrayList<AudioDataInfo> audioQueue = new ArrayList<>();
+    private volatile List<AudioDataInfo> audioQueue = Collections.synchronizedList(new ArrayList<>());
 
     protected Object getOwner() {
         return owner;
