@@ -39,7 +39,7 @@ class AudioMixer {
      * Data for an owner that has not been registered is dropped, and its counters are left
      * untouched.
      */
-    public void addAudioData(Object key, AudioDataInfo audioDataInfo) {
+    public synchronized void addAudioData(Object key, AudioDataInfo audioDataInfo) {
         ArrayList<AudioDataInfo> arrayList = audioQueues.get(key);
         if (arrayList != null) arrayList.add(audioDataInfo);
         AudioDebugInfo info = debugInfos.get(key);
@@ -49,7 +49,7 @@ class AudioMixer {
         }
     }
 
-    public void registerOwner(Object key) {
+    public synchronized void registerOwner(Object key) {
         audioQueues.put(key, new ArrayList<>());
         debugInfos.put(key, new AudioDebugInfo());
     }
@@ -65,7 +65,7 @@ class AudioMixer {
         return 0;
     }
 
-    public void unregisterOwner(Object key) {
+    public synchronized void unregisterOwner(Object key) {
         audioQueues.remove(key);
         debugInfos.remove(key);
     }
@@ -204,15 +204,17 @@ class AudioMixer {
                 // Reports per-owner statistics about once a second, then resets fps and sizeTime
                 // for the next window.
                 if (currentShowTime - lastShowTime > 1000) {
-                    for (Object obj : debugInfos.keySet()) {
-                        AudioDebugInfo info = debugInfos.get(obj);
-                        ArrayList<AudioDataInfo> queue = audioQueues.get(obj);
-                        if (info != null && queue != null) {
-                            for (int i = 0; i < TUTKMedia.TK_getDebugListeners().size(); i++) {
-                                ((OnDebugListener) TUTKMedia.TK_getDebugListeners().get(i)).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
+                    synchronized (AudioMixer.this) {
+                        for (Object obj : debugInfos.keySet()) {
+                            AudioDebugInfo info = debugInfos.get(obj);
+                            ArrayList<AudioDataInfo> queue = audioQueues.get(obj);
+                            if (info != null && queue != null) {
+                                for (int i = 0; i < TUTKMedia.TK_getDebugListeners().size(); i++) {
+                                    ((OnDebugListener) TUTKMedia.TK_getDebugListeners().get(i)).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
+                                }
+                                info.fps = 0;
+                                info.sizeTime = 0;
                             }
-                            info.fps = 0;
-                            info.sizeTime = 0;
                         }
                     }
                     lastShowTime = currentShowTime;
@@ -223,29 +225,31 @@ class AudioMixer {
                 // Slot i in this array matches index i in both maps, which holds only while
                 // registration order is the same for both.
                 byte[][] bytes = new byte[audioQueueCount][];
-                for (int i = 0; i < audioQueueCount; i++) {
-                    try {
-                        ArrayList<AudioDataInfo> queue = audioQueues.valueAt(i);
-                        AudioDataInfo info = queue.remove(0);
-                        // The first frame fixes the silence buffer size; until a frame arrives,
-                        // empty owners add zero-length arrays.
-                        if (dataSize == 0) dataSize = info.mDataBytes.length;
-                        AudioDebugInfo debugInfo = debugInfos.valueAt(i);
-                        debugInfo.fps++;
-                        debugInfo.currentTimeStamp = info.timeStamp;
-                        debugInfo.sizeTime = debugInfo.lastTimeStamp - info.timeStamp;
-                        // Too far behind the newest frame: drop the backlog and play silence
-                        if (debugInfo.sizeTime > delayThreshold) {
-                            debugInfo.dropFrameCount += queue.size();
-                            queue.clear();
-                            // The exception sends control to the catch, which puts silence in
-                            // place of the stale frame.
-                            throw new Exception();
+                synchronized (AudioMixer.this) {
+                    for (int i = 0; i < audioQueueCount; i++) {
+                        try {
+                            ArrayList<AudioDataInfo> queue = audioQueues.valueAt(i);
+                            AudioDataInfo info = queue.remove(0);
+                            // The first frame fixes the silence buffer size; until a frame arrives,
+                            // empty owners add zero-length arrays.
+                            if (dataSize == 0) dataSize = info.mDataBytes.length;
+                            AudioDebugInfo debugInfo = debugInfos.valueAt(i);
+                            debugInfo.fps++;
+                            debugInfo.currentTimeStamp = info.timeStamp;
+                            debugInfo.sizeTime = debugInfo.lastTimeStamp - info.timeStamp;
+                            // Too far behind the newest frame: drop the backlog and play silence
+                            if (debugInfo.sizeTime > delayThreshold) {
+                                debugInfo.dropFrameCount += queue.size();
+                                queue.clear();
+                                // The exception sends control to the catch, which puts silence in
+                                // place of the stale frame.
+                                throw new Exception();
+                            }
+                            bytes[i] = info.mDataBytes;
+                        } catch (Exception e) {
+                            bytes[i] = new byte[dataSize];
+                            noData++;
                         }
-                        bytes[i] = info.mDataBytes;
-                    } catch (Exception e) {
-                        bytes[i] = new byte[dataSize];
-                        noData++;
                     }
                 }
 
