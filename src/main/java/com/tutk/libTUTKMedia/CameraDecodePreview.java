@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A TextureView-backed preview that queues incoming encoded frames and decodes them on a worker
@@ -39,10 +41,10 @@ public class CameraDecodePreview extends BaseDecodePreview {
     private String mDecodeType;
 
     /**
-     * Filled by onReceiveVideoData under this object's lock but drained by the decode thread
-     * without it, so every read of this list can race with an add or a clear.
+     * Filled by onReceiveVideoData and drained by the decode thread; the list is synchronized, and
+     * a read of the last frame holds its lock so a clear cannot come between size and get.
      */
-    private volatile ArrayList<VideoDataInfo> mFrmList = new ArrayList<>();
+    private volatile List<VideoDataInfo> mFrmList = Collections.synchronizedList(new ArrayList<>());
 
     private boolean mIsSurfaceInit = false;
 
@@ -414,12 +416,14 @@ public class CameraDecodePreview extends BaseDecodePreview {
                                 TUTKMedia.TK_getRecording().recordVideoFrame(info.mDataBytes, info.mDataBytes.length, info.isIFrame);
                             }
 
-                            if (mFrmList.size() > 0) {
-                                VideoDataInfo videoDataInfo = mFrmList.get(mFrmList.size() - 1);
-                                if (videoDataInfo != null) {
-                                    // Delay is measured as the timestamp gap between the newest
-                                    // queued frame and the one just decoded.
-                                    realDelay = videoDataInfo.timeStamp - info.timeStamp;
+                            synchronized (mFrmList) {
+                                if (mFrmList.size() > 0) {
+                                    VideoDataInfo videoDataInfo = mFrmList.get(mFrmList.size() - 1);
+                                    if (videoDataInfo != null) {
+                                        // Delay is measured as the timestamp gap between the newest
+                                        // queued frame and the one just decoded.
+                                        realDelay = videoDataInfo.timeStamp - info.timeStamp;
+                                    }
                                 }
                             }
                             info = null;
@@ -673,10 +677,12 @@ public class CameraDecodePreview extends BaseDecodePreview {
                                             outputErrorCount++;
                                         }
 
-                                        if (mFrmList.size() > 0) {
-                                            VideoDataInfo newInfo = mFrmList.get(mFrmList.size() - 1);
-                                            if (newInfo != null) {
-                                                realDelay = newInfo.timeStamp - info.timeStamp;
+                                        synchronized (mFrmList) {
+                                            if (mFrmList.size() > 0) {
+                                                VideoDataInfo newInfo = mFrmList.get(mFrmList.size() - 1);
+                                                if (newInfo != null) {
+                                                    realDelay = newInfo.timeStamp - info.timeStamp;
+                                                }
                                             }
                                         }
 
