@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * @Description: video encoder
@@ -26,7 +28,7 @@ class MediaVideoEncoder {
 
 	private MediaCodec mCodec;
 
-	private volatile ArrayList<VideoDataInfo> mVDataBeans = new ArrayList<>();
+	private volatile List<VideoDataInfo> mVDataBeans = Collections.synchronizedList(new ArrayList<>());
 
 	private OnEncodeListener listener;
 
@@ -253,9 +255,8 @@ class MediaVideoEncoder {
 					}
 					continue;
 				}
-				// The list is an unsynchronized ArrayList shared with queueData; frames are taken
-				// oldest first and consumed even when no input buffer is free, so such frames are
-				// lost.
+				// The list is a synchronized list shared with queueData; frames are taken oldest
+				// first and consumed even when no input buffer is free, so such frames are lost.
 				VideoDataInfo bean = mVDataBeans.remove(0);
 				byte[] pixel = null;
 				if (bean != null && bean.mDataBytes != null && bean.mDataBytes.length != 0) {
