@@ -90,9 +90,12 @@ class AudioDecoder {
             int channel = (audioBit == 8) ? 0 : 1;
             boolean result = mMediaCodecCtrl.startDecodeAudio(audioId, sampleRate, channel, 0);
             MediaLogUtils.i("MediaAudioDecode", "===startDecodeThread=== mAudioID = " + audioId + " mAudioSampleRate = " + sampleRate + " mAudioBit = " + audioBit + " result = " + result);
-            // If the codec fails to open, the thread ends with running still true, so addAudioData
-            // keeps queueing frames nobody drains.
-            if (!result) return;
+            // If the codec fails to open, the thread clears running and ends, so addAudioData drops
+            // the frames nobody would drain.
+            if (!result) {
+                running = false;
+                return;
+            }
 
             while (running) {
                 if (audioQueue.isEmpty()) {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -120,6 +121,18 @@ public class AudioJobsTest {
         assertFalse(TUTKMedia.sIsRequestAEC);
         media.TK_audio_stopCapture();
         assertNull(TUTKMedia.sAECM);
+    }
+
+    @Test
+    public void decoderWhoseCodecFailsToOpenQueuesNoFrames() throws Exception {
+        // an audio id the codec library does not know
+        media.TK_decode_startDecodeAudio("peer", 8000, 16, 0);
+        AudioDecoder decoder = ((List<AudioDecoder>) ReflectionHelpers.getField(media, "mDecodeAudios")).get(0);
+        ((Thread) ReflectionHelpers.getField(decoder, "decodeThread")).join(20000);
+        for (int i = 0; i < 5; i++) {
+            media.TK_decode_onReceiveAndPlayAudio("peer", voice(), 160, i * 20);
+        }
+        assertTrue(((List<?>) ReflectionHelpers.getField(decoder, "audioQueue")).isEmpty());
     }
 
     /** 20 ms of the peer's G.711 voice. */
