@@ -323,8 +323,9 @@ class MediaVideoEncoder {
 							outputBuffer = mCodec.getOutputBuffers()[outputBufferIndex];
 						}
 					} catch (IllegalStateException e) {
+						// The same index would fail again, so the drain ends here.
 						MediaLogUtils.e(TAG, "getOutputBuffers " + e.toString());
-						continue;
+						break;
 					}
 
 					byte[] dataBuf = new byte[bufferInfo.size];
