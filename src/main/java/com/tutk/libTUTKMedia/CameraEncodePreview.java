@@ -400,7 +400,15 @@ public class CameraEncodePreview extends BaseEncodePreview {
             MediaLogUtils.i(TAG, " focus mode = " + focusMode);
             camPara.setFocusMode(focusMode);
         }
-        mCamera.setParameters(camPara);
+        try {
+            mCamera.setParameters(camPara);
+        } catch (RuntimeException e) {
+            // Refused parameters, e.g. a preview size the camera lacks: the camera is released so
+            // a later open can take it.
+            mCamera.release();
+            mCamera = null;
+            return false;
+        }
 
         try {
             if (mIsOpenFilter) {
