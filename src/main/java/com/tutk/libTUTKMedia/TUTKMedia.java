@@ -319,10 +319,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
         }
         if (!mDecodePreviews.contains(baseDecodePreview)) {
             for (BaseDecodePreview decodePreview : mDecodePreviews) {
-                // The duplicate check compares the incoming preview's current tag, read before
-                // setTag below. A match stops and removes that older preview. Removing while
-                // iterating is allowed by the copy-on-write list.
-                if (decodePreview.getTag().equals(baseDecodePreview.getTag())) {
+                // The duplicate check compares the tag being started. A match stops and removes
+                // that older preview. Removing while iterating is allowed by the copy-on-write list.
+                if (decodePreview.getTag().equals(videoTag)) {
                     decodePreview.stopDecodeVideo();
                     mDecodePreviews.remove(decodePreview);
                     MediaLogUtils.w(TAG, " TK_decode_startDecodeVideo repeat videoTag " + videoTag.toString());

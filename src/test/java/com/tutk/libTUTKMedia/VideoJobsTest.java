@@ -174,6 +174,26 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void secondPreviewOnATagTakesItsFramesOver() throws Exception {
+        CameraDecodePreview first = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        CameraDecodePreview second = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        for (CameraDecodePreview preview : Arrays.asList(first, second)) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            preview.setSurfaceTexture(texture);
+            preview.onSurfaceTextureAvailable(texture, 320, 240);
+        }
+        media.TK_decode_startDecodeVideo(first, "peer", "video/avc", true);
+        media.TK_decode_startDecodeVideo(second, "peer", "video/avc", true);
+        List<byte[]> stream = MediaTestSupport.stream(176, 144, 1, 1);
+        waitFor(() -> {
+            media.TK_decode_onReceiveVideoData("peer", stream.get(0), 0, 1, true);
+            return (int) ReflectionHelpers.getField(second, "resolutionWidth") == 176;
+        });
+        assertEquals(0, (int) ReflectionHelpers.getField(first, "resolutionWidth"));
+        media.TK_decode_stopDecodeVideo("peer");
+    }
+
+    @Test
     public void remoteVideoDecodeSnapshotAndRecording() throws Exception {
         media.TK_registerListener(listener);
         CameraDecodePreview preview = new CameraDecodePreview(RuntimeEnvironment.getApplication());
