@@ -100,11 +100,12 @@ class MediaVideoEncoder {
 				format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
 			}
 		}
+		// Level 4 covers camera sizes up to 1920x1080 at 30 fps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime)) {
-				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel1);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel4);
 			} else if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime)) {
-				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.tutk.libTUTKMedia;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -141,6 +142,9 @@ public class VideoJobsTest {
         Object[] hardware = events("encoded").get(0);
         assertTrue(hasNal((byte[]) hardware[1], 7) && hasNal((byte[]) hardware[1], 5));
         assertEquals("320x240", hardware[2]);
+        // the declared level covers 320x240 at 10 fps
+        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(preview, "mHardwareEncode"), "mCodec");
+        assertTrue(codec.getInputFormat().getInteger(MediaFormat.KEY_LEVEL) >= MediaCodecInfo.CodecProfileLevel.AVCLevel11);
 
         File jpg = new File(dir.getRoot(), "preview.jpg");
         media.TK_preview_snapshot(jpg.getPath());
