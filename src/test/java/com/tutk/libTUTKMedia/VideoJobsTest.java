@@ -204,6 +204,10 @@ public class VideoJobsTest {
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         preview.onSurfaceTextureAvailable(texture, 320, 240);
+        // nothing decoded yet: the snapshot fails instead of throwing
+        File jpg = new File(dir.getRoot(), "remote.jpg");
+        media.TK_video_snapShot("peer", jpg.getPath());
+        assertEquals(false, events("snapshot").get(0)[1]);
 
         List<byte[]> stream = MediaTestSupport.stream(176, 144, 30, 10);
         for (int i = 0; i < 10; i++) {
@@ -214,9 +218,8 @@ public class VideoJobsTest {
         assertEquals("peer", events("decoded").get(0)[1]);
         assertEquals("176x144", events("decoded").get(0)[2]);
 
-        File jpg = new File(dir.getRoot(), "remote.jpg");
         media.TK_video_snapShot("peer", jpg.getPath());
-        assertEquals(true, events("snapshot").get(0)[1]);
+        assertEquals(true, events("snapshot").get(1)[1]);
         assertTrue(jpg.length() > 0);
 
         File mp4 = new File(dir.getRoot(), "remote.mp4");

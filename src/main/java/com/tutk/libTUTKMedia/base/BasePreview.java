@@ -137,8 +137,11 @@ public class BasePreview extends GestureTextureView implements TextureView.Surfa
 
         long start = System.currentTimeMillis();
 
-        // The target size is passed as the bitmap to fill; a zero width or height makes
-        // createBitmap throw before the later zero check is reached.
+        // The target size is passed as the bitmap to fill, which createBitmap refuses for a zero
+        // width or height, so nothing is written and false is returned.
+        if (targetWidth == 0 || targetHeight == 0) {
+            return false;
+        }
         Bitmap inBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
         Bitmap bitmap = getBitmap(inBitmap);
 
