@@ -75,6 +75,13 @@ class AudioEncoder {
             // the per-read chunk allocated below.
             int mDefaultSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, mAudioDataSize);
             AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, mAudioDataSize, mDefaultSize);
+            // A recorder that failed to initialise, e.g. without the microphone permission, cannot
+            // start, so the codec is stopped and the thread ends.
+            if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                mMediaCodecCtrl.stopEncodeAudio();
+                audioRecord.release();
+                return;
+            }
             audioRecord.startRecording();
             // Published before notify so a mixer woken by it reads the real id, not -1.
             recordSessionId = audioRecord.getAudioSessionId();
