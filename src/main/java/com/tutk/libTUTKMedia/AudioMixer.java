@@ -15,6 +15,7 @@ import com.tutk.libTUTKMedia.obj.AudioDebugInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Mixes PCM from several registered owners into one AudioTrack, drops backlog that lags too far
@@ -248,6 +249,8 @@ class AudioMixer {
                             bytes[i] = info.mDataBytes;
                         } catch (Exception e) {
                             bytes[i] = new byte[dataSize];
+                            // Unsigned 8-bit silence is 128
+                            if (audioBit == 8) Arrays.fill(bytes[i], (byte) 128);
                             noData++;
                         }
                     }
@@ -285,7 +288,8 @@ class AudioMixer {
             MediaLogUtils.i("MediaAudioMixer", " ------stop AudioMixer------");
         }
 
-        // Averages 16-bit little-endian PCM samples of all sources into the first buffer
+        // Averages the PCM samples of all sources, 16-bit little-endian or unsigned 8-bit, into the
+        // first buffer
         private byte[] mixAudio(byte[][] bytes) {
             if (bytes == null || bytes.length == 0) {
                 MediaLogUtils.e("MediaAudioMixer", " mixAudioBytes length error");
@@ -302,6 +306,17 @@ class AudioMixer {
                     MediaLogUtils.e("MediaAudioMixer", " mixAudioByte length error");
                     return null;
                 }
+            }
+
+            if (audioBit == 8) {
+                for (int i = 0; i < root.length; i++) {
+                    int temp = 0;
+                    for (byte[] datum : bytes) {
+                        temp += (datum[i] & 0xff) - 128;
+                    }
+                    root[i] = (byte) (temp / mixerCount + 128);
+                }
+                return root;
             }
 
             int size = root.length / 2;

@@ -103,6 +103,37 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void eightBitAudioOfTwoPeersIsMixedAsUnsignedSamples() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        byte[] a = voice(), b = new byte[160];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (i * 11);
+        }
+        // both frames are decoded while the mixer still waits (500 ms) for a capture session
+        media.TK_decode_startDecodeAudio("a", 8000, 8, 137);
+        media.TK_decode_startDecodeAudio("b", 8000, 8, 137);
+        media.TK_decode_onReceiveAndPlayAudio("a", a, a.length, 1000);
+        media.TK_decode_onReceiveAndPlayAudio("b", b, b.length, 1000);
+        waitFor(() -> played.size() >= 320);
+
+        byte[] expected = new byte[320];
+        for (int i = 0; i < expected.length; i++) {
+            // each decoded 16-bit byte is taken as one unsigned 8-bit sample
+            int pa = MediaTestSupport.ulaw(a[i / 2]) >> (8 * (i % 2)) & 0xff;
+            int pb = MediaTestSupport.ulaw(b[i / 2]) >> (8 * (i % 2)) & 0xff;
+            expected[i] = (byte) ((pa - 128 + pb - 128) / 2 + 128);
+        }
+        synchronized (played) {
+            assertArrayEquals(expected, Arrays.copyOf(played.toByteArray(), 320));
+        }
+    }
+
+    @Test
     public void echoControlRunsWhileCaptureAndDecodeRun() throws Exception {
         ShadowAudioRecord.setSource(new MediaTestSupport.Mic());
         media.TK_registerListener(listener);
