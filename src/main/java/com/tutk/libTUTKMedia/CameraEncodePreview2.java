@@ -113,7 +113,7 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         }
         // Position 1 adds the screen turn to the sensor angle and other positions subtract it, so
         // the two cameras turn in opposite directions. Example: sensor 270, rotation 1, position 1
-        // gives 360; position 0 gives 180.
+        // gives 0; position 0 gives 180.
         switch (mRotation) {
             case 1:
                 if (mPreviewPosition == 1) {
@@ -141,8 +141,8 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         }
         // Only one wrap is applied, which covers every result of the switch above given a sensor
         // orientation of 0..270: the largest is 270 + 270 = 540, giving 180, and the smallest is 0
-        // - 270, giving 90. Exactly 360 is returned unchanged, not as 0.
-        if (originRotate > 360) {
+        // - 270, giving 90. Exactly 360 gives 0.
+        if (originRotate >= 360) {
             originRotate -= 360;
         } else if (originRotate < 0) {
             originRotate += 360;

@@ -1,7 +1,10 @@
 package com.tutk.libTUTKMedia;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -175,6 +179,17 @@ public class VideoJobsTest {
 
         media.TK_encode_unBindView();
         media.TK_unRegisterListener(listener);
+    }
+
+    @Test
+    public void camera2FrontSensorAt270TurnedOnceEncodesUnrotated() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics);
+        CameraEncodePreview2 preview = new CameraEncodePreview2(RuntimeEnvironment.getApplication());
+        preview.setRotation(1);
+        assertEquals(0, preview.getEncodeRotation());
+        preview.unBindView();
     }
 
     @Test
