@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -190,6 +191,12 @@ public class VideoJobsTest {
         preview.setRotation(1);
         assertEquals(0, preview.getEncodeRotation());
         preview.unBindView();
+    }
+
+    @Test
+    public void brandListedForSoftwareEncodingGetsIt() {
+        ShadowBuild.setBrand("Allwinner");
+        assertEquals(MediaCodecUtils.ENCODE_SOFT, MediaCodecUtils.getEncodeSupport("video/avc"));
     }
 
     @Test

@@ -122,8 +122,8 @@ public class MediaCodecUtils {
     private static final ArrayList<EncodeSettings> ENCODE_LIST = new ArrayList<>();
 
     static {
-        // A null model is added as a list entry, so modeList is not empty and the match in
-        // getEncodeSupport needs a model equal to null.
+        // A null model is added as a list entry, which getEncodeSupport takes as every model of
+        // the brand.
         ENCODE_LIST.add(new EncodeSettings("allwinner",null));
     }
 
@@ -164,8 +164,8 @@ public class MediaCodecUtils {
         String model = Build.MODEL.toLowerCase();
         for(int i = 0 ; i < ENCODE_LIST.size() ; i++){
             EncodeSettings encodeSettings = ENCODE_LIST.get(i);
-            // An empty model list means every model of the brand.
-            if(encodeSettings.mBrand.equals(brand) && (encodeSettings.modeList.size() == 0 || encodeSettings.modeList.contains(model))){
+            // An empty model list or a null model means every model of the brand.
+            if(encodeSettings.mBrand.equals(brand) && (encodeSettings.modeList.size() == 0 || encodeSettings.modeList.contains(null) || encodeSettings.modeList.contains(model))){
                 return ENCODE_SOFT;
             }
         }
