@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.MotionEvent;
 
 import com.tutk.libTUTKMedia.inner.ITUTKMedia;
 import com.tutk.libTUTKMedia.inner.OnMediaListener;
@@ -197,6 +198,23 @@ public class VideoJobsTest {
     public void brandListedForSoftwareEncodingGetsIt() {
         ShadowBuild.setBrand("Allwinner");
         assertEquals(MediaCodecUtils.ENCODE_SOFT, MediaCodecUtils.getEncodeSupport("video/avc"));
+    }
+
+    @Test
+    public void dragOnAZoomedPreviewIsNoClick() {
+        CameraDecodePreview preview = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        preview.layout(0, 0, 200, 150);
+        preview.enableScale(true);
+        // the content is above its minimum scale, so a drag pans it
+        preview.setScaleMin(0.5f);
+        int[] clicks = {0};
+        preview.setOnClickListener(v -> clicks[0]++);
+        int[][] dragThenTap = {{MotionEvent.ACTION_DOWN, 100, 75}, {MotionEvent.ACTION_MOVE, 60, 40}, {MotionEvent.ACTION_UP, 60, 40},
+                {MotionEvent.ACTION_DOWN, 100, 75}, {MotionEvent.ACTION_UP, 100, 75}};
+        for (int[] e : dragThenTap) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[2], 0));
+            assertEquals(e == dragThenTap[4] ? 1 : 0, clicks[0]);
+        }
     }
 
     @Test

@@ -241,6 +241,10 @@ public class GestureTextureView extends TextureView implements View.OnTouchListe
                     if (!isCheckTopAndBottom) {
                         dy = 0;
                     }
+                    // A drag that pans the content is not a click.
+                    if (dx != 0 || dy != 0) {
+                        isCheckClick = false;
+                    }
                     //移动速度随缩放比变化，并限制在 SPEED_MIN 与 SPEED_MAX 之间
                     float scale = getScale();
                     scale = scale > SPEED_MAX ? SPEED_MAX : scale;
