@@ -526,8 +526,8 @@ public class CameraRenderer  {
 
 	/**
 	 * Must be called before any other send* method, since they are no-ops until mHandler exists.
-	 * The OES texture is generated on the caller's thread while MSG_INIT runs asynchronously, so
-	 * which context owns the texture depends on the caller.
+	 * The SurfaceTexture is made on the caller's thread and returned at once; MSG_INIT, sent once
+	 * it exists, attaches it to a texture of the renderer's own context.
 	 */
 	public SurfaceTexture sendInitMessage(TextureView textureView, int resolutionWidth, int resolutionHeight, int rotation, boolean isFront, MagicFilterType filterType, RendererCallback rendererCallback) {
 		MediaLogUtils.i(TAG, "---initEGL--- ");
@@ -556,6 +556,11 @@ public class CameraRenderer  {
 				switch (msg.what) {
 					case MSG_INIT:
 						initEGL();
+						// The texture made in sendInitMessage had no context current; the
+						// SurfaceTexture moves to one made in this thread's context.
+						mOESSurfaceTexture.detachFromGLContext();
+						mOESTextureId = OpenGlUtils.getExternalOESTextureID();
+						mOESSurfaceTexture.attachToGLContext(mOESTextureId);
 						break;
 					case MSG_RENDER:
 						try {
@@ -580,11 +585,11 @@ public class CameraRenderer  {
 			}
 		};
 
-		mHandler.sendEmptyMessage(MSG_INIT);
-
 		mOESTextureId = OpenGlUtils.getExternalOESTextureID();
 		mOESSurfaceTexture = new SurfaceTexture(mOESTextureId);
 		mOESSurfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
+
+		mHandler.sendEmptyMessage(MSG_INIT);
 		return mOESSurfaceTexture;
 	}
 
