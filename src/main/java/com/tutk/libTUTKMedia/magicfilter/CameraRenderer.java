@@ -227,8 +227,8 @@ public class CameraRenderer  {
 
 	/**
 	 * Rotation indexes 0..3; any other value leaves textureRotation null and put(null) throws.
-	 * This mapping differs from the one in initEGL for the record buffer, and here both buffers
-	 * get the same coordinates.
+	 * The record buffer gets initEGL's record mapping, which differs from this display mapping at
+	 * 0 and 2.
 	 */
 	private void changeTextureRotation(int rotation) {
 		float[] textureRotation = null;
@@ -253,7 +253,8 @@ public class CameraRenderer  {
 
 		if (mRecordTextureBuffer != null) {
 			mRecordTextureBuffer.clear();
-			mRecordTextureBuffer.put(textureRotation).position(0);
+			mRecordTextureBuffer.put(rotation == 0 ? TextureRotationUtil.TEXTURE_NO_ROTATION
+					: rotation == 2 ? TextureRotationUtil.TEXTURE_ROTATED_180 : textureRotation).position(0);
 		}
 	}
 
