@@ -622,7 +622,11 @@ public class PaletteEncodeView extends View {
         }
     }
 
-    public void stopEncode() {
+    /**
+     * Holds the lock buildBitmap holds, so the buffer is not recycled while an encode thread
+     * draws the view into a frame.
+     */
+    public synchronized void stopEncode() {
         if (mHardwareThread != null) {
             mHardwareThread.setListener(null);
             // quit() only ends the loop. The thread then stops its encoder after the current sleep
