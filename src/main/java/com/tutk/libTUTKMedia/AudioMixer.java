@@ -124,7 +124,7 @@ class AudioMixer {
     }
 
     private class MixThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         public void requestStop() {
             this.running = false;
         }

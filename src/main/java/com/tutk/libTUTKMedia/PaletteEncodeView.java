@@ -344,7 +344,7 @@ public class PaletteEncodeView extends View {
     private class HardwareEncodeThread extends Thread {
 
         private OnEncodeListener listener;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setListener(OnEncodeListener listener) {
             this.listener = listener;
@@ -433,7 +433,7 @@ public class PaletteEncodeView extends View {
     private class SoftwareEncodeThread extends Thread {
 
         private OnEncodeListener listener;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setListener(OnEncodeListener listener) {
             this.listener = listener;
