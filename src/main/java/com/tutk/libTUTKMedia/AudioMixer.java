@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.ArrayMap;
 
+import com.tutk.aecm.AECM;
 import com.tutk.libTUTKMedia.inner.OnDebugListener;
 import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.obj.AudioDebugInfo;
@@ -268,8 +269,10 @@ class AudioMixer {
                 if (data == null || data.length == 0) continue;
 
                 if (TUTKMedia.sIsRequestAEC) {
-                    if (TUTKMedia.sAECM != null)
-                        TUTKMedia.sAECM.Capture(data);
+                    // Read once: the encoder thread may clear the shared canceller at any time.
+                    AECM aecm = TUTKMedia.sAECM;
+                    if (aecm != null)
+                        aecm.Capture(data);
                 }
 
                 mAudioTrack.write(data, 0, data.length);
