@@ -484,6 +484,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
                         mDecoder.stop();
                         mDecoder.release();
                     }
+                    running = false;
                     return;
                 }
 
@@ -711,11 +712,12 @@ public class CameraDecodePreview extends BaseDecodePreview {
                 mReceivedCount = 0;
                 MediaLogUtils.i(TAG,"===stop Hardware Decode Thread===");
             } else {
-                // The mime type is not hardware-decodable here; the thread just notifies listeners
-                // and ends, while isRunning still reports true.
+                // The mime type is not hardware-decodable here; the thread notifies listeners, clears
+                // running and ends.
                 for (int i = 0; i < TUTKMedia.TK_getListeners().size(); ++i) {
                     TUTKMedia.TK_getListeners().get(i).onVideoDecodeUnSupport(CameraDecodePreview.this);
                 }
+                running = false;
             }
         }
     }
