@@ -168,7 +168,7 @@ public class BasePreview extends GestureTextureView implements TextureView.Surfa
                     quality = quality - 5;
                 }
 
-                boolean compress = bitmapZoom.compress(Bitmap.CompressFormat.JPEG, (int) quality, outStream);
+                result = bitmapZoom.compress(Bitmap.CompressFormat.JPEG, (int) quality, outStream);
                 outStream.flush();
                 outStream.close();
                 MediaLogUtils.i(TAG, "saveImage: path = " + path + " spent = " + (System.currentTimeMillis() - start) + " quality = " + quality);
