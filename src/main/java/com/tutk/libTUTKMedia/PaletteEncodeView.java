@@ -313,10 +313,13 @@ public class PaletteEncodeView extends View {
             while ((bitmap.getByteCount() * (quality / 100) > 1200000) && (quality != 10)) {
                 quality -= 5;
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fileOutputStream);
+            boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
             MediaLogUtils.i(TAG, "saveImage: path = " + savePath + " quality = " + quality);
+            if (!compress) {
+                return false;
+            }
         } catch (IOException e) {
             MediaLogUtils.e(TAG, e.toString());
             return false;
