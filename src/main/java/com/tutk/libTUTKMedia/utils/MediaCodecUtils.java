@@ -288,8 +288,8 @@ public class MediaCodecUtils {
 
     /**
      * Flags are set when Encoders or Decoders opens and when a matching MediaCodec is seen, and
-     * are never cleared, so the first Limit after any such match is returned, even one from a
-     * later codec.
+     * cleared when that element closes, so only a Limit inside the matching codec of the
+     * requested section is returned.
      */
     private static String readXML(InputStream inputStream,String mimeType,String codeX_Dcoder){
         boolean found = false;
@@ -324,6 +324,11 @@ public class MediaCodecUtils {
                             MediaLogUtils.i(TAG, mimeType +" supportMax: " + supportMax);
                             return supportMax;
                         }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (codeX_Dcoder.equalsIgnoreCase(name)) readDcoder_Encoder = false;
+                        if (XML_MEDIACODEC.equalsIgnoreCase(name)) found = false;
+                        break;
                 }
                 eventType = parser.next();
             }
