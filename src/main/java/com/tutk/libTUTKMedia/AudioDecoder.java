@@ -6,6 +6,8 @@ import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Owns one decoding thread that drains a FIFO of compressed frames, decodes them with FFmpeg and
@@ -18,7 +20,7 @@ class AudioDecoder {
     private int audioBit;
 
     private DecodeThread decodeThread;
-    private volatile ArrayList<AudioDataInfo> audioQueue = new ArrayList<>();
+    private volatile List<AudioDataInfo> audioQueue = Collections.synchronizedList(new ArrayList<>());
 
     protected Object getOwner() {
         return owner;
@@ -88,9 +90,12 @@ class AudioDecoder {
             int channel = (audioBit == 8) ? 0 : 1;
             boolean result = mMediaCodecCtrl.startDecodeAudio(audioId, sampleRate, channel, 0);
             MediaLogUtils.i("MediaAudioDecode", "===startDecodeThread=== mAudioID = " + audioId + " mAudioSampleRate = " + sampleRate + " mAudioBit = " + audioBit + " result = " + result);
-            // If the codec fails to open, the thread ends with running still true, so addAudioData
-            // keeps queueing frames nobody drains.
-            if (!result) return;
+            // If the codec fails to open, the thread clears running and ends, so addAudioData drops
+            // the frames nobody would drain.
+            if (!result) {
+                running = false;
+                return;
+            }
 
             while (running) {
                 if (audioQueue.isEmpty()) {

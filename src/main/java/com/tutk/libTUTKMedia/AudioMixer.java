@@ -9,12 +9,14 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.ArrayMap;
 
+import com.tutk.aecm.AECM;
 import com.tutk.libTUTKMedia.inner.OnDebugListener;
 import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.obj.AudioDebugInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Mixes PCM from several registered owners into one AudioTrack, drops backlog that lags too far
@@ -39,7 +41,7 @@ class AudioMixer {
      * Data for an owner that has not been registered is dropped, and its counters are left
      * untouched.
      */
-    public void addAudioData(Object key, AudioDataInfo audioDataInfo) {
+    public synchronized void addAudioData(Object key, AudioDataInfo audioDataInfo) {
         ArrayList<AudioDataInfo> arrayList = audioQueues.get(key);
         if (arrayList != null) arrayList.add(audioDataInfo);
         AudioDebugInfo info = debugInfos.get(key);
@@ -49,7 +51,7 @@ class AudioMixer {
         }
     }
 
-    public void registerOwner(Object key) {
+    public synchronized void registerOwner(Object key) {
         audioQueues.put(key, new ArrayList<>());
         debugInfos.put(key, new AudioDebugInfo());
     }
@@ -65,7 +67,7 @@ class AudioMixer {
         return 0;
     }
 
-    public void unregisterOwner(Object key) {
+    public synchronized void unregisterOwner(Object key) {
         audioQueues.remove(key);
         debugInfos.remove(key);
     }
@@ -123,7 +125,7 @@ class AudioMixer {
     }
 
     private class MixThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         public void requestStop() {
             this.running = false;
         }
@@ -204,15 +206,17 @@ class AudioMixer {
                 // Reports per-owner statistics about once a second, then resets fps and sizeTime
                 // for the next window.
                 if (currentShowTime - lastShowTime > 1000) {
-                    for (Object obj : debugInfos.keySet()) {
-                        AudioDebugInfo info = debugInfos.get(obj);
-                        ArrayList<AudioDataInfo> queue = audioQueues.get(obj);
-                        if (info != null && queue != null) {
-                            for (int i = 0; i < TUTKMedia.TK_getDebugListeners().size(); i++) {
-                                ((OnDebugListener) TUTKMedia.TK_getDebugListeners().get(i)).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
+                    synchronized (AudioMixer.this) {
+                        for (Object obj : debugInfos.keySet()) {
+                            AudioDebugInfo info = debugInfos.get(obj);
+                            ArrayList<AudioDataInfo> queue = audioQueues.get(obj);
+                            if (info != null && queue != null) {
+                                for (int i = 0; i < TUTKMedia.TK_getDebugListeners().size(); i++) {
+                                    ((OnDebugListener) TUTKMedia.TK_getDebugListeners().get(i)).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
+                                }
+                                info.fps = 0;
+                                info.sizeTime = 0;
                             }
-                            info.fps = 0;
-                            info.sizeTime = 0;
                         }
                     }
                     lastShowTime = currentShowTime;
@@ -223,29 +227,33 @@ class AudioMixer {
                 // Slot i in this array matches index i in both maps, which holds only while
                 // registration order is the same for both.
                 byte[][] bytes = new byte[audioQueueCount][];
-                for (int i = 0; i < audioQueueCount; i++) {
-                    try {
-                        ArrayList<AudioDataInfo> queue = audioQueues.valueAt(i);
-                        AudioDataInfo info = queue.remove(0);
-                        // The first frame fixes the silence buffer size; until a frame arrives,
-                        // empty owners add zero-length arrays.
-                        if (dataSize == 0) dataSize = info.mDataBytes.length;
-                        AudioDebugInfo debugInfo = debugInfos.valueAt(i);
-                        debugInfo.fps++;
-                        debugInfo.currentTimeStamp = info.timeStamp;
-                        debugInfo.sizeTime = debugInfo.lastTimeStamp - info.timeStamp;
-                        // Too far behind the newest frame: drop the backlog and play silence
-                        if (debugInfo.sizeTime > delayThreshold) {
-                            debugInfo.dropFrameCount += queue.size();
-                            queue.clear();
-                            // The exception sends control to the catch, which puts silence in
-                            // place of the stale frame.
-                            throw new Exception();
+                synchronized (AudioMixer.this) {
+                    for (int i = 0; i < audioQueueCount; i++) {
+                        try {
+                            ArrayList<AudioDataInfo> queue = audioQueues.valueAt(i);
+                            AudioDataInfo info = queue.remove(0);
+                            // The first frame fixes the silence buffer size; until a frame arrives,
+                            // empty owners add zero-length arrays.
+                            if (dataSize == 0) dataSize = info.mDataBytes.length;
+                            AudioDebugInfo debugInfo = debugInfos.valueAt(i);
+                            debugInfo.fps++;
+                            debugInfo.currentTimeStamp = info.timeStamp;
+                            debugInfo.sizeTime = debugInfo.lastTimeStamp - info.timeStamp;
+                            // Too far behind the newest frame: drop the backlog and play silence
+                            if (debugInfo.sizeTime > delayThreshold) {
+                                debugInfo.dropFrameCount += queue.size();
+                                queue.clear();
+                                // The exception sends control to the catch, which puts silence in
+                                // place of the stale frame.
+                                throw new Exception();
+                            }
+                            bytes[i] = info.mDataBytes;
+                        } catch (Exception e) {
+                            bytes[i] = new byte[dataSize];
+                            // Unsigned 8-bit silence is 128
+                            if (audioBit == 8) Arrays.fill(bytes[i], (byte) 128);
+                            noData++;
                         }
-                        bytes[i] = info.mDataBytes;
-                    } catch (Exception e) {
-                        bytes[i] = new byte[dataSize];
-                        noData++;
                     }
                 }
 
@@ -261,8 +269,10 @@ class AudioMixer {
                 if (data == null || data.length == 0) continue;
 
                 if (TUTKMedia.sIsRequestAEC) {
-                    if (TUTKMedia.sAECM != null)
-                        TUTKMedia.sAECM.Capture(data);
+                    // Read once: the encoder thread may clear the shared canceller at any time.
+                    AECM aecm = TUTKMedia.sAECM;
+                    if (aecm != null)
+                        aecm.Capture(data);
                 }
 
                 mAudioTrack.write(data, 0, data.length);
@@ -281,7 +291,8 @@ class AudioMixer {
             MediaLogUtils.i("MediaAudioMixer", " ------stop AudioMixer------");
         }
 
-        // Averages 16-bit little-endian PCM samples of all sources into the first buffer
+        // Averages the PCM samples of all sources, 16-bit little-endian or unsigned 8-bit, into the
+        // first buffer
         private byte[] mixAudio(byte[][] bytes) {
             if (bytes == null || bytes.length == 0) {
                 MediaLogUtils.e("MediaAudioMixer", " mixAudioBytes length error");
@@ -298,6 +309,17 @@ class AudioMixer {
                     MediaLogUtils.e("MediaAudioMixer", " mixAudioByte length error");
                     return null;
                 }
+            }
+
+            if (audioBit == 8) {
+                for (int i = 0; i < root.length; i++) {
+                    int temp = 0;
+                    for (byte[] datum : bytes) {
+                        temp += (datum[i] & 0xff) - 128;
+                    }
+                    root[i] = (byte) (temp / mixerCount + 128);
+                }
+                return root;
             }
 
             int size = root.length / 2;

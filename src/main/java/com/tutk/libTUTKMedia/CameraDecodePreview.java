@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A TextureView-backed preview that queues incoming encoded frames and decodes them on a worker
@@ -39,10 +41,10 @@ public class CameraDecodePreview extends BaseDecodePreview {
     private String mDecodeType;
 
     /**
-     * Filled by onReceiveVideoData under this object's lock but drained by the decode thread
-     * without it, so every read of this list can race with an add or a clear.
+     * Filled by onReceiveVideoData and drained by the decode thread; the list is synchronized, and
+     * a read of the last frame holds its lock so a clear cannot come between size and get.
      */
-    private volatile ArrayList<VideoDataInfo> mFrmList = new ArrayList<>();
+    private volatile List<VideoDataInfo> mFrmList = Collections.synchronizedList(new ArrayList<>());
 
     private boolean mIsSurfaceInit = false;
 
@@ -414,12 +416,14 @@ public class CameraDecodePreview extends BaseDecodePreview {
                                 TUTKMedia.TK_getRecording().recordVideoFrame(info.mDataBytes, info.mDataBytes.length, info.isIFrame);
                             }
 
-                            if (mFrmList.size() > 0) {
-                                VideoDataInfo videoDataInfo = mFrmList.get(mFrmList.size() - 1);
-                                if (videoDataInfo != null) {
-                                    // Delay is measured as the timestamp gap between the newest
-                                    // queued frame and the one just decoded.
-                                    realDelay = videoDataInfo.timeStamp - info.timeStamp;
+                            synchronized (mFrmList) {
+                                if (mFrmList.size() > 0) {
+                                    VideoDataInfo videoDataInfo = mFrmList.get(mFrmList.size() - 1);
+                                    if (videoDataInfo != null) {
+                                        // Delay is measured as the timestamp gap between the newest
+                                        // queued frame and the one just decoded.
+                                        realDelay = videoDataInfo.timeStamp - info.timeStamp;
+                                    }
                                 }
                             }
                             info = null;
@@ -480,6 +484,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
                         mDecoder.stop();
                         mDecoder.release();
                     }
+                    running = false;
                     return;
                 }
 
@@ -673,10 +678,12 @@ public class CameraDecodePreview extends BaseDecodePreview {
                                             outputErrorCount++;
                                         }
 
-                                        if (mFrmList.size() > 0) {
-                                            VideoDataInfo newInfo = mFrmList.get(mFrmList.size() - 1);
-                                            if (newInfo != null) {
-                                                realDelay = newInfo.timeStamp - info.timeStamp;
+                                        synchronized (mFrmList) {
+                                            if (mFrmList.size() > 0) {
+                                                VideoDataInfo newInfo = mFrmList.get(mFrmList.size() - 1);
+                                                if (newInfo != null) {
+                                                    realDelay = newInfo.timeStamp - info.timeStamp;
+                                                }
                                             }
                                         }
 
@@ -705,11 +712,12 @@ public class CameraDecodePreview extends BaseDecodePreview {
                 mReceivedCount = 0;
                 MediaLogUtils.i(TAG,"===stop Hardware Decode Thread===");
             } else {
-                // The mime type is not hardware-decodable here; the thread just notifies listeners
-                // and ends, while isRunning still reports true.
+                // The mime type is not hardware-decodable here; the thread notifies listeners, clears
+                // running and ends.
                 for (int i = 0; i < TUTKMedia.TK_getListeners().size(); ++i) {
                     TUTKMedia.TK_getListeners().get(i).onVideoDecodeUnSupport(CameraDecodePreview.this);
                 }
+                running = false;
             }
         }
     }

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * @Description: video encoder
@@ -26,7 +28,7 @@ class MediaVideoEncoder {
 
 	private MediaCodec mCodec;
 
-	private volatile ArrayList<VideoDataInfo> mVDataBeans = new ArrayList<>();
+	private volatile List<VideoDataInfo> mVDataBeans = Collections.synchronizedList(new ArrayList<>());
 
 	private OnEncodeListener listener;
 
@@ -98,11 +100,12 @@ class MediaVideoEncoder {
 				format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
 			}
 		}
+		// Level 4 covers camera sizes up to 1920x1080 at 30 fps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime)) {
-				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel1);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel4);
 			} else if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime)) {
-				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 			}
 		}
 
@@ -253,9 +256,8 @@ class MediaVideoEncoder {
 					}
 					continue;
 				}
-				// The list is an unsynchronized ArrayList shared with queueData; frames are taken
-				// oldest first and consumed even when no input buffer is free, so such frames are
-				// lost.
+				// The list is a synchronized list shared with queueData; frames are taken oldest
+				// first and consumed even when no input buffer is free, so such frames are lost.
 				VideoDataInfo bean = mVDataBeans.remove(0);
 				byte[] pixel = null;
 				if (bean != null && bean.mDataBytes != null && bean.mDataBytes.length != 0) {
@@ -322,8 +324,9 @@ class MediaVideoEncoder {
 							outputBuffer = mCodec.getOutputBuffers()[outputBufferIndex];
 						}
 					} catch (IllegalStateException e) {
+						// The same index would fail again, so the drain ends here.
 						MediaLogUtils.e(TAG, "getOutputBuffers " + e.toString());
-						continue;
+						break;
 					}
 
 					byte[] dataBuf = new byte[bufferInfo.size];

@@ -313,10 +313,13 @@ public class PaletteEncodeView extends View {
             while ((bitmap.getByteCount() * (quality / 100) > 1200000) && (quality != 10)) {
                 quality -= 5;
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fileOutputStream);
+            boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
             MediaLogUtils.i(TAG, "saveImage: path = " + savePath + " quality = " + quality);
+            if (!compress) {
+                return false;
+            }
         } catch (IOException e) {
             MediaLogUtils.e(TAG, e.toString());
             return false;
@@ -344,7 +347,7 @@ public class PaletteEncodeView extends View {
     private class HardwareEncodeThread extends Thread {
 
         private OnEncodeListener listener;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setListener(OnEncodeListener listener) {
             this.listener = listener;
@@ -433,7 +436,7 @@ public class PaletteEncodeView extends View {
     private class SoftwareEncodeThread extends Thread {
 
         private OnEncodeListener listener;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setListener(OnEncodeListener listener) {
             this.listener = listener;
@@ -622,7 +625,11 @@ public class PaletteEncodeView extends View {
         }
     }
 
-    public void stopEncode() {
+    /**
+     * Holds the lock buildBitmap holds, so the buffer is not recycled while an encode thread
+     * draws the view into a frame.
+     */
+    public synchronized void stopEncode() {
         if (mHardwareThread != null) {
             mHardwareThread.setListener(null);
             // quit() only ends the loop. The thread then stops its encoder after the current sleep

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -102,6 +103,37 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void eightBitAudioOfTwoPeersIsMixedAsUnsignedSamples() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        byte[] a = voice(), b = new byte[160];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (i * 11);
+        }
+        // both frames are decoded while the mixer still waits (500 ms) for a capture session
+        media.TK_decode_startDecodeAudio("a", 8000, 8, 137);
+        media.TK_decode_startDecodeAudio("b", 8000, 8, 137);
+        media.TK_decode_onReceiveAndPlayAudio("a", a, a.length, 1000);
+        media.TK_decode_onReceiveAndPlayAudio("b", b, b.length, 1000);
+        waitFor(() -> played.size() >= 320);
+
+        byte[] expected = new byte[320];
+        for (int i = 0; i < expected.length; i++) {
+            // each decoded 16-bit byte is taken as one unsigned 8-bit sample
+            int pa = MediaTestSupport.ulaw(a[i / 2]) >> (8 * (i % 2)) & 0xff;
+            int pb = MediaTestSupport.ulaw(b[i / 2]) >> (8 * (i % 2)) & 0xff;
+            expected[i] = (byte) ((pa - 128 + pb - 128) / 2 + 128);
+        }
+        synchronized (played) {
+            assertArrayEquals(expected, Arrays.copyOf(played.toByteArray(), 320));
+        }
+    }
+
+    @Test
     public void echoControlRunsWhileCaptureAndDecodeRun() throws Exception {
         ShadowAudioRecord.setSource(new MediaTestSupport.Mic());
         media.TK_registerListener(listener);
@@ -120,6 +152,18 @@ public class AudioJobsTest {
         assertFalse(TUTKMedia.sIsRequestAEC);
         media.TK_audio_stopCapture();
         assertNull(TUTKMedia.sAECM);
+    }
+
+    @Test
+    public void decoderWhoseCodecFailsToOpenQueuesNoFrames() throws Exception {
+        // an audio id the codec library does not know
+        media.TK_decode_startDecodeAudio("peer", 8000, 16, 0);
+        AudioDecoder decoder = ((List<AudioDecoder>) ReflectionHelpers.getField(media, "mDecodeAudios")).get(0);
+        ((Thread) ReflectionHelpers.getField(decoder, "decodeThread")).join(20000);
+        for (int i = 0; i < 5; i++) {
+            media.TK_decode_onReceiveAndPlayAudio("peer", voice(), 160, i * 20);
+        }
+        assertTrue(((List<?>) ReflectionHelpers.getField(decoder, "audioQueue")).isEmpty());
     }
 
     /** 20 ms of the peer's G.711 voice. */

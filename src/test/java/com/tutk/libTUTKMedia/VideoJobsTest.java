@@ -1,9 +1,14 @@
 package com.tutk.libTUTKMedia;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.MotionEvent;
 
 import com.tutk.libTUTKMedia.inner.ITUTKMedia;
 import com.tutk.libTUTKMedia.inner.OnMediaListener;
@@ -20,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +148,9 @@ public class VideoJobsTest {
         Object[] hardware = events("encoded").get(0);
         assertTrue(hasNal((byte[]) hardware[1], 7) && hasNal((byte[]) hardware[1], 5));
         assertEquals("320x240", hardware[2]);
+        // the declared level covers 320x240 at 10 fps
+        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(preview, "mHardwareEncode"), "mCodec");
+        assertTrue(codec.getInputFormat().getInteger(MediaFormat.KEY_LEVEL) >= MediaCodecInfo.CodecProfileLevel.AVCLevel11);
 
         File jpg = new File(dir.getRoot(), "preview.jpg");
         media.TK_preview_snapshot(jpg.getPath());
@@ -174,12 +184,70 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void camera2FrontSensorAt270TurnedOnceEncodesUnrotated() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics);
+        CameraEncodePreview2 preview = new CameraEncodePreview2(RuntimeEnvironment.getApplication());
+        preview.setRotation(1);
+        assertEquals(0, preview.getEncodeRotation());
+        preview.unBindView();
+    }
+
+    @Test
+    public void brandListedForSoftwareEncodingGetsIt() {
+        ShadowBuild.setBrand("Allwinner");
+        assertEquals(MediaCodecUtils.ENCODE_SOFT, MediaCodecUtils.getEncodeSupport("video/avc"));
+    }
+
+    @Test
+    public void dragOnAZoomedPreviewIsNoClick() {
+        CameraDecodePreview preview = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        preview.layout(0, 0, 200, 150);
+        preview.enableScale(true);
+        // the content is above its minimum scale, so a drag pans it
+        preview.setScaleMin(0.5f);
+        int[] clicks = {0};
+        preview.setOnClickListener(v -> clicks[0]++);
+        int[][] dragThenTap = {{MotionEvent.ACTION_DOWN, 100, 75}, {MotionEvent.ACTION_MOVE, 60, 40}, {MotionEvent.ACTION_UP, 60, 40},
+                {MotionEvent.ACTION_DOWN, 100, 75}, {MotionEvent.ACTION_UP, 100, 75}};
+        for (int[] e : dragThenTap) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[2], 0));
+            assertEquals(e == dragThenTap[4] ? 1 : 0, clicks[0]);
+        }
+    }
+
+    @Test
+    public void secondPreviewOnATagTakesItsFramesOver() throws Exception {
+        CameraDecodePreview first = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        CameraDecodePreview second = new CameraDecodePreview(RuntimeEnvironment.getApplication());
+        for (CameraDecodePreview preview : Arrays.asList(first, second)) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            preview.setSurfaceTexture(texture);
+            preview.onSurfaceTextureAvailable(texture, 320, 240);
+        }
+        media.TK_decode_startDecodeVideo(first, "peer", "video/avc", true);
+        media.TK_decode_startDecodeVideo(second, "peer", "video/avc", true);
+        List<byte[]> stream = MediaTestSupport.stream(176, 144, 1, 1);
+        waitFor(() -> {
+            media.TK_decode_onReceiveVideoData("peer", stream.get(0), 0, 1, true);
+            return (int) ReflectionHelpers.getField(second, "resolutionWidth") == 176;
+        });
+        assertEquals(0, (int) ReflectionHelpers.getField(first, "resolutionWidth"));
+        media.TK_decode_stopDecodeVideo("peer");
+    }
+
+    @Test
     public void remoteVideoDecodeSnapshotAndRecording() throws Exception {
         media.TK_registerListener(listener);
         CameraDecodePreview preview = new CameraDecodePreview(RuntimeEnvironment.getApplication());
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         preview.onSurfaceTextureAvailable(texture, 320, 240);
+        // nothing decoded yet: the snapshot fails instead of throwing
+        File jpg = new File(dir.getRoot(), "remote.jpg");
+        media.TK_video_snapShot("peer", jpg.getPath());
+        assertEquals(false, events("snapshot").get(0)[1]);
 
         List<byte[]> stream = MediaTestSupport.stream(176, 144, 30, 10);
         for (int i = 0; i < 10; i++) {
@@ -190,9 +258,8 @@ public class VideoJobsTest {
         assertEquals("peer", events("decoded").get(0)[1]);
         assertEquals("176x144", events("decoded").get(0)[2]);
 
-        File jpg = new File(dir.getRoot(), "remote.jpg");
         media.TK_video_snapShot("peer", jpg.getPath());
-        assertEquals(true, events("snapshot").get(0)[1]);
+        assertEquals(true, events("snapshot").get(1)[1]);
         assertTrue(jpg.length() > 0);
 
         File mp4 = new File(dir.getRoot(), "remote.mp4");

@@ -227,8 +227,8 @@ public class CameraRenderer  {
 
 	/**
 	 * Rotation indexes 0..3; any other value leaves textureRotation null and put(null) throws.
-	 * This mapping differs from the one in initEGL for the record buffer, and here both buffers
-	 * get the same coordinates.
+	 * The record buffer gets initEGL's record mapping, which differs from this display mapping at
+	 * 0 and 2.
 	 */
 	private void changeTextureRotation(int rotation) {
 		float[] textureRotation = null;
@@ -253,7 +253,8 @@ public class CameraRenderer  {
 
 		if (mRecordTextureBuffer != null) {
 			mRecordTextureBuffer.clear();
-			mRecordTextureBuffer.put(textureRotation).position(0);
+			mRecordTextureBuffer.put(rotation == 0 ? TextureRotationUtil.TEXTURE_NO_ROTATION
+					: rotation == 2 ? TextureRotationUtil.TEXTURE_ROTATED_180 : textureRotation).position(0);
 		}
 	}
 
@@ -526,8 +527,8 @@ public class CameraRenderer  {
 
 	/**
 	 * Must be called before any other send* method, since they are no-ops until mHandler exists.
-	 * The OES texture is generated on the caller's thread while MSG_INIT runs asynchronously, so
-	 * which context owns the texture depends on the caller.
+	 * The SurfaceTexture is made on the caller's thread and returned at once; MSG_INIT, sent once
+	 * it exists, attaches it to a texture of the renderer's own context.
 	 */
 	public SurfaceTexture sendInitMessage(TextureView textureView, int resolutionWidth, int resolutionHeight, int rotation, boolean isFront, MagicFilterType filterType, RendererCallback rendererCallback) {
 		MediaLogUtils.i(TAG, "---initEGL--- ");
@@ -556,6 +557,11 @@ public class CameraRenderer  {
 				switch (msg.what) {
 					case MSG_INIT:
 						initEGL();
+						// The texture made in sendInitMessage had no context current; the
+						// SurfaceTexture moves to one made in this thread's context.
+						mOESSurfaceTexture.detachFromGLContext();
+						mOESTextureId = OpenGlUtils.getExternalOESTextureID();
+						mOESSurfaceTexture.attachToGLContext(mOESTextureId);
 						break;
 					case MSG_RENDER:
 						try {
@@ -580,11 +586,11 @@ public class CameraRenderer  {
 			}
 		};
 
-		mHandler.sendEmptyMessage(MSG_INIT);
-
 		mOESTextureId = OpenGlUtils.getExternalOESTextureID();
 		mOESSurfaceTexture = new SurfaceTexture(mOESTextureId);
 		mOESSurfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
+
+		mHandler.sendEmptyMessage(MSG_INIT);
 		return mOESSurfaceTexture;
 	}
 

@@ -122,8 +122,8 @@ public class MediaCodecUtils {
     private static final ArrayList<EncodeSettings> ENCODE_LIST = new ArrayList<>();
 
     static {
-        // A null model is added as a list entry, so modeList is not empty and the match in
-        // getEncodeSupport needs a model equal to null.
+        // A null model is added as a list entry, which getEncodeSupport takes as every model of
+        // the brand.
         ENCODE_LIST.add(new EncodeSettings("allwinner",null));
     }
 
@@ -164,8 +164,8 @@ public class MediaCodecUtils {
         String model = Build.MODEL.toLowerCase();
         for(int i = 0 ; i < ENCODE_LIST.size() ; i++){
             EncodeSettings encodeSettings = ENCODE_LIST.get(i);
-            // An empty model list means every model of the brand.
-            if(encodeSettings.mBrand.equals(brand) && (encodeSettings.modeList.size() == 0 || encodeSettings.modeList.contains(model))){
+            // An empty model list or a null model means every model of the brand.
+            if(encodeSettings.mBrand.equals(brand) && (encodeSettings.modeList.size() == 0 || encodeSettings.modeList.contains(null) || encodeSettings.modeList.contains(model))){
                 return ENCODE_SOFT;
             }
         }
@@ -288,8 +288,8 @@ public class MediaCodecUtils {
 
     /**
      * Flags are set when Encoders or Decoders opens and when a matching MediaCodec is seen, and
-     * are never cleared, so the first Limit after any such match is returned, even one from a
-     * later codec.
+     * cleared when that element closes, so only a Limit inside the matching codec of the
+     * requested section is returned.
      */
     private static String readXML(InputStream inputStream,String mimeType,String codeX_Dcoder){
         boolean found = false;
@@ -324,6 +324,11 @@ public class MediaCodecUtils {
                             MediaLogUtils.i(TAG, mimeType +" supportMax: " + supportMax);
                             return supportMax;
                         }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (codeX_Dcoder.equalsIgnoreCase(name)) readDcoder_Encoder = false;
+                        if (XML_MEDIACODEC.equalsIgnoreCase(name)) found = false;
+                        break;
                 }
                 eventType = parser.next();
             }
