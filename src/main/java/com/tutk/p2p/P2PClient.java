@@ -18,12 +18,12 @@ class P2PClient {
      * -1 means there is no session. It is set by ConnectThread and read by the AV start and
      * keep-alive threads.
      */
-    public int sessionId = -1;
+    public volatile int sessionId = -1;
     /**
      * Session id reserved for a connect attempt still in progress. It stays >= 0 only while
      * IOTC_Connect_ByUID_Parallel is blocking, and is -1 otherwise.
      */
-    public int pendingSid =-1;
+    public volatile int pendingSid =-1;
     public String deviceUid;
 
     /**
@@ -421,14 +421,17 @@ class P2PClient {
      * 搜尋設備link狀態
      */
     private class ConnectThread extends Thread{
+        private volatile boolean stopped;
 
         public ConnectThread() {
         }
 
         public void stopConnecting(){
+            stopped = true;
             // Only an attempt still in flight has pendingSid >= 0. Once the connect returns,
             // pendingSid is -1 and this does nothing, and the session is closed through sessionId
-            // in disconnect() instead.
+            // in disconnect() instead. An attempt that has not published its id yet, or that
+            // outlives disconnect(), sees stopped in run().
             if(pendingSid >= 0){
                 IOTCAPIs.IOTC_Connect_Stop_BySID(pendingSid);
                 P2PLogUtils.i("Client", "disconnect 4 IOTC_Connect_Stop_BySID(nGet_SID = " + pendingSid + ")");
@@ -454,11 +457,18 @@ class P2PClient {
                 }
                 return;
             }
+            if(stopped) stopConnecting();
             // Blocks until the parallel connect finishes or stopConnecting() aborts it through
             // pendingSid. Clearing pendingSid right after means a later stopConnecting() does not
             // stop an id that is already in use as the live session.
             sessionId = IOTCAPIs.IOTC_Connect_ByUID_Parallel(deviceUid, pendingSid);
             pendingSid = -1;
+            // disconnect() may have finished before this session was set, so it is closed here
+            // and reported as a failed connect.
+            if(stopped && sessionId >= 0){
+                IOTCAPIs.IOTC_Session_Close(sessionId);
+                sessionId = -1;
+            }
             P2PLogUtils.i("Client","IOTC_Connect_ByUID_Parallel " + deviceUid + " == " + sessionId);
 
             if(sessionId >= 0){

@@ -35,6 +35,8 @@ public class TUTKP2PTest {
     private final ITUTKP2P p2p = TUTKP2P.TK_getInstance();
     /** Every listener call: {method name, its arguments...}; client calls carry the UID first, device calls the sid. */
     private final List<Object[]> events = new CopyOnWriteArrayList<>();
+    /** How long the listener takes over a client's "connecting" report (state 1), on the connect thread. */
+    private volatile long connectingDelay;
     private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{OnP2PClientListener.class, OnP2PDeviceListener.class}, (proxy, m, args) -> {
                 if (m.getName().equals("equals")) return proxy == args[0];
@@ -43,6 +45,7 @@ public class TUTKP2PTest {
                 e[0] = m.getName();
                 System.arraycopy(args, 0, e, 1, args.length);
                 events.add(e);
+                if (m.getName().equals("receiveConnectInfo") && args[2].equals(1)) Thread.sleep(connectingDelay);
                 return null;
             });
 
@@ -147,6 +150,22 @@ public class TUTKP2PTest {
         await("receiveSessionCheckInfo", e -> e[1].equals(sid) && e[3].equals(0));
         p2p.TK_client_disConnect(UID);
         await("receiveSessionCheckInfo", e -> e[1].equals(sid) && e[3].equals(-22));
+    }
+
+    /**
+     * The listener takes 600 ms over the connecting report, so the disconnect comes before the attempt has its
+     * session id (the wait before it lets the channel threads settle); the device comes online once it is done.
+     */
+    @Test
+    public void disconnectSoonAfterConnectEndsTheAttempt() throws InterruptedException {
+        connectingDelay = 600;
+        p2p.TK_client_connect(UID, TUTKP2P.DEFAULT_PASSWORD, 0);
+        await("receiveConnectInfo", e -> e[3].equals(1));
+        Thread.sleep(300);
+        p2p.TK_client_disConnect(UID);
+        assertEquals(0, p2p.TK_device_login(UID, "YOUR_AUTH_KEY"));
+        await("receiveConnectInfo", e -> e[3].equals(3));
+        assertTrue(events.stream().noneMatch(e -> e[0].equals("receiveConnectInfo") && e[3].equals(2)));
     }
 
     @Test
