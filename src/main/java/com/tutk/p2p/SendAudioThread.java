@@ -52,14 +52,15 @@ class SendAudioThread extends Thread {
         }
     }
 
-    public void terminate() {
+    public synchronized void terminate() {
         running = false;
 
         synchronized (lock) {
             lock.notify();
         }
 
-        // Clearing here can race with the run loop removing entries; run() clears again on exit.
+        // Clears under the lock that addAudioData and the run loop's removal take; run()
+        // clears again on exit.
         audioQueue.clear();
     }
 
@@ -98,7 +99,10 @@ class SendAudioThread extends Thread {
             }
             else {
 
-                AudioDataInfo audioDataInfo = audioQueue.remove(0);
+                AudioDataInfo audioDataInfo;
+                synchronized (this) {
+                    audioDataInfo = audioQueue.isEmpty() ? null : audioQueue.remove(0);
+                }
 
                 if (audioDataInfo == null){
                     continue;
