@@ -54,7 +54,7 @@ class SendVideoThread extends Thread {
         }
     }
 
-    public void terminate() {
+    public synchronized void terminate() {
         running = false;
 
         synchronized (lock) {
@@ -101,7 +101,10 @@ class SendVideoThread extends Thread {
             }
             else {
 
-                VideoDataInfo videoDataInfo = videoQueue.remove(0);
+                VideoDataInfo videoDataInfo;
+                synchronized (this) {
+                    videoDataInfo = videoQueue.isEmpty() ? null : videoQueue.remove(0);
+                }
 
                 if (videoDataInfo == null){
                     continue ;
