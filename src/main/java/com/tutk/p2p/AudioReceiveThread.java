@@ -8,7 +8,7 @@ import com.tutk.p2p.utils.P2PLogUtils;
 import com.tutk.p2p.utils.Packet;
 
 class AudioReceiveThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     private P2PClient.ChannelInfo clientSession;
     private P2PDeviceManager.DesSession deviceSession;
     private final Object lock = new Object();

@@ -405,7 +405,7 @@ class P2PDeviceManager {
     }
 
     private class ListenThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final Object lock = new Object();
 
         public void stopListening() {
@@ -494,7 +494,7 @@ class P2PDeviceManager {
     class DesSession {
         public int sid = -1;
         public int channel = -1;
-        public int avIndex = -1;
+        public volatile int avIndex = -1;
         public IOCtrlQueue mIOCtrlQueue =  new IOCtrlQueue();
 
         public SendAudioThread sendAudioThread;

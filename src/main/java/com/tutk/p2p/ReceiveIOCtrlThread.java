@@ -14,7 +14,7 @@ class ReceiveIOCtrlThread extends Thread {
     private P2PClient.ChannelInfo session = null;
     private P2PDeviceManager.DesSession device = null;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private final Object lock = new Object();
 
 

@@ -13,10 +13,10 @@ class ReceiveVideoThread extends Thread {
     private P2PClient.ChannelInfo session = null;
     private P2PDeviceManager.DesSession device = null;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private final Object lock = new Object();
 
-    private boolean keyFrameOnly = false;
+    private volatile boolean keyFrameOnly = false;
 
     public ReceiveVideoThread(P2PClient.ChannelInfo session) {
         this.session = session;
