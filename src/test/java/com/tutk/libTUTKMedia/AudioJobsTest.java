@@ -67,12 +67,7 @@ public class AudioJobsTest {
 
     @Test
     public void decodeMixPlaysPcmWithVolumeAndSpeakerphone() throws Exception {
-        ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        });
+        ByteArrayOutputStream played = played();
         byte[] g711 = voice();
         media.TK_decode_startDecodeAudio("peer", 8000, 16, 137);
         for (int i = 0; i < 5; i++) {
@@ -104,12 +99,7 @@ public class AudioJobsTest {
 
     @Test
     public void eightBitAudioOfTwoPeersIsMixedAsUnsignedSamples() throws Exception {
-        ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        });
+        ByteArrayOutputStream played = played();
         byte[] a = voice(), b = new byte[160];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) (i * 11);
@@ -164,6 +154,17 @@ public class AudioJobsTest {
             media.TK_decode_onReceiveAndPlayAudio("peer", voice(), 160, i * 20);
         }
         assertTrue(((List<?>) ReflectionHelpers.getField(decoder, "audioQueue")).isEmpty());
+    }
+
+    /** What the AudioTrack plays from now on. */
+    private static ByteArrayOutputStream played() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        return played;
     }
 
     /** 20 ms of the peer's G.711 voice. */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.tutk.mediasdk.activity.account.LoginActivity;
 import com.tutk.mediasdk.activity.setting.AccountSettingActivity;
 import com.tutk.mediasdk.activity.setting.ChangePasswordActivity;
-import com.tutk.mediasdk.activity.splash.SplashActivity;
 import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.custom.dialog.CustomProgressDialog;
@@ -94,7 +93,7 @@ public class AccountSettingTest {
 
     @Test
     public void photoNicknamePasswordAndLogOut() throws Exception {
-        Activity main = signIn("settings@example.com");
+        Activity main = AppTestSupport.signIn("settings@example.com");
         HomeFragment home = (HomeFragment) FragmentFactory.createFragment(FragmentFactory.HOME);
         AccountSettingActivity settings = openSettings(home);
 
@@ -152,7 +151,7 @@ public class AccountSettingTest {
 
     @Test
     public void openedWithoutExtrasATypedNicknameIsSaved() throws Exception {
-        signIn("bare@example.com");
+        AppTestSupport.signIn("bare@example.com");
         AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         ((EditText) settings.findViewById(R.id.edit_nick_name)).setText("Trinity");
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -162,19 +161,12 @@ public class AccountSettingTest {
 
     @Test
     public void aLoadingDialogClosesWithItsScreen() throws Exception {
-        signIn("loading@example.com");
+        AppTestSupport.signIn("loading@example.com");
         ActivityController<AccountSettingActivity> screen = Robolectric.buildActivity(AccountSettingActivity.class).setup();
         screen.get().showLoading(screen.get().getString(R.string.tips_loading));
         AppTestSupport.waitFor("loading shown", () -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
         screen.pause().stop().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static Activity signIn(String email) throws Exception {
-        AppTestSupport.register(email, "Passw0rd1");
-        AppTestSupport.remember(email, "Passw0rd1");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return AppTestSupport.launchNext("main screen");
     }
 
     private static AccountSettingActivity openSettings(HomeFragment home) {

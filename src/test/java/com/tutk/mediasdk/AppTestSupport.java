@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tutk.mediasdk.activity.splash.SplashActivity;
 import com.tutk.mediasdk.server.ApiServer;
 
 import org.json.JSONObject;
@@ -108,6 +109,14 @@ public final class AppTestSupport {
     public static JSONObject login(String email, String password) throws Exception {
         return call("POST", "/account/login/", "email=" + enc(email) + "&password=" + enc(password) + "&uuid=other")
                 .getJSONObject("msg");
+    }
+
+    /** Registers the account (password Passw0rd1), signs in from the start screen and launches Main. */
+    public static Activity signIn(String email) throws Exception {
+        register(email, "Passw0rd1");
+        remember(email, "Passw0rd1");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return launchNext("main screen");
     }
 
     /** Saves the credentials as a remembered sign-in does. */

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tutk.mediasdk.activity.call.WaitCallActivity;
 import com.tutk.mediasdk.activity.friend.CreateContactsActivity;
-import com.tutk.mediasdk.activity.splash.SplashActivity;
 import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.db.DatabaseManager;
 import com.tutk.mediasdk.fragment.FragmentFactory;
@@ -25,7 +24,6 @@ import com.tutk.mediasdk.obj.GetHistoryBean;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,19 +42,14 @@ public class HistoryTest {
 
     @Test
     public void historyTabMergesCallsBackAddsContactAndDeletes() throws Exception {
-        AppTestSupport.register("history@example.com", "Passw0rd1");
-        AppTestSupport.remember("history@example.com", "Passw0rd1");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity main = AppTestSupport.launchNext("main screen");
+        Activity main = AppTestSupport.signIn("history@example.com");
         // On the server: a missed single call, then a group call; locally only: a newer outgoing call.
         addOnServer(T, 3, 0, "{\"654321\":\"UIDMISSED\"}");
         addOnServer(T + 60000, 1, 1, "{\"111111\":\"UIDONE\",\"222222\":\"UIDTWO\"}");
         DatabaseManager.addHistory(T + 120000, 30000, 4, 0, Collections.singletonMap("333333", "UIDOUT"));
 
-        main.findViewById(R.id.tab_history).performClick();
-        HistoryFragment history = (HistoryFragment) FragmentFactory.createFragment(FragmentFactory.HISTORY);
+        HistoryFragment history = openHistory(main);
         RecyclerView rows = history.getView().findViewById(R.id.recycler_view);
-        rows.setItemAnimator(null); // animations off, as on a test device
         waitForRows(rows, 3);
         assertEquals("333333", name(rows, 0).getText().toString());
         assertEquals("111111,222...(2)people", name(rows, 1).getText().toString());
@@ -104,17 +97,10 @@ public class HistoryTest {
 
     @Test
     public void localRecordsStayWhenTheServerHasNoneAndEqualStartTimesCompareEqual() throws Exception {
-        AppTestSupport.register("history2@example.com", "Passw0rd1");
-        AppTestSupport.remember("history2@example.com", "Passw0rd1");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity main = AppTestSupport.launchNext("main screen");
+        Activity main = AppTestSupport.signIn("history2@example.com");
         DatabaseManager.addHistory(T, 30000, 4, 0, Collections.singletonMap("333333", "UIDOUT"));
 
-        main.findViewById(R.id.tab_history).performClick();
-        HistoryFragment history = (HistoryFragment) FragmentFactory.createFragment(FragmentFactory.HISTORY);
-        RecyclerView rows = history.getView().findViewById(R.id.recycler_view);
-        rows.setItemAnimator(null);
-        waitForRows(rows, 1);
+        waitForRows(openHistory(main).getView().findViewById(R.id.recycler_view), 1);
         AppTestSupport.waitFor("local record uploaded", () -> serverHistory() == 1);
         assertEquals(1, DatabaseManager.queryAllHistory().size());
 
@@ -122,6 +108,13 @@ public class HistoryTest {
         one.setStartTime(String.valueOf(T));
         other.setStartTime(String.valueOf(T));
         assertEquals(0, new HistoryPresenter.SortComparator().compare(one, other));
+    }
+
+    private static HistoryFragment openHistory(Activity main) {
+        main.findViewById(R.id.tab_history).performClick();
+        HistoryFragment history = (HistoryFragment) FragmentFactory.createFragment(FragmentFactory.HISTORY);
+        ((RecyclerView) history.getView().findViewById(R.id.recycler_view)).setItemAnimator(null); // animations off, as on a test device
+        return history;
     }
 
     private static void addOnServer(long start, int answer, int callType, String meeting) throws Exception {
