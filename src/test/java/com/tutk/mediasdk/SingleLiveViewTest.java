@@ -56,6 +56,9 @@ public class SingleLiveViewTest {
                 caller.getString("accountUID"), 0, 0, null);
         AVAPIs.avSendIOCtrl(av, 2305, request, request.length);
         AppTestSupport.waitFor("incoming call", () -> App.sConnectList.size() == 1);
+        // The app's first message (255) shows its sending side is open, as it is long before a person hangs up.
+        int[] first = new int[1];
+        while (first[0] != 255) assertTrue(AVAPIs.avRecvIOCtrl(av, first, new byte[1024], 1024, 10000) >= 0);
 
         // answered: the screen WaitCallPresenter.answer opens; the caller starts its streams
         for (int i = 0; i < 2; i++) {
