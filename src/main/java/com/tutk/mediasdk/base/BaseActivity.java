@@ -173,11 +173,6 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
   }
 
   /**
-   * Holds only one pending request code; a second request overwrites the first.
-   */
-  private int permissionRequestCode = 0;
-
-  /**
    * Returns true if already granted; otherwise asks for the permission and reports the outcome
    * later through PermissionUtils.
    */
@@ -185,7 +180,6 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
     if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
       return true;
     } else {
-      permissionRequestCode = requestCode;
       ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
       return false;
     }

@@ -55,12 +55,6 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
     public ImageButton btn_left;
     public ImageButton btn_right;
     private DialogHandler mHandler;
-    /**
-     * Only the single-permission overload stores a code here; onRequestPermissionsResult reports
-     * the incoming request code.
-     */
-    private int permissionRequestCode = 0;
-
 
     /**
      * Returns true when already granted. Otherwise it starts the system request from this fragment
@@ -70,7 +64,6 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
         if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        permissionRequestCode = code;
         requestPermissions(new String[]{permission}, code);
         return false;
     }

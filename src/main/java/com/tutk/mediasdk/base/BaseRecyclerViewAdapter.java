@@ -138,8 +138,9 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    BaseRecyclerViewAdapter.this.onLongClick(holder.getAdapterPosition());
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    BaseRecyclerViewAdapter.this.onLongClick(current);
                 }
                 return true;
             }
@@ -148,8 +149,9 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    BaseRecyclerViewAdapter.this.onClick(holder.getAdapterPosition());
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    BaseRecyclerViewAdapter.this.onClick(current);
                 }
             }
         });

@@ -271,17 +271,9 @@ public class GoingNotificationUtils {
 		if (mForegroundThread == null || ((Activity) mContext).isFinishing()) return;
 		mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
-		// 取得螢幕方向
-		int rotate = mWindowManager.getDefaultDisplay().getRotation();
-
-		// Rotation values 1 and 3 are the 90 and 270 degree turns. The display already reports its
-		// size in the current rotation, so mDisplayWidth is the width, the current horizontal
-		// extent, in every rotation.
-		if (1 == rotate || 3 == rotate) {
-			mDisplayWidth = mWindowManager.getDefaultDisplay().getWidth();
-		} else {
-			mDisplayWidth = mWindowManager.getDefaultDisplay().getWidth();
-		}
+		// The display reports its size in the current rotation, so its width is the current
+		// horizontal extent whichever way the device is turned.
+		mDisplayWidth = mWindowManager.getDefaultDisplay().getWidth();
 
 		mLayoutParams = new WindowManager.LayoutParams();
 		mLayoutParams.width = 300;

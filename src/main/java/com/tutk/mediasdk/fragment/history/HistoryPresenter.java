@@ -158,6 +158,9 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                         ArrayList<DatabaseInfo> merged = new ArrayList<>();
                         boolean isMerge = false;
 
+                        // get all local greater than cloud data; with no server records every
+                        // local record is newer
+                        ArrayList<DatabaseInfo> arr;
                         if (data.getInfo().size() > 0) {
                             // cloud start time compare
                             SortComparator c = new SortComparator();
@@ -166,25 +169,18 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                             // start time.
                             Collections.sort(data.getInfo(), c);
 
-                            // get all local greater than cloud data
-                            ArrayList<DatabaseInfo> arr = DatabaseManager.queryAllHistory(data.getInfo().get(data.getInfo().size() - 1).getStartTime());
-                            // check data
-                            if (arr.size() > 0) {
-                                // upload data insert cloud
-                                for (DatabaseInfo databaseInfo : arr) {
-                                    DatabaseManager.addHistoryToServer(databaseInfo);
-                                }
-
-                                // the uploaded local records come first: they are newer than every server record
-                                merged.addAll(arr);
-                            }
+                            arr = DatabaseManager.queryAllHistory(data.getInfo().get(data.getInfo().size() - 1).getStartTime());
                         } else {
-                            // No server records: every local record is newer, so all are uploaded
-                            // and kept.
-                            ArrayList<DatabaseInfo> arr = DatabaseManager.queryAllHistory();
+                            arr = DatabaseManager.queryAllHistory();
+                        }
+                        // check data
+                        if (arr.size() > 0) {
+                            // upload data insert cloud
                             for (DatabaseInfo databaseInfo : arr) {
                                 DatabaseManager.addHistoryToServer(databaseInfo);
                             }
+
+                            // the uploaded local records come first: they are newer than every server record
                             merged.addAll(arr);
                         }
 
