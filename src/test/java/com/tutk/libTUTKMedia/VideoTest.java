@@ -44,9 +44,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Video jobs of the library as the live-view screens use them. */
+/** The library's video calls as the live-view screens use them. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsTest {
+public class VideoTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 

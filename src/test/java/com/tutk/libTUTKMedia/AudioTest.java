@@ -29,9 +29,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Audio jobs of the library as a call screen uses them: capture, decode + mix + play, echo control. */
+/** The library's audio calls as a call screen uses them: capture, decode + mix + play, echo control. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioJobsTest {
+public class AudioTest {
     private final ITUTKMedia media = TUTKMedia.TK_getInstance();
     private final List<byte[]> encoded = new CopyOnWriteArrayList<>();
     private final OnMediaListener listener = new SimpleMediaListener() {
