@@ -1,7 +1,6 @@
 package com.tutk.libTUTKMedia;
 
 import com.tutk.ffmpeg.FFmpeg;
-import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
@@ -115,7 +114,7 @@ class AudioDecoder {
                 info.mDataBytes = mMediaCodecCtrl.decodeOneAudio(info.mDataBytes, info.length);
                 if (info.mDataBytes != null && info.mDataBytes.length > 0) {
                     for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                        ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onAudioDecodeCallback(owner, info.mDataBytes, info.mDataBytes.length, audioId, sampleRate, audioBit);
+                        TUTKMedia.TK_getListeners().get(i).onAudioDecodeCallback(owner, info.mDataBytes, info.mDataBytes.length, audioId, sampleRate, audioBit);
                     }
                     ((TUTKMedia) TUTKMedia.TK_getInstance()).TK_decode_onMixAndPlayAudio(owner, info);
                 }

@@ -6,7 +6,6 @@ import android.media.MediaRecorder;
 
 import com.tutk.aecm.AECM;
 import com.tutk.ffmpeg.FFmpeg;
-import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.libTUTKMedia.utils.MediaCodecUtils;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
@@ -124,7 +123,7 @@ class AudioEncoder {
                 byte[] encodeData = mMediaCodecCtrl.EncodeOneAudio(mEncodeInData, read);
                 if (encodeData != null && encodeData.length > 0) {
                     for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                        ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onAudioEncodeCallback(encodeData, encodeData.length, System.currentTimeMillis());
+                        TUTKMedia.TK_getListeners().get(i).onAudioEncodeCallback(encodeData, encodeData.length, System.currentTimeMillis());
                     }
                 }
             }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.ArrayMap;
 
 import com.tutk.aecm.AECM;
-import com.tutk.libTUTKMedia.inner.OnDebugListener;
 import com.tutk.libTUTKMedia.obj.AudioDataInfo;
 import com.tutk.libTUTKMedia.obj.AudioDebugInfo;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
@@ -212,7 +211,7 @@ class AudioMixer {
                             ArrayList<AudioDataInfo> queue = audioQueues.get(obj);
                             if (info != null && queue != null) {
                                 for (int i = 0; i < TUTKMedia.TK_getDebugListeners().size(); i++) {
-                                    ((OnDebugListener) TUTKMedia.TK_getDebugListeners().get(i)).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
+                                    TUTKMedia.TK_getDebugListeners().get(i).audioDecodeDebug(obj, info.receivedCount, info.dropFrameCount, info.fps, queue.size(), info.sizeTime);
                                 }
                                 info.fps = 0;
                                 info.sizeTime = 0;
@@ -326,11 +325,10 @@ class AudioMixer {
 
             short[][] data = new short[mixerCount][size];
             for (int i = 0; i < mixerCount; i++) {
-                byte[] temp = bytes[i];
                 for (int j = 0; j < size; j++) {
                     // Assembles each sample from a low byte and a high byte; for example, bytes
                     // 0x34 and 0x12 give 0x1234.
-                    data[i][j] = (short) (temp[j * 2] & 0xff | (bytes[i][j * 2 + 1] & 0xff) << 8);
+                    data[i][j] = (short) (bytes[i][j * 2] & 0xff | (bytes[i][j * 2 + 1] & 0xff) << 8);
                 }
             }
 
@@ -349,12 +347,11 @@ class AudioMixer {
 
             // Writes the mix back into the first source's buffer rather than a new array, so that
             // frame's data is overwritten.
-            byte[] finalBytes = root;
             for (int i = 0; i < size; i++) {
-                finalBytes[i * 2] = (byte) (res[i] & 0xff);
-                finalBytes[i * 2 + 1] = (byte) ((res[i] & 0xff00) >> 8);
+                root[i * 2] = (byte) (res[i] & 0xff);
+                root[i * 2 + 1] = (byte) ((res[i] & 0xff00) >> 8);
             }
-            return finalBytes;
+            return root;
         }
     }
 }

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import com.tutk.ffmpeg.FFmpeg;
 import com.tutk.libTUTKMedia.base.BasePreview;
 import com.tutk.libTUTKMedia.inner.OnEncodeListener;
-import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.libTUTKMedia.magicfilter.CameraRenderer;
 import com.tutk.libTUTKMedia.magicfilter.RendererCallback;
 import com.tutk.libTUTKMedia.magicfilter.filter.helper.MagicFilterType;
@@ -54,14 +53,14 @@ public abstract class BaseEncodePreview extends BasePreview {
         @Override
         public void onVideoEncodeCallback(byte[] data, int width, int height, boolean injectFrame, long timestamp) {
             for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodeCallback(data, width, height, injectFrame, timestamp);
+                TUTKMedia.TK_getListeners().get(i).onVideoEncodeCallback(data, width, height, injectFrame, timestamp);
             }
         }
 
         @Override
         public void onVideoEncodeUnSupport() {
             for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodeUnSupport();
+                TUTKMedia.TK_getListeners().get(i).onVideoEncodeUnSupport();
             }
         }
     };
@@ -158,7 +157,7 @@ public abstract class BaseEncodePreview extends BasePreview {
                 // persists.
                 if (mBrandType == 2) {
                     for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                        ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodeUnSupport();
+                        TUTKMedia.TK_getListeners().get(i).onVideoEncodeUnSupport();
                     }
                     return;
                 }
@@ -259,7 +258,7 @@ public abstract class BaseEncodePreview extends BasePreview {
         }
         boolean success = saveImage(dir, resolutionWidth, resolutionHeight);
         for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-            ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodeSnapshot(success);
+            TUTKMedia.TK_getListeners().get(i).onVideoEncodeSnapshot(success);
         }
     }
 

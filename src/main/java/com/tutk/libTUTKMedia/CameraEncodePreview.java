@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.libTUTKMedia.magicfilter.CameraRenderer;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
@@ -229,7 +228,7 @@ public class CameraEncodePreview extends BaseEncodePreview {
         super.onSurfaceTextureAvailable(surface, width, height);
         MediaLogUtils.i(TAG, "---onSurfaceTextureAvailable--- " + width + " " + height);
         for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-            ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodePreviewInit(this);
+            TUTKMedia.TK_getListeners().get(i).onVideoEncodePreviewInit(this);
         }
     }
 

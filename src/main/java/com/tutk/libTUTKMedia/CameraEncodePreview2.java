@@ -25,7 +25,6 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.View;
 
-import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 import com.tutk.libyuv.YuvUtils;
 
@@ -85,8 +84,7 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         // Sums the table value for the device orientation, the sensor orientation and 270, folded
         // into 0..359. Example: device orientation 0 (90) with sensor 90 gives (90 + 90 + 270) %
         // 360 = 90. A device orientation outside 0..3 reads 0 from the table.
-        int orientation = (ORIENTATIONS.get(deviceOrientation) + characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) + 270) % 360;
-        return orientation;
+        return (ORIENTATIONS.get(deviceOrientation) + characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) + 270) % 360;
     }
 
     @SuppressLint("WrongConstant")
@@ -163,7 +161,7 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
             stopCapture();
         }
         for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-            ((OnMediaListener) TUTKMedia.TK_getListeners().get(i)).onVideoEncodePreviewInit(CameraEncodePreview2.this);
+            TUTKMedia.TK_getListeners().get(i).onVideoEncodePreviewInit(CameraEncodePreview2.this);
         }
     }
 

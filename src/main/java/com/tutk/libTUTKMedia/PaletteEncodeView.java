@@ -257,8 +257,7 @@ public class PaletteEncodeView extends View {
     }
 
     public Bitmap buildBitmap() {
-        int saveWidth = getWidth(), saveHeight = getHeight();
-        return buildBitmap(saveWidth, saveHeight);
+        return buildBitmap(getWidth(), getHeight());
     }
 
     /**
