@@ -27,9 +27,9 @@ public abstract class BaseEncodePreview extends BasePreview {
     public static final int CAMERA_FRONT = 1;
 
     protected int[] mResolution = MediaCodecUtils.PREVIEW_RESOLUTION_LOW;
-    private float mBitRate = 1.0f;
-    private int mFrameRate = 10;
-    private int mGOP = 2;
+    private float mBitRate = MediaCodecUtils.PREVIEW_BITRATE_MIDDLE;
+    private int mFrameRate = MediaCodecUtils.PREVIEW_FPS_LOWEST;
+    private int mGOP = MediaCodecUtils.PREVIEW_GOP_MIDDLE;
 
     protected CameraRenderer mCameraRenderer;
 
@@ -43,7 +43,7 @@ public abstract class BaseEncodePreview extends BasePreview {
     protected boolean mIsSoftEncode = false;
     protected int mPreviewPosition = CAMERA_FRONT;
 
-    private int mBrandType = 1;
+    private int mBrandType = MediaCodecUtils.ENCODE_NORMAL;
 
     /**
      * Forwards encoder output to every registered media listener.
@@ -152,10 +152,10 @@ public abstract class BaseEncodePreview extends BasePreview {
             }
         } else {
             // Brand type 0 takes NV12, type 2 cannot encode, any other takes I420
-            if (mBrandType != 0) {
+            if (mBrandType != MediaCodecUtils.ENCODE_QCOM) {
                 // Listeners are told the encoder is unsupported on every frame while this type
                 // persists.
-                if (mBrandType == 2) {
+                if (mBrandType == MediaCodecUtils.ENCODE_SOFT) {
                     for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
                         TUTKMedia.TK_getListeners().get(i).onVideoEncodeUnSupport();
                     }

@@ -114,21 +114,21 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         // gives 0; position 0 gives 180.
         switch (mRotation) {
             case 1:
-                if (mPreviewPosition == 1) {
+                if (mPreviewPosition == CAMERA_FRONT) {
                     originRotate += 90;
                 } else {
                     originRotate -= 90;
                 }
                 break;
             case 2:
-                if (mPreviewPosition == 1) {
+                if (mPreviewPosition == CAMERA_FRONT) {
                     originRotate += 180;
                 } else {
                     originRotate -= 180;
                 }
                 break;
             case 3:
-                if (mPreviewPosition == 1) {
+                if (mPreviewPosition == CAMERA_FRONT) {
                     originRotate += 270;
                 } else {
                     originRotate -= 270;

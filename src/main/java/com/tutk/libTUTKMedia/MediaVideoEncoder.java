@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.tutk.libTUTKMedia.inner.OnEncodeListener;
 import com.tutk.libTUTKMedia.obj.VideoDataInfo;
+import com.tutk.libTUTKMedia.utils.MediaCodecUtils;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ class MediaVideoEncoder {
 					// A Qualcomm AVC or HEVC encoder is returned as soon as found; otherwise the
 					// first encoder matching the mime wins, and null means none, which start
 					// reports through onVideoEncodeUnSupport.
-					if (codecInfo.getName().equals("OMX.qcom.video.encoder.avc") || codecInfo.getName().equals("OMX.qcom.video.encoder.hevc")) {
+					if (codecInfo.getName().equals(MediaCodecUtils.ENCODE_H264_CPU_QCOM) || codecInfo.getName().equals(MediaCodecUtils.ENCODE_HEVC_CPU_QCOM)) {
 						return codecInfo;
 					} else if (index == -1) {
 						index = i;
@@ -239,7 +240,7 @@ class MediaVideoEncoder {
 			// and forces the key-frame branch after iFrameInterval * frameRate frames; every other
 			// codec starts at -1, which is never incremented, so only real key-frame flags take
 			// that branch.
-			if ("OMX.google.h264.encoder".equals(mCodec.getName())) {
+			if (MediaCodecUtils.ENCODE_H264_CPU_GOOGLE.equals(mCodec.getName())) {
 				frameIntervalCount = 0;
 			} else {
 				frameIntervalCount = -1;

@@ -359,10 +359,10 @@ public class PaletteEncodeView extends View {
         @Override
         public void run() {
             super.run();
-            final String codecType = "video/avc";
+            final String codecType = MediaCodecUtils.MEDIA_CODEC_H264;
             int type = MediaCodecUtils.getEncodeSupport(codecType);
             //当前设备不支持编码，直接回调
-            if (type == 2) {
+            if (type == MediaCodecUtils.ENCODE_SOFT) {
                 if (listener != null) {
                     listener.onVideoEncodeUnSupport();
                 }
@@ -395,7 +395,7 @@ public class PaletteEncodeView extends View {
                     continue;
                 }
                 // 0 表示编码器使用 NV12，其余情况使用 I420
-                if (type != 0) {
+                if (type != MediaCodecUtils.ENCODE_QCOM) {
                     argb = Bitmap2ARGB(buildBitmap);
                     yuv = new byte[oneLen / 2];
                     // Converts the scaled ARGB bitmap into the w*h*3/2 planar buffer the encoder
@@ -456,7 +456,7 @@ public class PaletteEncodeView extends View {
             FFmpeg ffmpeg = new FFmpeg();
             ffmpeg.setOnEncodeListener(listener);
             int oneLen = targetWidth * targetHeight * 3;
-            ffmpeg.startEncodeVideo("video/avc", 0, targetWidth, targetHeight, greyMin, (int) (oneLen * scale), 2);
+            ffmpeg.startEncodeVideo(MediaCodecUtils.MEDIA_CODEC_H264, 0, targetWidth, targetHeight, greyMin, (int) (oneLen * scale), 2);
 
             while (running) {
                 SystemClock.sleep(TIME_SLEEP);

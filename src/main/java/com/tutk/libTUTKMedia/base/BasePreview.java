@@ -13,6 +13,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.tutk.libTUTKMedia.inner.OnPreviewTextureListener;
+import com.tutk.libTUTKMedia.utils.MediaCodecUtils;
 import com.tutk.libTUTKMedia.utils.MediaLogUtils;
 
 import java.io.File;
@@ -245,11 +246,11 @@ public class BasePreview extends GestureTextureView implements TextureView.Surfa
             // video width and its width with the video height. For a 1080x1920 view and 1920x1080
             // video, both ratios are 0.5625.
             if (swapDimensions && (1 == mRotation || 3 == mRotation)) {
-                if (mScaleType == 1){
+                if (mScaleType == MediaCodecUtils.SCALE_ASPECT_FILL){
                     scale = Math.max(
                             (float) mTextureViewHeight / resolutionWidth,
                             (float) mTextureViewWidth / resolutionHeight);
-                } else if (mScaleType == 0){
+                } else if (mScaleType == MediaCodecUtils.SCALE_ASPECT){
                     scale = Math.min(
                             (float) mTextureViewHeight / resolutionWidth,
                             (float) mTextureViewWidth / resolutionHeight);
@@ -257,11 +258,11 @@ public class BasePreview extends GestureTextureView implements TextureView.Surfa
                     scale = 1;
                 }
             } else {
-                if (mScaleType == 1){
+                if (mScaleType == MediaCodecUtils.SCALE_ASPECT_FILL){
                     scale = Math.max(
                             (float) mTextureViewWidth / resolutionWidth,
                             (float) mTextureViewHeight / resolutionHeight);
-                } else if (mScaleType == 0){
+                } else if (mScaleType == MediaCodecUtils.SCALE_ASPECT){
                     scale = Math.min(
                             (float) mTextureViewWidth / resolutionWidth,
                             (float) mTextureViewHeight / resolutionHeight);

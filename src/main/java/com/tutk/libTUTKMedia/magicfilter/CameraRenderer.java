@@ -1,6 +1,7 @@
 package com.tutk.libTUTKMedia.magicfilter;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -338,8 +339,8 @@ public class CameraRenderer  {
 				EGL10.EGL_BLUE_SIZE, 8,
 				EGL10.EGL_ALPHA_SIZE, 8,
 				EGL10.EGL_BUFFER_SIZE, 32,
-				EGL10.EGL_RENDERABLE_TYPE, 0x00000004,
-				EGL10.EGL_SURFACE_TYPE, 0x00000004,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+				EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
 				EGL10.EGL_NONE};
 
 		int[] config_num = new int[1];
@@ -357,7 +358,7 @@ public class CameraRenderer  {
 		mEglSurface = mEgl.eglCreateWindowSurface(mEGLDisplay, eglConfigs[0], mWeakReference.get().getSurfaceTexture(), null);
 
 		// Asks for an OpenGL ES 2 context, matching the GLES20 calls.
-		int[] context_attr = new int[]{0x00003098, 2, EGL10.EGL_NONE};
+		int[] context_attr = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
 
 		mEGLContext = mEgl.eglCreateContext(mEGLDisplay, eglConfigs[0], EGL10.EGL_NO_CONTEXT, context_attr);
 
