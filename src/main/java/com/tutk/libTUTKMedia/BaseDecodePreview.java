@@ -30,7 +30,7 @@ public abstract class BaseDecodePreview extends BasePreview {
     /**
      * intra marks a key frame, which a decoder typically needs before it can start output.
      */
-    protected abstract void onReceiveVideoData(byte[] data, long timestamp, int length, boolean intra);
+    protected abstract void onReceiveVideoData(byte[] data, long timestamp, int number, boolean intra);
 
     protected abstract void restartDecode();
 
@@ -41,7 +41,7 @@ public abstract class BaseDecodePreview extends BasePreview {
      */
     protected abstract void startDecodeVideo(String type, boolean soft);
 
-    protected abstract void startRecord(String path, boolean soft);
+    protected abstract void startRecord(String path, boolean skipAudio);
 
     protected abstract void stopDecodeVideo();
 

@@ -51,9 +51,9 @@ public abstract class BaseEncodePreview extends BasePreview {
     private OnEncodeListener mOnEncodeListener = new OnEncodeListener() {
 
         @Override
-        public void onVideoEncodeCallback(byte[] data, int width, int height, boolean injectFrame, long timestamp) {
+        public void onVideoEncodeCallback(byte[] data, int width, int height, boolean isKeyFrame, long timestamp) {
             for (int i = 0; i < TUTKMedia.TK_getListeners().size(); i++) {
-                TUTKMedia.TK_getListeners().get(i).onVideoEncodeCallback(data, width, height, injectFrame, timestamp);
+                TUTKMedia.TK_getListeners().get(i).onVideoEncodeCallback(data, width, height, isKeyFrame, timestamp);
             }
         }
 
@@ -325,7 +325,7 @@ public abstract class BaseEncodePreview extends BasePreview {
         }
     }
 
-    protected abstract boolean startCapture(String directory, boolean without_owner);
+    protected abstract boolean startCapture(String encodeType, boolean softwareEncode);
 
     protected abstract void stopCapture();
 

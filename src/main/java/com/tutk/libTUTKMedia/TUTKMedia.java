@@ -153,15 +153,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_audio_startCapture(int channel, int audioDefaultBit, int encType) {
+    public void TK_audio_startCapture(int sampleRate, int audioBit, int audioId) {
 
-        // A frameCount of -1 is passed on to the encoder unchanged, as the value used when the
+        // A bufferSize of -1 is passed on to the encoder unchanged, as the value used when the
         // caller gives none.
-        TK_audio_startCapture(channel, audioDefaultBit, encType, -1);
+        TK_audio_startCapture(sampleRate, audioBit, audioId, -1);
     }
 
     @Override
-    public void TK_audio_startCapture(int channel, int audioDefaultBit, int encType, int frameCount) {
+    public void TK_audio_startCapture(int sampleRate, int audioBit, int audioId, int bufferSize) {
         if (!isPermission()) {
             return;
         }
@@ -174,7 +174,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
             mAudioEncode = new AudioEncoder();
             // A second call while capture runs is ignored with a log; it never restarts with new
             // parameters.
-            mAudioEncode.start(channel, audioDefaultBit, encType, frameCount);
+            mAudioEncode.start(sampleRate, audioBit, audioId, bufferSize);
         } else {
             MediaLogUtils.e(TAG, " TK_audio_startCapture error ! has already  startCapture ");
         }
@@ -216,21 +216,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
     public void TK_decode_onReceiveAndPlayAudio(Object audioTag, byte[] data, int length, long timestamp) {
         // Only the first decoder whose owner equals audioTag gets the data. Data for an unknown
         // tag is dropped silently.
-        for (AudioDecoder mDecodeAudio : mDecodeAudios) {
-            if (mDecodeAudio.getOwner().equals(audioTag)) {
-                mDecodeAudio.addAudioData(data, length, timestamp);
+        for (AudioDecoder decodeAudio : mDecodeAudios) {
+            if (decodeAudio.getOwner().equals(audioTag)) {
+                decodeAudio.addAudioData(data, length, timestamp);
                 break;
             }
         }
     }
 
     @Override
-    public void TK_decode_onReceiveVideoData(Object videoTag, byte[] data, long timestamp, int length, boolean isKeyFrame) {
+    public void TK_decode_onReceiveVideoData(Object videoTag, byte[] data, long timestamp, int number, boolean isKeyFrame) {
         // Only the first preview whose tag equals videoTag gets the frame. Frames for an unknown
         // tag are dropped silently.
-        for (BaseDecodePreview mDecodePreview : mDecodePreviews) {
-            if (mDecodePreview.getTag().equals(videoTag)) {
-                mDecodePreview.onReceiveVideoData(data, timestamp, length, isKeyFrame);
+        for (BaseDecodePreview decodePreview : mDecodePreviews) {
+            if (decodePreview.getTag().equals(videoTag)) {
+                decodePreview.onReceiveVideoData(data, timestamp, number, isKeyFrame);
                 break;
             }
         }
@@ -276,13 +276,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_decode_startDecodeAudio(Object audioTag, int channel, int encType, int frameCount) {
+    public void TK_decode_startDecodeAudio(Object audioTag, int sampleRate, int audioBit, int audioId) {
         if (!isPermission()) {
             return;
         }
         boolean isFound = false;
-        for (AudioDecoder mDecodeAudio : mDecodeAudios) {
-            if (mDecodeAudio.getOwner().equals(audioTag)) {
+        for (AudioDecoder decodeAudio : mDecodeAudios) {
+            if (decodeAudio.getOwner().equals(audioTag)) {
                 isFound = true;
                 break;
             }
@@ -296,13 +296,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
             }
             AudioDecoder decodeAudio = new AudioDecoder();
             decodeAudio.setOwner(audioTag);
-            decodeAudio.start(channel, encType, frameCount);
+            decodeAudio.start(sampleRate, audioBit, audioId);
             mDecodeAudios.add(decodeAudio);
-            // The first decoder creates the mixer with its own channel and encType. Later decoders
+            // The first decoder creates the mixer with its own sampleRate and audioBit. Later decoders
             // reuse that mixer, whatever format they request.
             if (mMediaAudioMixer == null) {
                 mMediaAudioMixer = new AudioMixer();
-                mMediaAudioMixer.start(channel, encType);
+                mMediaAudioMixer.start(sampleRate, audioBit);
             }
             // Each audio tag must be registered with the mixer so its data can be mixed. The
             // matching unregister is in TK_decode_stopDecodeAudio.
@@ -313,7 +313,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_decode_startDecodeVideo(BaseDecodePreview baseDecodePreview, Object videoTag, String uid, boolean hwEnable) {
+    public void TK_decode_startDecodeVideo(BaseDecodePreview baseDecodePreview, Object videoTag, String mimeType, boolean isSoftDecode) {
         if (!isPermission()) {
             return;
         }
@@ -328,7 +328,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
                     break;
                 }
             }
-            baseDecodePreview.startDecodeVideo(uid, hwEnable);
+            baseDecodePreview.startDecodeVideo(mimeType, isSoftDecode);
             mDecodePreviews.add(baseDecodePreview);
             // The tag is assigned only after the preview is added and started, so getTag() during
             // startDecodeVideo still returns the previous tag.
@@ -336,9 +336,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 
         } else {
-            // A preview already in the list is started again with the new uid and hwEnable, but
+            // A preview already in the list is started again with the new mimeType and isSoftDecode, but
             // its tag is left unchanged.
-            baseDecodePreview.startDecodeVideo(uid, hwEnable);
+            baseDecodePreview.startDecodeVideo(mimeType, isSoftDecode);
             MediaLogUtils.e(TAG, " TK_decode_startDecodeVideo error ! has already contains this videoTag " + videoTag.toString());
         }
     }
@@ -425,13 +425,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_encode_bindView(BaseEncodePreview mCameraPreview) {
+    public void TK_encode_bindView(BaseEncodePreview encodePreview) {
         if (!isPermission()) {
             return;
         }
         // Only the first bound preview is kept. Call TK_encode_unBindView before binding another.
         if (mEncodePreview == null) {
-            mEncodePreview = mCameraPreview;
+            mEncodePreview = encodePreview;
         } else {
             MediaLogUtils.e(TAG, " TK_encode_bindView error ! this has already bindView");
         }
@@ -457,9 +457,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_preview_changeQuality(int[] resolution, float kbps, int fps, int i) {
+    public void TK_preview_changeQuality(int[] resolution, float bitrate, int fps, int gop) {
         if (mEncodePreview != null) {
-            mEncodePreview.changeQuality(resolution, kbps, fps, i);
+            mEncodePreview.changeQuality(resolution, bitrate, fps, gop);
         } else {
             MediaLogUtils.e(TAG, " TK_preview_changeQuality error ! please bindView first");
         }
@@ -514,9 +514,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public boolean TK_preview_openFilter(boolean mOpenFilter) {
+    public boolean TK_preview_openFilter(boolean isOpen) {
         if (mEncodePreview != null) {
-            return mEncodePreview.openFilter(mOpenFilter);
+            return mEncodePreview.openFilter(isOpen);
         }
         MediaLogUtils.e(TAG, " TK_preview_openFilter error ! please bindView first");
 
@@ -543,12 +543,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 
     @Override
-    public boolean TK_preview_startCapture(String path, boolean enableAudio) {
+    public boolean TK_preview_startCapture(String encodeType, boolean softEncode) {
         if (mEncodePreview != null) {
             // Capture needs the preview surface to exist. Without it, the call fails and returns
             // false instead of starting.
             if (mEncodePreview.getSurfaceTexture() != null) {
-                return mEncodePreview.startCapture(path, enableAudio);
+                return mEncodePreview.startCapture(encodeType, softEncode);
             }
             MediaLogUtils.e(TAG, " TK_preview_startCapture error ! BaseEncodePreview is not Available !" + mEncodePreview.getId());
             return false;
@@ -660,12 +660,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_video_snapShot(Object videoTag, String recordPath) {
+    public void TK_video_snapShot(Object videoTag, String path) {
         boolean isFound = false;
         for (BaseDecodePreview decodePreview : mDecodePreviews) {
             if (decodePreview.getTag().equals(videoTag)) {
                 isFound = true;
-                decodePreview.snapShot(recordPath);
+                decodePreview.snapShot(path);
                 break;
             }
         }
@@ -676,17 +676,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     @Override
-    public void TK_video_startRecord(Object videoTag, String recordPath, boolean isMainThread) {
+    public void TK_video_startRecord(Object videoTag, String recordPath, boolean withAudio) {
         boolean isFound = false;
         for (BaseDecodePreview decodePreview : mDecodePreviews) {
             if (decodePreview.getTag().equals(videoTag)) {
                 isFound = true;
-                // With isMainThread set, the mixer records audio alongside the video. The preview
-                // is then told not to use its own thread, because it receives !isMainThread.
-                if (isMainThread && mMediaAudioMixer != null) {
+                // With withAudio set, the mixer records audio alongside the video. The preview
+                // is then told not to skip the audio track, because it receives !withAudio.
+                if (withAudio && mMediaAudioMixer != null) {
                     mMediaAudioMixer.startRecording();
                 }
-                decodePreview.startRecord(recordPath, !isMainThread);
+                decodePreview.startRecord(recordPath, !withAudio);
                 break;
             }
         }
