@@ -277,7 +277,7 @@ class AudioMixer {
                 mAudioTrack.write(data, 0, data.length);
 
                 if (recording && TUTKMedia.TK_getRecording().isRecording()) {
-                    TUTKMedia.TK_getRecording().recodeAudioFrame(data, data.length);
+                    TUTKMedia.TK_getRecording().recordAudioFrame(data, data.length);
                 }
             }
 

@@ -50,9 +50,9 @@ public class CameraDecodePreview extends BaseDecodePreview {
 
     private HardwareDecodeThread mHardwareDecodeThread;
 
-    private SoftDecodeThread mSofDecodeThread;
+    private SoftDecodeThread mSoftDecodeThread;
 
-    private RecordThread mRecodeThread;
+    private RecordThread mRecordThread;
 
     private boolean mIsSoftDecode = false;
 
@@ -70,7 +70,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
     protected synchronized void onReceiveVideoData(byte[] data, long timestamp, int number, boolean isIframe) {
         // Frames are queued only while a decode thread is running; anything arriving before start
         // or after stop is discarded.
-        if((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSofDecodeThread != null && mSofDecodeThread.isRunning())){
+        if((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSoftDecodeThread != null && mSoftDecodeThread.isRunning())){
             mReceivedCount++;
             VideoDataInfo info = new VideoDataInfo();
             info.mDataBytes = data;
@@ -127,7 +127,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
     public boolean drawBitmap(Bitmap szBitmap) {
         // While a decoder owns the surface, a bitmap passed in is recycled and not drawn, so
         // callers must not reuse it after a false return.
-        if ((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSofDecodeThread != null && mSofDecodeThread.isRunning())) {
+        if ((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSoftDecodeThread != null && mSoftDecodeThread.isRunning())) {
             if(!szBitmap.isRecycled()){
                 szBitmap.recycle();
             }
@@ -139,7 +139,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
 
     @Override
     public boolean drawColor(int color) {
-        if ((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSofDecodeThread != null && mSofDecodeThread.isRunning())) {
+        if ((mHardwareDecodeThread != null && mHardwareDecodeThread.isRunning()) || (mSoftDecodeThread != null && mSoftDecodeThread.isRunning())) {
             return false;
         } else {
             return super.drawColor(color);
@@ -150,18 +150,18 @@ public class CameraDecodePreview extends BaseDecodePreview {
     protected void startRecord(String fileName, boolean isSkipAudio){
         // Only one recording at a time; a second call while one is active is ignored until
         // stopRecord clears the field.
-        if (mRecodeThread == null) {
-            mRecodeThread = new RecordThread(fileName, isSkipAudio);
-            mRecodeThread.start();
+        if (mRecordThread == null) {
+            mRecordThread = new RecordThread(fileName, isSkipAudio);
+            mRecordThread.start();
         }
     }
 
     @Override
     protected void stopRecord(){
-        if(mRecodeThread != null){
-            mRecodeThread.stopRecording2();
+        if(mRecordThread != null){
+            mRecordThread.stopRecording();
         }
-        mRecodeThread = null;
+        mRecordThread = null;
     }
 
     @Override
@@ -195,11 +195,11 @@ public class CameraDecodePreview extends BaseDecodePreview {
         // Each path refuses to start a second thread of its kind, but a soft and a hardware thread
         // can run together if the flag changes between calls.
         if (isSoftDecode) {
-            if(mSofDecodeThread != null){
+            if(mSoftDecodeThread != null){
                 return;
             }
-            mSofDecodeThread = new SoftDecodeThread();
-            mSofDecodeThread.start();
+            mSoftDecodeThread = new SoftDecodeThread();
+            mSoftDecodeThread.start();
         } else {
             if(mHardwareDecodeThread != null){
                 return;
@@ -213,18 +213,18 @@ public class CameraDecodePreview extends BaseDecodePreview {
     protected void stopDecodeVideo() {
         // Recording is stopped first so no more frames are written once the decoders shut down.
         stopRecord();
-        if(mSofDecodeThread != null){
-            mSofDecodeThread.requestStop();
+        if(mSoftDecodeThread != null){
+            mSoftDecodeThread.requestStop();
             try {
                 // The software thread is joined without a timeout, so this blocks until its loop
                 // sees running == false; the hardware thread gets at most 500 ms.
-                mSofDecodeThread.join();
-                mSofDecodeThread.interrupt();
+                mSoftDecodeThread.join();
+                mSoftDecodeThread.interrupt();
             }catch (NullPointerException | InterruptedException e){
                 MediaLogUtils.e(TAG, e.toString());
             }
         }
-        mSofDecodeThread = null;
+        mSoftDecodeThread = null;
 
         if(mHardwareDecodeThread != null){
             mHardwareDecodeThread.requestStop();
@@ -286,7 +286,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
             this.isSkipAudio = isSkipAudio;
         }
 
-        public void stopRecording2(){
+        public void stopRecording(){
             TUTKMedia.TK_getRecording().stopRecording();
         }
 

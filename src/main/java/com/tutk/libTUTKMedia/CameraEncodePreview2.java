@@ -322,10 +322,10 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
                     android.util.Size[] outputSizes = streamConfigurationMap.getOutputSizes(IMAGE_FORMAT);
 
                     // Max and min throw on an empty array; these sizes are only logged.
-                    android.util.Size bigestSize = Collections.max(Arrays.asList(outputSizes), new SizeAreaComparator());
+                    android.util.Size biggestSize = Collections.max(Arrays.asList(outputSizes), new SizeAreaComparator());
                     android.util.Size smallestSize = Collections.min(Arrays.asList(outputSizes), new SizeAreaComparator());
 
-                    MediaLogUtils.i(TAG, " this camera support max resolution is " + bigestSize.getWidth() + "*" + bigestSize.getHeight());
+                    MediaLogUtils.i(TAG, " this camera support max resolution is " + biggestSize.getWidth() + "*" + biggestSize.getHeight());
                     MediaLogUtils.i(TAG, " this camera support min resolution is " + smallestSize.getWidth() + "*" + smallestSize.getHeight());
                 }
                 // 自动对焦

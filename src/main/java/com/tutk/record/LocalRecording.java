@@ -110,7 +110,7 @@ public class LocalRecording {
                 keyFrame ? Packet.FrameType.KEY : Packet.FrameType.INTER, null);
     }
 
-    public synchronized void recodeAudioFrame(byte[] pcm, int len) {
+    public synchronized void recordAudioFrame(byte[] pcm, int len) {
         if (!recording || audioTrack == null) {
             return;
         }

@@ -291,9 +291,9 @@ public class MediaCodecUtils {
      * cleared when that element closes, so only a Limit inside the matching codec of the
      * requested section is returned.
      */
-    private static String readXML(InputStream inputStream,String mimeType,String codeX_Dcoder){
+    private static String readXML(InputStream inputStream,String mimeType,String section){
         boolean found = false;
-        boolean readDcoder_Encoder = false;
+        boolean inSection = false;
         String supportMax = null;
         XmlPullParser parser = Xml.newPullParser();
         try {
@@ -305,12 +305,12 @@ public class MediaCodecUtils {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        if (codeX_Dcoder.equalsIgnoreCase(name)){
-                            readDcoder_Encoder = true;
+                        if (section.equalsIgnoreCase(name)){
+                            inSection = true;
                             eventType = parser.next();
                             continue;
                         }
-                        if(XML_MEDIACODEC.equalsIgnoreCase(name) && readDcoder_Encoder){
+                        if(XML_MEDIACODEC.equalsIgnoreCase(name) && inSection){
                             // A MediaCodec without a type attribute yields null, which
                             // equalsIgnoreCase treats as no match.
                             if (mimeType.equalsIgnoreCase(parser.getAttributeValue(null, XML_TYPE))) {
@@ -326,7 +326,7 @@ public class MediaCodecUtils {
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        if (codeX_Dcoder.equalsIgnoreCase(name)) readDcoder_Encoder = false;
+                        if (section.equalsIgnoreCase(name)) inSection = false;
                         if (XML_MEDIACODEC.equalsIgnoreCase(name)) found = false;
                         break;
                 }
