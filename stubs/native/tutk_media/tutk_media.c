@@ -118,7 +118,7 @@ static int fill_packet(JNIEnv *env, Codec *c, jbyteArray data, jint len) {
 JNIEXPORT void JNICALL Java_com_tutk_ffmpeg_FFmpeg_printInfo(JNIEnv *env, jclass cls) {
 }
 
-/* samples = sample rate; channels / bit are the callers' bit-width flag and 0: always mono 16-bit. */
+/* channels / bit are the callers' bit-width flag and 0: always mono 16-bit. */
 static jlong start_audio(JNIEnv *env, jint id, jint rate, int encode) {
     enum AVCodecID cid = audio_id(id);
     const AVCodec *codec = cid == AV_CODEC_ID_NONE ? NULL
@@ -132,13 +132,13 @@ static jlong start_audio(JNIEnv *env, jint id, jint rate, int encode) {
 }
 
 JNIEXPORT jlong JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeStartEncodeAudio(JNIEnv *env, jobject obj,
-        jint id, jint samples, jint channels, jint bit) {
-    return start_audio(env, id, samples, 1);
+        jint id, jint sampleRate, jint channels, jint bit) {
+    return start_audio(env, id, sampleRate, 1);
 }
 
 JNIEXPORT jlong JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeStartDecodeAudio(JNIEnv *env, jobject obj,
-        jint id, jint samples, jint channels, jint bit) {
-    return start_audio(env, id, samples, 0);
+        jint id, jint sampleRate, jint channels, jint bit) {
+    return start_audio(env, id, sampleRate, 0);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeEncodeOneAudio(JNIEnv *env, jobject obj,

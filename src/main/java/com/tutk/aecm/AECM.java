@@ -74,7 +74,7 @@ public class AECM {
 
     private native int nativeBufferFarend(short[] farend, int samples);
 
-    public native void init(int samples);
+    public native void init(int sampleRate);
 
     public native void unInit();
 

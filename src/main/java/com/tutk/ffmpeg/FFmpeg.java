@@ -29,7 +29,7 @@ public class FFmpeg {
     private int encodeHeight;
     private int[] encodeFlag = new int[1];
 
-    private OnEncodeListener listeners;
+    private OnEncodeListener listener;
 
 
     public static native void printInfo();
@@ -91,9 +91,9 @@ public class FFmpeg {
      */
     public void encodeOneVideo(byte[] data) {
         byte[] outData = nativeEncodeOneVideo(mVideoEncodeInstance, data, encodeFlag);
-        if (outData != null && listeners != null) {
+        if (outData != null && listener != null) {
             // Reports the size given to startEncodeVideo, not a size read from the output.
-            listeners.onVideoEncodeCallback(outData, encodeWidth, encodeHeight, encodeFlag[0] == 1, System.currentTimeMillis());
+            listener.onVideoEncodeCallback(outData, encodeWidth, encodeHeight, encodeFlag[0] == 1, System.currentTimeMillis());
         }
     }
 
@@ -101,16 +101,16 @@ public class FFmpeg {
         nativeOpenDecodeCallback(mVideoDecodeInstance, type);
     }
 
-    public void setOnEncodeListener(OnEncodeListener listeners) {
-        this.listeners = listeners;
+    public void setOnEncodeListener(OnEncodeListener listener) {
+        this.listener = listener;
     }
 
     public void setSurface(Surface surface) {
         nativeSetSurface(mVideoDecodeInstance, surface);
     }
 
-    public boolean startDecodeAudio(int codeID, int samples, int channels, int bit) {
-        mAudioDecodeInstance = nativeStartDecodeAudio(codeID, samples, channels, bit);
+    public boolean startDecodeAudio(int codeID, int sampleRate, int channels, int bit) {
+        mAudioDecodeInstance = nativeStartDecodeAudio(codeID, sampleRate, channels, bit);
         return mAudioDecodeInstance != -1;
     }
 
@@ -123,8 +123,8 @@ public class FFmpeg {
         return mVideoDecodeInstance != -1;
     }
 
-    public boolean startEncodeAudio(int codeID, int samples, int channels, int bit) {
-        mAudioEncodeInstance = nativeStartEncodeAudio(codeID, samples, channels, bit);
+    public boolean startEncodeAudio(int codeID, int sampleRate, int channels, int bit) {
+        mAudioEncodeInstance = nativeStartEncodeAudio(codeID, sampleRate, channels, bit);
         return mAudioEncodeInstance != -1;
     }
 
@@ -168,9 +168,9 @@ public class FFmpeg {
 
     private native void nativeSetSurface(long instance, Surface surface);
 
-    private native long nativeStartEncodeAudio(int codeID, int samples, int channels, int bit);
+    private native long nativeStartEncodeAudio(int codeID, int sampleRate, int channels, int bit);
 
-    private native long nativeStartDecodeAudio(int codeID, int samples, int channels, int bit);
+    private native long nativeStartDecodeAudio(int codeID, int sampleRate, int channels, int bit);
 
     private native long nativeStartEncodeVideo(int id, int orientation, int width, int height, int fps, long bit_rate, int i_frame_ratio);
 

@@ -69,11 +69,11 @@ class AudioEncoder {
             MediaLogUtils.i("MediaAudioEncode", " ------startEncodeThread------ mAudioID = " + audioId + " mAudioSampleRate = " + sampleRate + " mAudioBit = " + audioBit + " result = " + result);
             if (!result) return;
 
-            int mAudioDataSize = (audioBit == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+            int encoding = (audioBit == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
             // The minimum buffer size from the platform sizes AudioRecord's internal buffer, not
             // the per-read chunk allocated below.
-            int mDefaultSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, mAudioDataSize);
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, mAudioDataSize, mDefaultSize);
+            int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, encoding);
+            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, encoding, minBufferSize);
             // A recorder that failed to initialise, e.g. without the microphone permission, cannot
             // start, so the codec is stopped and the thread ends.
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
@@ -84,7 +84,7 @@ class AudioEncoder {
             audioRecord.startRecording();
             // Published before notify so a mixer woken by it reads the real id, not -1.
             recordSessionId = audioRecord.getAudioSessionId();
-            MediaLogUtils.i("MediaAudioEncode", " minBufferSize = " + mDefaultSize + " mRecordSessionId = " + recordSessionId);
+            MediaLogUtils.i("MediaAudioEncode", " minBufferSize = " + minBufferSize + " mRecordSessionId = " + recordSessionId);
             // Wake up the mixer waiting for the record session id
             synchronized (TUTKMedia.M_AUDIO_RECORD) {
                 TUTKMedia.M_AUDIO_RECORD.notify();

@@ -132,8 +132,8 @@ class AudioMixer {
         public void run() {
             super.run();
             MediaLogUtils.i("MediaAudioMixer", "===startAudioMixer=== mAudioSampleRate = " + sampleRate + " mAudioBit = " + audioBit);
-            int mAudioDataSize = (audioBit == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
-            int mMinBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, mAudioDataSize);
+            int encoding = (audioBit == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+            int mMinBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding);
             if (mMinBufSize == AudioTrack.ERROR_BAD_VALUE || mMinBufSize == AudioTrack.ERROR) {
                 MediaLogUtils.e("MediaAudioMixer", "getMinBufferSize error mMinBufSize = " + mMinBufSize);
                 return;
@@ -163,12 +163,12 @@ class AudioMixer {
                         .build();
                 AudioFormat format = new AudioFormat.Builder()
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                        .setEncoding(mAudioDataSize)
+                        .setEncoding(encoding)
                         .setSampleRate(sampleRate)
                         .build();
                 mAudioTrack = new AudioTrack(attributes, format, mMinBufSize, AudioTrack.MODE_STREAM, sessionId);
             } else {
-                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, mAudioDataSize, mMinBufSize, AudioTrack.MODE_STREAM, sessionId);
+                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding, mMinBufSize, AudioTrack.MODE_STREAM, sessionId);
             }
 
             // When the track fails to initialise, the thread exits and nothing is played.

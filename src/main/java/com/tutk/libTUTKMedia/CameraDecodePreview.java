@@ -328,7 +328,7 @@ public class CameraDecodePreview extends BaseDecodePreview {
         public synchronized void run() {
             MediaLogUtils.i(TAG,"===start Soft DecodeThread===");
             // Output slot for decodeOneVideo: index 0 receives width and index 1 height.
-            int width[] = new int[2];
+            int[] wh = new int[2];
             long now = System.currentTimeMillis();
 
             long lastLog = 0;
@@ -391,14 +391,14 @@ public class CameraDecodePreview extends BaseDecodePreview {
                         }
 
                         if(!isNeedDrop){
-                            byte[] decodeData = mFFmpeg.decodeOneVideo(info.mDataBytes,info.mDataBytes.length,width);
+                            byte[] decodeData = mFFmpeg.decodeOneVideo(info.mDataBytes,info.mDataBytes.length,wh);
 
                             // A negative size means the call produced no picture, so listeners and
                             // the frame counter are skipped.
-                            if(width[0] >= 0 && width[1] >= 0){
-                                if (resolutionWidth != width[0] || resolutionHeight != width[1]) {
-                                    resolutionWidth = width[0];
-                                    resolutionHeight = width[1];
+                            if(wh[0] >= 0 && wh[1] >= 0){
+                                if (resolutionWidth != wh[0] || resolutionHeight != wh[1]) {
+                                    resolutionWidth = wh[0];
+                                    resolutionHeight = wh[1];
                                     scaleView(resolutionWidth, resolutionHeight, false);
                                 }
 

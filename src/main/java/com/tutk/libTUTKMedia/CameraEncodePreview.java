@@ -86,8 +86,8 @@ public class CameraEncodePreview extends BaseEncodePreview {
      * rotation index from 0 to 3. Any combination with no case leaves the stored rotations
      * unchanged, so they keep the last value set, or 0 if none was ever set.
      */
-    private void setOrientation(int facingRotate, int cameraRotate, int deviceRotation) {
-        if (facingRotate == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+    private void setOrientation(int facing, int cameraRotate, int deviceRotation) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             MediaLogUtils.i(TAG, " camera front rotation " + cameraRotate);
             switch (cameraRotate) {
                 case 90:
@@ -132,7 +132,7 @@ public class CameraEncodePreview extends BaseEncodePreview {
                     break;
             }
             MediaLogUtils.i(TAG, " front preview rotation " + PREVIEW_FRONT_ROTATION + " encode rotation " + ENCODE_FRONT_ROTATION);
-        } else if (facingRotate == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        } else if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             MediaLogUtils.i(TAG, "camera back rotation " + cameraRotate);
             switch (cameraRotate) {
                 case 90:

@@ -45,7 +45,7 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCameraCaptureSession;
     private ImageReader mImageReader;
-    private HandlerThread mThreadHandler;
+    private HandlerThread mHandlerThread;
     private Handler mHandler;
     private CaptureRequest.Builder mPreviewBuilder;
 
@@ -93,9 +93,9 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         mCameraManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
 
         // Camera2使用的线程
-        mThreadHandler = new HandlerThread("CAMERA2");
-        mThreadHandler.start();
-        mHandler = new Handler(mThreadHandler.getLooper());
+        mHandlerThread = new HandlerThread("CAMERA2");
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
     }
 
     @Override
@@ -273,13 +273,13 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
         }
         stopCapture();
 
-        if (mThreadHandler != null) {
+        if (mHandlerThread != null) {
             // quitSafely lets queued camera callbacks finish, and join waits for them, so none run
             // after the handler is cleared. If interrupted, the thread and handler stay set.
-            mThreadHandler.quitSafely();
+            mHandlerThread.quitSafely();
             try {
-                mThreadHandler.join();
-                mThreadHandler = null;
+                mHandlerThread.join();
+                mHandlerThread = null;
                 mHandler = null;
             } catch (InterruptedException e) {
                 MediaLogUtils.e(TAG, e.toString());
@@ -301,7 +301,7 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
 
         // 打开相机异常
         @Override
-        public void onError(CameraDevice camera, int i) {
+        public void onError(CameraDevice camera, int error) {
             MediaLogUtils.i(TAG, "---onError--- ");
             camera.close();
             mCameraDevice = null;
@@ -346,9 +346,9 @@ public class CameraEncodePreview2 extends BaseEncodePreview implements View.OnTo
                     mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mHandler);
                     surfaces.add(mImageReader.getSurface());
 
-                    SurfaceTexture textureView = getSurfaceTexture();
-                    textureView.setDefaultBufferSize(resolutionWidth, resolutionHeight);
-                    Surface cameraSurface = new Surface(textureView);
+                    SurfaceTexture previewTexture = getSurfaceTexture();
+                    previewTexture.setDefaultBufferSize(resolutionWidth, resolutionHeight);
+                    Surface cameraSurface = new Surface(previewTexture);
                     surfaces.add(cameraSurface);
                     mPreviewBuilder.addTarget(cameraSurface);
                 }

@@ -370,7 +370,7 @@ public class PaletteEncodeView extends View {
             }
             int targetWidth = resolutionWidth, targetHeight = resolutionHeight;
             MediaLogUtils.i(TAG, " start hardware build thread " + targetWidth + " x " + targetHeight);
-            int greyMin = 10;
+            int frameRate = 10;
             MediaVideoEncoder encoder = new MediaVideoEncoder();
             encoder.setOnEncodeListener(listener);
             // Three bytes per pixel. Half of it, w*h*3/2, is one 4:2:0 YUV frame: 640x480 gives
@@ -379,7 +379,7 @@ public class PaletteEncodeView extends View {
             float scale = 1;
             // type was checked against 2 above. Here 0 selects NV12 input and anything else I420,
             // matching the branch below.
-            encoder.startEncoder(codecType, 0, targetWidth, targetHeight, greyMin, (int) (oneLen * scale), 2);
+            encoder.startEncoder(codecType, 0, targetWidth, targetHeight, frameRate, (int) (oneLen * scale), 2);
             byte[] argb, yuv;
             while (running) {
                 SystemClock.sleep(TIME_SLEEP);
@@ -451,12 +451,12 @@ public class PaletteEncodeView extends View {
             int targetWidth = resolutionWidth, targetHeight = resolutionHeight;
             MediaLogUtils.i(TAG, " start software build thread " + targetWidth + " x " + targetHeight);
             byte[] argb, yuv;
-            int greyMin = 10;
+            int frameRate = 10;
             float scale = 1;
             FFmpeg ffmpeg = new FFmpeg();
             ffmpeg.setOnEncodeListener(listener);
             int oneLen = targetWidth * targetHeight * 3;
-            ffmpeg.startEncodeVideo(MediaCodecUtils.MEDIA_CODEC_H264, 0, targetWidth, targetHeight, greyMin, (int) (oneLen * scale), 2);
+            ffmpeg.startEncodeVideo(MediaCodecUtils.MEDIA_CODEC_H264, 0, targetWidth, targetHeight, frameRate, (int) (oneLen * scale), 2);
 
             while (running) {
                 SystemClock.sleep(TIME_SLEEP);
@@ -483,7 +483,7 @@ public class PaletteEncodeView extends View {
         }
     }
 
-    private byte[] encodeYUV420SP(int[] a, int w, int h) {
+    private byte[] encodeYUV420SP(int[] argb, int w, int h) {
         int oneLine = w % 2 == 0 ? w : w - 1;
         int oneLen = h % 2 == 0 ? h : h - 1;
         byte[] yuv420sp = new byte[oneLine * oneLen * 3 / 2];
@@ -492,10 +492,10 @@ public class PaletteEncodeView extends View {
         int k = 0;
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++, k++) {
-                int Y = (a[k] & 0x00ff0000) >> 16, U = (a[k] & 0x0000ff00) >> 8, V = (a[k] & 0x000000ff) >> 0;
-                int y = ((66 * Y + 129 * U + 25 * V + 128) >> 8) + 16;
-                int u = ((-38 * Y - 74 * U + 112 * V + 128) >> 8) + 128;
-                int v = ((112 * Y - 94 * U - 18 * V + 128) >> 8) + 128;
+                int R = (argb[k] & 0x00ff0000) >> 16, G = (argb[k] & 0x0000ff00) >> 8, B = (argb[k] & 0x000000ff) >> 0;
+                int y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
+                int u = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
+                int v = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
                 yuv420sp[y_index++] = (byte) (y < 0 ? 0 : (y > 255 ? 255 : y));
                 if (i % 2 == 0 && k % 2 == 0) {
                     yuv420sp[uv_index++] = (byte) (u < 0 ? 0 : (u > 255 ? 255 : u));
