@@ -117,7 +117,7 @@ class P2PClient {
     protected void deliverAudioFrame(int channel, byte[] audioData, int length, long timestamp) {
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                SendAudioThread audioThread = ch.audioRecvThread;
+                SendAudioThread audioThread = ch.sendAudioThread;
                 if(audioThread != null){
                     audioThread.addAudioData(audioData, length, timestamp);
                     break;
@@ -146,7 +146,7 @@ class P2PClient {
     protected void deliverVideoFrame(int channel, byte[] videoData, boolean isKeyFrame, long timestamp) {
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                SendVideoThread videoThread = ch.videoRecvThread;
+                SendVideoThread videoThread = ch.sendVideoThread;
                 if(videoThread != null){
                     videoThread.addVideoData(videoData, isKeyFrame, timestamp);
                     break;
@@ -193,12 +193,12 @@ class P2PClient {
      * Each start method is idempotent: a thread already running for the channel is kept, and
      * unknown channels are ignored.
      */
-    protected void startSender(final int channel){
+    protected void startListener(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if(ch.sendThread == null) {
-                    ch.sendThread = new AudioReceiveThread(ch);
-                    ch.sendThread.start();
+                if(ch.receiveAudioThread == null) {
+                    ch.receiveAudioThread = new AudioReceiveThread(ch);
+                    ch.receiveAudioThread.start();
                 }
                 break;
             }
@@ -207,15 +207,15 @@ class P2PClient {
 
     /**
      * The key-frame-only flag is applied only when the thread is first created. Calling again with
-     * a different value has no effect until stopAudioSend().
+     * a different value has no effect until stopReceiveVideo().
      */
-    protected void startAudioSend(int channel, boolean recvOnlyIFrame){
+    protected void startReceiveVideo(int channel, boolean recvOnlyIFrame){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioSendThread == null) {
-                    ch.audioSendThread = new ReceiveVideoThread(ch);
-                    ch.audioSendThread.setKeyFrameOnly(recvOnlyIFrame);
-                    ch.audioSendThread.start();
+                if (ch.receiveVideoThread == null) {
+                    ch.receiveVideoThread = new ReceiveVideoThread(ch);
+                    ch.receiveVideoThread.setKeyFrameOnly(recvOnlyIFrame);
+                    ch.receiveVideoThread.start();
                 }
 
                 break;
@@ -223,12 +223,12 @@ class P2PClient {
         }
     }
 
-    protected void startVideoRecv(int channel){
+    protected void startSendVideo(int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.videoRecvThread == null) {
-                    ch.videoRecvThread = new SendVideoThread(ch);
-                    ch.videoRecvThread.start();
+                if (ch.sendVideoThread == null) {
+                    ch.sendVideoThread = new SendVideoThread(ch);
+                    ch.sendVideoThread.start();
                 }
 
                 break;
@@ -236,12 +236,12 @@ class P2PClient {
         }
     }
 
-    protected void startAudioRecv(int channel){
+    protected void startSpeaking(int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if(ch.audioRecvThread == null) {
-                    ch.audioRecvThread = new SendAudioThread(ch);
-                    ch.audioRecvThread.start();
+                if(ch.sendAudioThread == null) {
+                    ch.sendAudioThread = new SendAudioThread(ch);
+                    ch.sendAudioThread.start();
                 }
                 break;
             }
@@ -254,10 +254,10 @@ class P2PClient {
      * Setting index to -1 afterwards keeps index-based lookups from matching this entry again.
      */
     protected void releaseChannel(ChannelInfo ch){
-        stopAudioRecv(ch.index);
-        stopSender(ch.index);
-        stopVideoRecv(ch.index);
-        stopAudioSend(ch.index);
+        stopSpeaking(ch.index);
+        stopListener(ch.index);
+        stopSendVideo(ch.index);
+        stopReceiveVideo(ch.index);
 
         if(ch.avStartThread != null)
             ch.avStartThread.stopClientStart();
@@ -321,71 +321,71 @@ class P2PClient {
      * Unlike the others, this stop waits with no time limit for the thread to leave its receive
      * loop.
      */
-    protected void stopSender(final int channel){
+    protected void stopListener(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.sendThread != null) {
-                    ch.sendThread.stopReceiving();
+                if (ch.receiveAudioThread != null) {
+                    ch.receiveAudioThread.stopReceiving();
                     try {
-                        ch.sendThread.join();
+                        ch.receiveAudioThread.join();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.sendThread = null;
+                ch.receiveAudioThread = null;
                 break;
             }
         }
     }
 
-    protected void stopAudioSend(final int channel){
+    protected void stopReceiveVideo(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioSendThread != null) {
-                    ch.audioSendThread.terminate();
+                if (ch.receiveVideoThread != null) {
+                    ch.receiveVideoThread.terminate();
                     try {
-                        ch.audioSendThread.join(500);
-                        ch.audioSendThread.interrupt();
+                        ch.receiveVideoThread.join(500);
+                        ch.receiveVideoThread.interrupt();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.audioSendThread = null;
+                ch.receiveVideoThread = null;
                 break;
             }
         }
     }
 
-    protected void stopVideoRecv(final int channel){
+    protected void stopSendVideo(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.videoRecvThread != null) {
-                    ch.videoRecvThread.terminate();
+                if (ch.sendVideoThread != null) {
+                    ch.sendVideoThread.terminate();
                     try {
-                        ch.videoRecvThread.join(500);
-                        ch.videoRecvThread.interrupt();
+                        ch.sendVideoThread.join(500);
+                        ch.sendVideoThread.interrupt();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.videoRecvThread = null;
+                ch.sendVideoThread = null;
                 break;
             }
         }
     }
 
-    protected void stopAudioRecv(final int channel){
+    protected void stopSpeaking(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioRecvThread != null) {
-                    ch.audioRecvThread.terminate();
+                if (ch.sendAudioThread != null) {
+                    ch.sendAudioThread.terminate();
                     try {
-                        ch.audioRecvThread.join();
+                        ch.sendAudioThread.join();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.audioRecvThread = null;
+                ch.sendAudioThread = null;
                 break;
             }
         }
@@ -407,12 +407,12 @@ class P2PClient {
         public SendIOCtrlThread ioctrlThread;
         public DataThread dataThread;
 
-        public AudioReceiveThread sendThread;
-        public ReceiveVideoThread audioSendThread;
+        public AudioReceiveThread receiveAudioThread;
+        public ReceiveVideoThread receiveVideoThread;
 
-        public SendVideoThread videoRecvThread;
+        public SendVideoThread sendVideoThread;
 
-        public SendAudioThread audioRecvThread;
+        public SendAudioThread sendAudioThread;
 
         public IOCtrlQueue ioCtrlQueue = new IOCtrlQueue();
     }

@@ -194,7 +194,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startSender(channel);
+                p2PClient.startListener(channel);
                 active = true;
                 break;
             }
@@ -209,7 +209,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startAudioSend(channel, isLowQuality);
+                p2PClient.startReceiveVideo(channel, isLowQuality);
                 active = true;
                 break;
             }
@@ -224,7 +224,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startAudioRecv(channel);
+                p2PClient.startSpeaking(channel);
                 active = true;
                 break;
             }
@@ -240,7 +240,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startVideoRecv(channel);
+                p2PClient.startSendVideo(channel);
                 active = true;
                 break;
             }
@@ -255,7 +255,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopSender(channel);
+                p2PClient.stopListener(channel);
                 active = true;
                 break;
             }
@@ -270,7 +270,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopAudioSend(channel);
+                p2PClient.stopReceiveVideo(channel);
                 active = true;
                 break;
             }
@@ -285,7 +285,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopVideoRecv(channel);
+                p2PClient.stopSendVideo(channel);
                 active = true;
                 break;
             }
@@ -300,7 +300,7 @@ public final class TUTKP2P implements ITUTKP2P {
         boolean active = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopAudioRecv(channel);
+                p2PClient.stopSpeaking(channel);
                 active = true;
                 break;
             }
