@@ -31,14 +31,14 @@ class P2PDeviceManager {
             mDesSession.channel = type;
             mDesSession.serverThread = new AvServerStartThread(mDesSession);
             mDesSession.serverThread.start();
-            mDesSession.connectionThread = new KeepAliveThread(mDesSession);
-            mDesSession.connectionThread.start();
-            mDesSession.dataThread = new SendIOCtrlThread(mDesSession);
-            mDesSession.dataThread.start();
-            mDesSession.keepAliveThread = new ReceiveIOCtrlThread(mDesSession);
+            mDesSession.keepAliveThread = new KeepAliveThread(mDesSession);
             mDesSession.keepAliveThread.start();
-            mDesSession.ioCtrlThread = new DataThread(mDesSession);
-            mDesSession.ioCtrlThread.start();
+            mDesSession.sendIOCtrlThread = new SendIOCtrlThread(mDesSession);
+            mDesSession.sendIOCtrlThread.start();
+            mDesSession.receiveIOCtrlThread = new ReceiveIOCtrlThread(mDesSession);
+            mDesSession.receiveIOCtrlThread.start();
+            mDesSession.dataThread = new DataThread(mDesSession);
+            mDesSession.dataThread.start();
             sessions.add(mDesSession);
         }
     }
@@ -52,30 +52,30 @@ class P2PDeviceManager {
             stopSendVideo(session.sid);
             stopReceiveVideo(session.sid);
             // close AV
-            if(session.connectionThread != null){
-                session.connectionThread.terminate();
+            if(session.keepAliveThread != null){
+                session.keepAliveThread.terminate();
             }
             if(session.serverThread != null){
                 session.serverThread.stopServer();
+            }
+            if(session.sendIOCtrlThread != null){
+                session.sendIOCtrlThread.terminate();
+            }
+            if(session.receiveIOCtrlThread != null){
+                session.receiveIOCtrlThread.terminate();
             }
             if(session.dataThread != null){
                 session.dataThread.terminate();
             }
             if(session.keepAliveThread != null){
-                session.keepAliveThread.terminate();
-            }
-            if(session.ioCtrlThread != null){
-                session.ioCtrlThread.terminate();
-            }
-            if(session.connectionThread != null){
                 try {
-                    session.connectionThread.join(500);
-                    session.connectionThread.interrupt();
+                    session.keepAliveThread.join(500);
+                    session.keepAliveThread.interrupt();
                 } catch (InterruptedException e) {
                     P2PLogUtils.e("Device",e.toString());
                 }
             }
-            session.connectionThread = null;
+            session.keepAliveThread = null;
             if(session.serverThread != null){
                 try {
                     session.serverThread.join(500);
@@ -85,33 +85,33 @@ class P2PDeviceManager {
                 }
             }
             session.serverThread = null;
-            if(session.dataThread != null){
+            if(session.sendIOCtrlThread != null){
                 try {
-                    session.dataThread.join(500);
-                    session.dataThread.interrupt();
+                    session.sendIOCtrlThread.join(500);
+                    session.sendIOCtrlThread.interrupt();
                 } catch (InterruptedException e) {
                     P2PLogUtils.e("Device",e.toString());
                 }
             }
+            session.sendIOCtrlThread = null;
+            if(session.receiveIOCtrlThread != null){
+                try {
+                    session.receiveIOCtrlThread.join(500);
+                    session.receiveIOCtrlThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.receiveIOCtrlThread = null;
+            if(session.dataThread != null){
+                try {
+                    session.dataThread.join(500);
+                    session.dataThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
             session.dataThread = null;
-            if(session.keepAliveThread != null){
-                try {
-                    session.keepAliveThread.join(500);
-                    session.keepAliveThread.interrupt();
-                } catch (NullPointerException | InterruptedException e) {
-                    P2PLogUtils.e("Device",e.toString());
-                }
-            }
-            session.keepAliveThread = null;
-            if(session.ioCtrlThread != null){
-                try {
-                    session.ioCtrlThread.join(500);
-                    session.ioCtrlThread.interrupt();
-                } catch (NullPointerException | InterruptedException e) {
-                    P2PLogUtils.e("Device",e.toString());
-                }
-            }
-            session.ioCtrlThread = null;
             session.mIOCtrlQueue.clear();
 
             // close the session
@@ -501,11 +501,11 @@ class P2PDeviceManager {
         public SendVideoThread sendVideoThread;
         public AudioReceiveThread receiveAudioThread;
         public ReceiveVideoThread receiveVideoThread;
-        public KeepAliveThread connectionThread;
+        public KeepAliveThread keepAliveThread;
         public AvServerStartThread serverThread;
-        public SendIOCtrlThread dataThread;
-        public ReceiveIOCtrlThread keepAliveThread;
-        public DataThread ioCtrlThread;
+        public SendIOCtrlThread sendIOCtrlThread;
+        public ReceiveIOCtrlThread receiveIOCtrlThread;
+        public DataThread dataThread;
     }
 
     private class PasswordAuthHandler implements AVAPIs.avPasswordAuthFn {
