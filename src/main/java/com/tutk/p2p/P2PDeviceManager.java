@@ -19,7 +19,7 @@ class P2PDeviceManager {
     private List<DesSession> sessions = new CopyOnWriteArrayList<>();
     private ListenThread listenThread;
 
-    private void addSession(int sid, int type){
+    private void addSession(int sid, int channel){
         synchronized (this){
             for(DesSession mDesSession : sessions){
                 if(mDesSession.sid == sid){
@@ -28,7 +28,7 @@ class P2PDeviceManager {
             }
             DesSession mDesSession = new DesSession();
             mDesSession.sid = sid;
-            mDesSession.channel = type;
+            mDesSession.channel = channel;
             mDesSession.serverThread = new AvServerStartThread(mDesSession);
             mDesSession.serverThread.start();
             mDesSession.keepAliveThread = new KeepAliveThread(mDesSession);
@@ -123,14 +123,14 @@ class P2PDeviceManager {
         }
     }
 
-    protected void checkDeviceOnline(final String targetID, long i){
+    protected void checkDeviceOnline(final String targetID, long timeOut){
         if(listenThread == null){
             for(int j = 0; j< TUTKP2P.TK_getDeviceListeners().size(); ++j){
                 ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(j)).receiveOnLineInfo(targetID,-1);
             }
         }else {
             IOTCAPIs iotcApIs = new IOTCAPIs();
-            IOTCAPIs.IOTC_Check_Device_On_Line(targetID, (int)i, targetID.getBytes(), iotcApIs);
+            IOTCAPIs.IOTC_Check_Device_On_Line(targetID, (int)timeOut, targetID.getBytes(), iotcApIs);
             iotcApIs.setOnLineResultCBListener(new OnLineResultCBListener() {
                 @Override
                 public void onLineResultCB(int result, byte[] deviceOnlineStatus) {
@@ -149,10 +149,10 @@ class P2PDeviceManager {
         sessions.clear();
     }
 
-    protected void disconnectClient(final int Session){
+    protected void disconnectClient(final int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 releaseSession(session);
                 sessions.remove(session);
@@ -160,7 +160,7 @@ class P2PDeviceManager {
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + Session);
+            P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + sid);
         }
     }
 
@@ -174,23 +174,23 @@ class P2PDeviceManager {
         return false;
     }
 
-    protected void sendAudioData(final int sid,final byte[] data,final int i, final long sTime){
+    protected void sendAudioData(final int sid,final byte[] data,final int len, final long sTime){
         for(DesSession session : sessions){
             if(sid == session.sid){
                 if(session.sendAudioThread != null){
-                    session.sendAudioThread.addAudioData(data, i, sTime);
+                    session.sendAudioThread.addAudioData(data, len, sTime);
                     break;
                 }
             }
         }
     }
 
-    protected void sendIOCtrl(int sid, int i, byte[] bytes){
+    protected void sendIOCtrl(int sid, int type, byte[] data){
         boolean typeOK = false;
         for(DesSession session : sessions){
             if(sid == session.sid){
                 typeOK = true;
-                session.mIOCtrlQueue.enqueue(i, bytes);
+                session.mIOCtrlQueue.enqueue(type, data);
                 break;
             }
         }
@@ -199,11 +199,11 @@ class P2PDeviceManager {
         }
     }
 
-    protected void sendVideoData(final int sid, final byte[] data, boolean b, long frameStamp){
+    protected void sendVideoData(final int sid, final byte[] data, boolean isIFrame, long frameStamp){
         for(DesSession session : sessions){
             if(sid == session.sid){
                 if(session.sendVideoThread != null){
-                    session.sendVideoThread.addVideoData(data, b, frameStamp);
+                    session.sendVideoThread.addVideoData(data, isIFrame, frameStamp);
                     break;
                 }
             }
@@ -217,80 +217,80 @@ class P2PDeviceManager {
         }
     }
 
-    protected void startListener(int Session){
+    protected void startListener(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.receiveAudioThread == null){
                     session.receiveAudioThread = new AudioReceiveThread(session);
                     session.receiveAudioThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startListener error ! this sid " + Session + " has already start listener");
+                    P2PLogUtils.e("Device", " startListener error ! this sid " + sid + " has already start listener");
                 }
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " startListener error not found this sid " + Session);
+            P2PLogUtils.e("Device", " startListener error not found this sid " + sid);
         }
     }
 
-    protected void startReceiveVideo(int Session, boolean recVideo){
+    protected void startReceiveVideo(int sid, boolean isLowQuality){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.receiveVideoThread == null){
                     session.receiveVideoThread =  new ReceiveVideoThread(session);
-                    session.receiveVideoThread.setKeyFrameOnly(recVideo);
+                    session.receiveVideoThread.setKeyFrameOnly(isLowQuality);
                     session.receiveVideoThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startReceiveVideo error ! this sid " + Session + " has already start show");
+                    P2PLogUtils.e("Device", " startReceiveVideo error ! this sid " + sid + " has already start show");
                 }
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + Session);
+            P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + sid);
         }
     }
 
-    protected void startSendVideo(int Session){
+    protected void startSendVideo(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.sendVideoThread == null){
                     session.sendVideoThread = new SendVideoThread(session);
                     session.sendVideoThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startSendVideo error ! this sid " + Session + " has already start send video");
+                    P2PLogUtils.e("Device", " startSendVideo error ! this sid " + sid + " has already start send video");
                 }
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " startSendVideo error not found this sid " + Session);
+            P2PLogUtils.e("Device", " startSendVideo error not found this sid " + sid);
         }
     }
 
-    protected void startSpeaking(int Session){
+    protected void startSpeaking(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.sendAudioThread == null){
                     session.sendAudioThread = new SendAudioThread(session);
                     session.sendAudioThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startSpeaking error ! this sid " + Session + " has already start speaking");
+                    P2PLogUtils.e("Device", " startSpeaking error ! this sid " + sid + " has already start speaking");
                 }
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " startSpeaking error not found this sid " + Session);
+            P2PLogUtils.e("Device", " startSpeaking error not found this sid " + sid);
         }
     }
 
@@ -306,10 +306,10 @@ class P2PDeviceManager {
         listenThread = null;
     }
 
-    protected void stopListener(int Session){
+    protected void stopListener(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.receiveAudioThread != null){
                     session.receiveAudioThread.stopReceiving();
@@ -320,21 +320,21 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopListener error ! this sid " + Session + " has already stop listener");
+                    P2PLogUtils.e("Device", " stopListener error ! this sid " + sid + " has already stop listener");
                 }
                 session.receiveAudioThread = null;
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " stopListener error not found this sid " + Session);
+            P2PLogUtils.e("Device", " stopListener error not found this sid " + sid);
         }
     }
 
-    protected void stopReceiveVideo(int Session){
+    protected void stopReceiveVideo(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.receiveVideoThread != null){
                     session.receiveVideoThread.terminate();
@@ -345,21 +345,21 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopReceiveVideo error ! this sid " + Session + " has already stop show");
+                    P2PLogUtils.e("Device", " stopReceiveVideo error ! this sid " + sid + " has already stop show");
                 }
                 session.receiveVideoThread = null;
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + Session);
+            P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + sid);
         }
     }
 
-    protected void stopSendVideo(int Session){
+    protected void stopSendVideo(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.sendVideoThread != null){
                     session.sendVideoThread.terminate();
@@ -369,21 +369,21 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopSendVideo error ! this sid " + Session + " has already stop send video");
+                    P2PLogUtils.e("Device", " stopSendVideo error ! this sid " + sid + " has already stop send video");
                 }
                 session.sendVideoThread = null;
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + Session);
+            P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + sid);
         }
     }
 
-    protected void stopSpeaking(int Session){
+    protected void stopSpeaking(int sid){
         boolean typeOK = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
+            if(session.sid == sid){
                 typeOK = true;
                 if(session.sendAudioThread != null){
                     session.sendAudioThread.terminate();
@@ -393,14 +393,14 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopSpeaking error ! this sid " + Session + " has already stop speaking");
+                    P2PLogUtils.e("Device", " stopSpeaking error ! this sid " + sid + " has already stop speaking");
                 }
                 session.sendAudioThread = null;
                 break;
             }
         }
         if(!typeOK){
-            P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + Session);
+            P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + sid);
         }
     }
 
