@@ -4,7 +4,6 @@ import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_AVClientStartInConfig;
 import com.tutk.IOTC.St_AVClientStartOutConfig;
-import com.tutk.p2p.inner.OnP2PClientListener;
 import com.tutk.p2p.utils.P2PLogUtils;
 
 import java.util.List;
@@ -444,7 +443,7 @@ class P2PClient {
             // with the resulting session id.
             P2PLogUtils.i("Client","===ThreadConnect start=== mDeviceUID " + deviceUid);
             for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid, sessionId, 1);
+                TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid, sessionId, 1);
             }
 
             // The id is published in pendingSid before the blocking connect. That way disconnect()
@@ -453,7 +452,7 @@ class P2PClient {
             if(pendingSid < 0){
                 P2PLogUtils.e("Client","===ThreadConnect exit=== IOTC_Get_SessionID " + pendingSid);
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,pendingSid,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,pendingSid,3);
                 }
                 return;
             }
@@ -473,11 +472,11 @@ class P2PClient {
 
             if(sessionId >= 0){
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,sessionId,2);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,2);
                 }
             }else{
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,sessionId,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,3);
                 }
             }
             P2PLogUtils.i("Client", "===ThreadConnect exit===");
@@ -533,7 +532,7 @@ class P2PClient {
                 // Listeners are told of start state 1 before the attempt, 2 with the av index on
                 // success, and 3 with the error code on failure.
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, -1, 1);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, -1, 1);
                 }
 
                 St_AVClientStartInConfig pInConfig2 = new St_AVClientStartInConfig();
@@ -554,11 +553,11 @@ class P2PClient {
                 if(avIndex >= 0){
                     channel.avIndex = avIndex;
                     for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                        ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, avIndex, 2);
+                        TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, avIndex, 2);
                     }
                 }else{
                     for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                        ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, avIndex, 3);
+                        TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, avIndex, 3);
                     }
                 }
                 break;

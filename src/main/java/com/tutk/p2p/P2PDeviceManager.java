@@ -8,7 +8,6 @@ import com.tutk.IOTC.OnLineResultCBListener;
 import com.tutk.IOTC.St_AVServStartInConfig;
 import com.tutk.IOTC.St_AVServStartOutConfig;
 import com.tutk.IOTC.St_AvIdentity;
-import com.tutk.p2p.inner.OnP2PDeviceListener;
 import com.tutk.p2p.utils.P2PLogUtils;
 
 import java.util.ArrayList;
@@ -126,7 +125,7 @@ class P2PDeviceManager {
     protected void checkDeviceOnline(final String targetID, long timeOut){
         if(listenThread == null){
             for(int j = 0; j< TUTKP2P.TK_getDeviceListeners().size(); ++j){
-                ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(j)).receiveOnLineInfo(targetID,-1);
+                TUTKP2P.TK_getDeviceListeners().get(j).receiveOnLineInfo(targetID,-1);
             }
         }else {
             IOTCAPIs iotcApIs = new IOTCAPIs();
@@ -135,7 +134,7 @@ class P2PDeviceManager {
                 @Override
                 public void onLineResultCB(int result, byte[] deviceOnlineStatus) {
                     for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                        ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveOnLineInfo(new String(deviceOnlineStatus),result);
+                        TUTKP2P.TK_getDeviceListeners().get(i).receiveOnLineInfo(new String(deviceOnlineStatus),result);
                     }
                 }
             });
@@ -424,7 +423,7 @@ class P2PDeviceManager {
                 int sid = IOTCAPIs.IOTC_Listen(0);
                 P2PLogUtils.i("Device", " IOTCAPIs.IOTC_Listen mSID " + sid);
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveIOTCListenInfo(sid);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveIOTCListenInfo(sid);
                 }
                 if (sid >= 0) {
                     addSession(sid, 0);
@@ -480,11 +479,11 @@ class P2PDeviceManager {
             if (ret >= 0) {
                 AVAPIs.avServSetResendSize(ret, 128);
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 2);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveAvServerStart(session.sid,ret, 2);
                 }
             } else {
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 3);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveAvServerStart(session.sid,ret, 3);
                 }
             }
             P2PLogUtils.i("Device", "===ThreadAVServerStart exit===");
