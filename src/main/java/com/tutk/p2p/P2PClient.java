@@ -443,7 +443,7 @@ class P2PClient {
             // with the resulting session id.
             P2PLogUtils.i("Client","===ThreadConnect start=== mDeviceUID " + deviceUid);
             for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid, sessionId, 1);
+                TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid, sessionId, TUTKP2P.CONNECTION_STATE_CONNECTING);
             }
 
             // The id is published in pendingSid before the blocking connect. That way disconnect()
@@ -452,7 +452,7 @@ class P2PClient {
             if(pendingSid < 0){
                 P2PLogUtils.e("Client","===ThreadConnect exit=== IOTC_Get_SessionID " + pendingSid);
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,pendingSid,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,pendingSid,TUTKP2P.CONNECTION_STATE_CONNECT_FAILED);
                 }
                 return;
             }
@@ -472,11 +472,11 @@ class P2PClient {
 
             if(sessionId >= 0){
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,2);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,TUTKP2P.CONNECTION_STATE_CONNECTED);
                 }
             }else{
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,TUTKP2P.CONNECTION_STATE_CONNECT_FAILED);
                 }
             }
             P2PLogUtils.i("Client", "===ThreadConnect exit===");

@@ -1,6 +1,7 @@
 package com.tutk.p2p;
 
 import com.tutk.IOTC.AVAPIs;
+import com.tutk.p2p.utils.AVIOCTRLDEFs;
 import com.tutk.p2p.utils.P2PLogUtils;
 import com.tutk.p2p.utils.Packet;
 
@@ -86,10 +87,10 @@ class ReceiveIOCtrlThread extends Thread {
                     // On the device side these types drive start and stop of speaking, sending,
                     // listening and receiving before listeners see the message.
                     switch (ioctrlType[0]) {
-                        case 768:
+                        case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART:
                             ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_startSpeaking(device.sid);
                             break;
-                        case 769:
+                        case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP:
                             ((TUTKP2P)TUTKP2P.TK_getInstance()).TK_device_stopSpeaking(device.sid);
                             break;
 

@@ -120,7 +120,7 @@ class ReceiveVideoThread extends Thread {
                         TUTKP2P.TK_getDeviceListeners().get(i).receiveVideoInfo(device.sid, data, ts, pnTimeStamp[0], quality, isKeyFrame);
                     }
                 }
-            } else if (ret == -20012) {
+            } else if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
                     try {
                         synchronized (lock) {
                             lock.wait(4);
@@ -128,7 +128,7 @@ class ReceiveVideoThread extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }else if (ret == -20001) {	// Buffer is not sufficient
+                }else if (ret == AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {	// Buffer is not sufficient
                     // The frame that did not fit is not retried here; the larger buffer serves the
                     // following calls.
                     videoBuffer = new byte[videoBuffer.length * 10];			// Increase the size of the buffer
