@@ -535,20 +535,20 @@ class P2PClient {
                     TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, -1, 1);
                 }
 
-                St_AVClientStartInConfig pInConfig2 = new St_AVClientStartInConfig();
-                St_AVClientStartOutConfig pOutConfig2 = new St_AVClientStartOutConfig();
-                pInConfig2.iotc_session_id = sessionId;
-                pInConfig2.iotc_channel_id = channel.index;
-                pInConfig2.timeout_sec = 30;
-                pInConfig2.account_or_identity = "admin";
-                pInConfig2.password_or_token = channel.password;
-                pInConfig2.resend = 1;
-                pInConfig2.security_mode = 0;
-                pInConfig2.auth_type = 0;
+                St_AVClientStartInConfig inConfig = new St_AVClientStartInConfig();
+                St_AVClientStartOutConfig outConfig = new St_AVClientStartOutConfig();
+                inConfig.iotc_session_id = sessionId;
+                inConfig.iotc_channel_id = channel.index;
+                inConfig.timeout_sec = 30;
+                inConfig.account_or_identity = TUTKP2P.DEFAULT_ACCOUNT;
+                inConfig.password_or_token = channel.password;
+                inConfig.resend = 1;
+                inConfig.security_mode = 0;
+                inConfig.auth_type = 0;
                 // Blocks for up to the 30 s timeout_sec. On success the index is kept in
                 // channel.avIndex so isChannelConnected() and releaseChannel() can find it; a
                 // negative result leaves avIndex at -1.
-                int avIndex = AVAPIs.avClientStartEx(pInConfig2, pOutConfig2);
+                int avIndex = AVAPIs.avClientStartEx(inConfig, outConfig);
                 P2PLogUtils.i("Client", "avNewClientStart( account = admin password = *** channel = "+ channel.index +") in mSID(" + sessionId + ") returns " + avIndex);
                 if(avIndex >= 0){
                     channel.avIndex = avIndex;

@@ -458,22 +458,22 @@ class P2PDeviceManager {
         public void run() {
             super.run();
             P2PLogUtils.i("Device", "===ThreadAVServerStart startConnectClient===");
-            St_AVServStartInConfig buf = new St_AVServStartInConfig();
-            St_AVServStartOutConfig out = new St_AVServStartOutConfig();
-            buf.iotc_session_id = session.sid;
-            buf.iotc_channel_id = session.channel;
-            buf.timeout_sec = 30;
-            buf.server_type = 0;
-            buf.resend = 1;
-            buf.security_mode = 0;
-            buf.password_auth = new PasswordAuthHandler();
-            buf.token_auth = new TokenAuthHandler();
-            buf.token_request = new TokenRequestHandler();
-            buf.token_delete = new TokenDeleteHandler();
-            buf.identity_array_request = new IdentityArrayRequestHandler();
-            buf.ability_request = new AbilityRequestHandler();
-            buf.change_password_request = new ChangePasswordHandler();
-            int ret = AVAPIs.avServStartEx(buf, out);
+            St_AVServStartInConfig inConfig = new St_AVServStartInConfig();
+            St_AVServStartOutConfig outConfig = new St_AVServStartOutConfig();
+            inConfig.iotc_session_id = session.sid;
+            inConfig.iotc_channel_id = session.channel;
+            inConfig.timeout_sec = 30;
+            inConfig.server_type = 0;
+            inConfig.resend = 1;
+            inConfig.security_mode = 0;
+            inConfig.password_auth = new PasswordAuthHandler();
+            inConfig.token_auth = new TokenAuthHandler();
+            inConfig.token_request = new TokenRequestHandler();
+            inConfig.token_delete = new TokenDeleteHandler();
+            inConfig.identity_array_request = new IdentityArrayRequestHandler();
+            inConfig.ability_request = new AbilityRequestHandler();
+            inConfig.change_password_request = new ChangePasswordHandler();
+            int ret = AVAPIs.avServStartEx(inConfig, outConfig);
             P2PLogUtils.i("Device", "===avNewServStart avIndex === " + ret);
             session.avIndex = ret;
             if (ret >= 0) {
