@@ -70,7 +70,7 @@ public final class TUTKP2P implements ITUTKP2P {
     /***********************************************Client****************************************************/
 
     @Override
-    public void TK_client_connect(String deviceUID, String deviceAccount, int channel) {
+    public void TK_client_connect(String deviceUID, String password, int channel) {
 
         //遍历已经存在的列表查看该通道是否已经连接 有则直接返回
         for (P2PClient p2PClient : mClientList) {
@@ -88,13 +88,13 @@ public final class TUTKP2P implements ITUTKP2P {
                 }
                 // One P2PClient per UID: a new channel on a known UID reuses the existing client
                 // instead of adding a second entry.
-                p2PClient.connect(deviceUID, deviceAccount, channel);
+                p2PClient.connect(deviceUID, password, channel);
                 return;
             }
         }
         //如果没有存在 只能就连接
         P2PClient p2PClient = new P2PClient();
-        p2PClient.connect(deviceUID, deviceAccount, channel);
+        p2PClient.connect(deviceUID, password, channel);
         // The client is added only after connect() returns, so a lookup running at the same time
         // will not find it until then.
         mClientList.add(p2PClient);
@@ -321,8 +321,8 @@ public final class TUTKP2P implements ITUTKP2P {
     }
 
     @Override
-    public void TK_device_disConnect(int avIndex) {
-        mDevice.disconnectClient(avIndex);
+    public void TK_device_disConnect(int sid) {
+        mDevice.disconnectClient(sid);
     }
 
     @Override

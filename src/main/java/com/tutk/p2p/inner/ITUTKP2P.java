@@ -6,7 +6,7 @@ package com.tutk.p2p.inner;
  */
 public interface ITUTKP2P {
 
-    void TK_client_connect(String deviceUID, String deviceAccount, int channel);
+    void TK_client_connect(String deviceUID, String password, int channel);
 
     void TK_client_disConnect(String deviceUID);
 
@@ -38,7 +38,7 @@ public interface ITUTKP2P {
 
     void TK_device_checkOnLine(String curUid, long timeOut);
 
-    void TK_device_disConnect(int avIndex);
+    void TK_device_disConnect(int sid);
 
     void TK_device_disConnectAll();
 
