@@ -149,16 +149,16 @@ class P2PDeviceManager {
     }
 
     protected void disconnectClient(final int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 releaseSession(session);
                 sessions.remove(session);
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + sid);
         }
     }
@@ -185,15 +185,15 @@ class P2PDeviceManager {
     }
 
     protected void sendIOCtrl(int sid, int type, byte[] data){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(sid == session.sid){
-                typeOK = true;
+                found = true;
                 session.mIOCtrlQueue.enqueue(type, data);
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " sendIOCtrl error not found this sid " + sid);
         }
     }
@@ -217,10 +217,10 @@ class P2PDeviceManager {
     }
 
     protected void startListener(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.receiveAudioThread == null){
                     session.receiveAudioThread = new AudioReceiveThread(session);
                     session.receiveAudioThread.start();
@@ -230,16 +230,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " startListener error not found this sid " + sid);
         }
     }
 
     protected void startReceiveVideo(int sid, boolean isLowQuality){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.receiveVideoThread == null){
                     session.receiveVideoThread =  new ReceiveVideoThread(session);
                     session.receiveVideoThread.setKeyFrameOnly(isLowQuality);
@@ -250,16 +250,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + sid);
         }
     }
 
     protected void startSendVideo(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.sendVideoThread == null){
                     session.sendVideoThread = new SendVideoThread(session);
                     session.sendVideoThread.start();
@@ -269,16 +269,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " startSendVideo error not found this sid " + sid);
         }
     }
 
     protected void startSpeaking(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.sendAudioThread == null){
                     session.sendAudioThread = new SendAudioThread(session);
                     session.sendAudioThread.start();
@@ -288,7 +288,7 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " startSpeaking error not found this sid " + sid);
         }
     }
@@ -306,10 +306,10 @@ class P2PDeviceManager {
     }
 
     protected void stopListener(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.receiveAudioThread != null){
                     session.receiveAudioThread.stopReceiving();
                     try {
@@ -325,16 +325,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " stopListener error not found this sid " + sid);
         }
     }
 
     protected void stopReceiveVideo(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.receiveVideoThread != null){
                     session.receiveVideoThread.terminate();
                     try {
@@ -350,16 +350,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + sid);
         }
     }
 
     protected void stopSendVideo(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.sendVideoThread != null){
                     session.sendVideoThread.terminate();
                     try {
@@ -374,16 +374,16 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + sid);
         }
     }
 
     protected void stopSpeaking(int sid){
-        boolean typeOK = false;
+        boolean found = false;
         for(DesSession session : sessions){
             if(session.sid == sid){
-                typeOK = true;
+                found = true;
                 if(session.sendAudioThread != null){
                     session.sendAudioThread.terminate();
                     try {
@@ -398,7 +398,7 @@ class P2PDeviceManager {
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + sid);
         }
     }
