@@ -421,10 +421,10 @@ public final class TUTKP2P implements ITUTKP2P {
         array[1] = (byte) (ver >>> 16);
         array[0] = (byte) (ver >>> 24);
         // Masking with 0xff keeps bytes of 128 or more from printing as negative numbers.
-        sb.append((int) array[0] & 0xff);
-        sb.append('.').append((int) array[1] & 0xff);
-        sb.append('.').append((int) array[2] & 0xff);
-        sb.append('.').append((int) array[3] & 0xff);
+        sb.append(array[0] & 0xff);
+        sb.append('.').append(array[1] & 0xff);
+        sb.append('.').append(array[2] & 0xff);
+        sb.append('.').append(array[3] & 0xff);
 
         return sb.toString();
     }
@@ -442,10 +442,10 @@ public final class TUTKP2P implements ITUTKP2P {
         array[2] = (byte) (version >>> 8);
         array[1] = (byte) (version >>> 16);
         array[0] = (byte) (version >>> 24);
-        sb.append((int) array[0] & 0xff);
-        sb.append('.').append((int) array[1] & 0xff);
-        sb.append('.').append((int) array[2] & 0xff);
-        sb.append('.').append((int) array[3] & 0xff);
+        sb.append(array[0] & 0xff);
+        sb.append('.').append(array[1] & 0xff);
+        sb.append('.').append(array[2] & 0xff);
+        sb.append('.').append(array[3] & 0xff);
 
         return sb.toString();
     }
