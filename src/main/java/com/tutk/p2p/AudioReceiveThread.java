@@ -60,15 +60,15 @@ class AudioReceiveThread extends Thread {
             if (ret > 0) {
                 byte[] audio = new byte[ret];
                 System.arraycopy(buf, 0, audio, 0, ret);
-                long mTime = Packet.byteArrayToInt_Little(frameInfo, 12);
+                long timestamp = Packet.byteArrayToInt_Little(frameInfo, 12);
                 if(clientSession != null){
                     for(int i=0; i< TUTKP2P.TK_getClientListeners().size(); ++i){
-                        TUTKP2P.TK_getClientListeners().get(i).receiveAudioInfo(clientSession.uid, clientSession.index, audio, mTime, frameIndex[0]);
+                        TUTKP2P.TK_getClientListeners().get(i).receiveAudioInfo(clientSession.uid, clientSession.index, audio, timestamp, frameIndex[0]);
                     }
                 }
                 if(deviceSession != null){
                     for(int i=0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                        TUTKP2P.TK_getDeviceListeners().get(i).receiveAudioInfo(deviceSession.sid, audio, mTime, frameIndex[0]);
+                        TUTKP2P.TK_getDeviceListeners().get(i).receiveAudioInfo(deviceSession.sid, audio, timestamp, frameIndex[0]);
                     }
                 }
             } else if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
