@@ -176,60 +176,60 @@ public final class TUTKP2P implements ITUTKP2P {
 
     @Override
     public void TK_client_sendIOCtrl(String deviceUID, int channel, int type, byte[] data) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.deliverIOCtrl(channel, type, data);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_sendIOCtrl error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startListener(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.startListener(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startListener error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startReceiveVideo(String deviceUID, int channel, boolean isLowQuality) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.startReceiveVideo(channel, isLowQuality);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startReceiveVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startSpeaking(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.startSpeaking(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
 
@@ -237,75 +237,75 @@ public final class TUTKP2P implements ITUTKP2P {
 
     @Override
     public void TK_client_startSendVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.startSendVideo(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startSendVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopListener(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.stopListener(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopReceiveVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.stopReceiveVideo(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopReceiveVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopSendVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.stopSendVideo(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopSendVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopSpeaking(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.stopSpeaking(channel);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
     }
