@@ -25,7 +25,7 @@ import java.util.function.IntConsumer;
 import java.util.function.Predicate;
 
 /**
- * The P2P jobs through TUTKP2P on the IOTC stand-in: this JVM is both the device (TK_device_login)
+ * The P2P layer through TUTKP2P on the IOTC stand-in: this JVM is both the device (TK_device_login)
  * and the client that connects to its UID, so every event of both sides reaches the listeners.
  */
 @RunWith(RobolectricTestRunner.class)
