@@ -4,7 +4,6 @@ import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_AVClientStartInConfig;
 import com.tutk.IOTC.St_AVClientStartOutConfig;
-import com.tutk.p2p.inner.OnP2PClientListener;
 import com.tutk.p2p.utils.P2PLogUtils;
 
 import java.util.List;
@@ -117,7 +116,7 @@ class P2PClient {
     protected void deliverAudioFrame(int channel, byte[] audioData, int length, long timestamp) {
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                SendAudioThread audioThread = ch.audioRecvThread;
+                SendAudioThread audioThread = ch.sendAudioThread;
                 if(audioThread != null){
                     audioThread.addAudioData(audioData, length, timestamp);
                     break;
@@ -146,7 +145,7 @@ class P2PClient {
     protected void deliverVideoFrame(int channel, byte[] videoData, boolean isKeyFrame, long timestamp) {
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                SendVideoThread videoThread = ch.videoRecvThread;
+                SendVideoThread videoThread = ch.sendVideoThread;
                 if(videoThread != null){
                     videoThread.addVideoData(videoData, isKeyFrame, timestamp);
                     break;
@@ -193,12 +192,12 @@ class P2PClient {
      * Each start method is idempotent: a thread already running for the channel is kept, and
      * unknown channels are ignored.
      */
-    protected void startSender(final int channel){
+    protected void startListener(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if(ch.sendThread == null) {
-                    ch.sendThread = new AudioReceiveThread(ch);
-                    ch.sendThread.start();
+                if(ch.receiveAudioThread == null) {
+                    ch.receiveAudioThread = new AudioReceiveThread(ch);
+                    ch.receiveAudioThread.start();
                 }
                 break;
             }
@@ -207,15 +206,15 @@ class P2PClient {
 
     /**
      * The key-frame-only flag is applied only when the thread is first created. Calling again with
-     * a different value has no effect until stopAudioSend().
+     * a different value has no effect until stopReceiveVideo().
      */
-    protected void startAudioSend(int channel, boolean recvOnlyIFrame){
+    protected void startReceiveVideo(int channel, boolean recvOnlyIFrame){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioSendThread == null) {
-                    ch.audioSendThread = new ReceiveVideoThread(ch);
-                    ch.audioSendThread.setKeyFrameOnly(recvOnlyIFrame);
-                    ch.audioSendThread.start();
+                if (ch.receiveVideoThread == null) {
+                    ch.receiveVideoThread = new ReceiveVideoThread(ch);
+                    ch.receiveVideoThread.setKeyFrameOnly(recvOnlyIFrame);
+                    ch.receiveVideoThread.start();
                 }
 
                 break;
@@ -223,12 +222,12 @@ class P2PClient {
         }
     }
 
-    protected void startVideoRecv(int channel){
+    protected void startSendVideo(int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.videoRecvThread == null) {
-                    ch.videoRecvThread = new SendVideoThread(ch);
-                    ch.videoRecvThread.start();
+                if (ch.sendVideoThread == null) {
+                    ch.sendVideoThread = new SendVideoThread(ch);
+                    ch.sendVideoThread.start();
                 }
 
                 break;
@@ -236,12 +235,12 @@ class P2PClient {
         }
     }
 
-    protected void startAudioRecv(int channel){
+    protected void startSpeaking(int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if(ch.audioRecvThread == null) {
-                    ch.audioRecvThread = new SendAudioThread(ch);
-                    ch.audioRecvThread.start();
+                if(ch.sendAudioThread == null) {
+                    ch.sendAudioThread = new SendAudioThread(ch);
+                    ch.sendAudioThread.start();
                 }
                 break;
             }
@@ -254,10 +253,10 @@ class P2PClient {
      * Setting index to -1 afterwards keeps index-based lookups from matching this entry again.
      */
     protected void releaseChannel(ChannelInfo ch){
-        stopAudioRecv(ch.index);
-        stopSender(ch.index);
-        stopVideoRecv(ch.index);
-        stopAudioSend(ch.index);
+        stopSpeaking(ch.index);
+        stopListener(ch.index);
+        stopSendVideo(ch.index);
+        stopReceiveVideo(ch.index);
 
         if(ch.avStartThread != null)
             ch.avStartThread.stopClientStart();
@@ -321,71 +320,71 @@ class P2PClient {
      * Unlike the others, this stop waits with no time limit for the thread to leave its receive
      * loop.
      */
-    protected void stopSender(final int channel){
+    protected void stopListener(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.sendThread != null) {
-                    ch.sendThread.stopReceiving();
+                if (ch.receiveAudioThread != null) {
+                    ch.receiveAudioThread.stopReceiving();
                     try {
-                        ch.sendThread.join();
+                        ch.receiveAudioThread.join();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.sendThread = null;
+                ch.receiveAudioThread = null;
                 break;
             }
         }
     }
 
-    protected void stopAudioSend(final int channel){
+    protected void stopReceiveVideo(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioSendThread != null) {
-                    ch.audioSendThread.terminate();
+                if (ch.receiveVideoThread != null) {
+                    ch.receiveVideoThread.terminate();
                     try {
-                        ch.audioSendThread.join(500);
-                        ch.audioSendThread.interrupt();
+                        ch.receiveVideoThread.join(500);
+                        ch.receiveVideoThread.interrupt();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.audioSendThread = null;
+                ch.receiveVideoThread = null;
                 break;
             }
         }
     }
 
-    protected void stopVideoRecv(final int channel){
+    protected void stopSendVideo(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.videoRecvThread != null) {
-                    ch.videoRecvThread.terminate();
+                if (ch.sendVideoThread != null) {
+                    ch.sendVideoThread.terminate();
                     try {
-                        ch.videoRecvThread.join(500);
-                        ch.videoRecvThread.interrupt();
+                        ch.sendVideoThread.join(500);
+                        ch.sendVideoThread.interrupt();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.videoRecvThread = null;
+                ch.sendVideoThread = null;
                 break;
             }
         }
     }
 
-    protected void stopAudioRecv(final int channel){
+    protected void stopSpeaking(final int channel){
         for (ChannelInfo ch : channels) {
             if(channel == ch.index){
-                if (ch.audioRecvThread != null) {
-                    ch.audioRecvThread.terminate();
+                if (ch.sendAudioThread != null) {
+                    ch.sendAudioThread.terminate();
                     try {
-                        ch.audioRecvThread.join();
+                        ch.sendAudioThread.join();
                     } catch (NullPointerException | InterruptedException e) {
                         P2PLogUtils.e("Client",e.toString());
                     }
                 }
-                ch.audioRecvThread = null;
+                ch.sendAudioThread = null;
                 break;
             }
         }
@@ -407,12 +406,12 @@ class P2PClient {
         public SendIOCtrlThread ioctrlThread;
         public DataThread dataThread;
 
-        public AudioReceiveThread sendThread;
-        public ReceiveVideoThread audioSendThread;
+        public AudioReceiveThread receiveAudioThread;
+        public ReceiveVideoThread receiveVideoThread;
 
-        public SendVideoThread videoRecvThread;
+        public SendVideoThread sendVideoThread;
 
-        public SendAudioThread audioRecvThread;
+        public SendAudioThread sendAudioThread;
 
         public IOCtrlQueue ioCtrlQueue = new IOCtrlQueue();
     }
@@ -444,7 +443,7 @@ class P2PClient {
             // with the resulting session id.
             P2PLogUtils.i("Client","===ThreadConnect start=== mDeviceUID " + deviceUid);
             for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid, sessionId, 1);
+                TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid, sessionId, TUTKP2P.CONNECTION_STATE_CONNECTING);
             }
 
             // The id is published in pendingSid before the blocking connect. That way disconnect()
@@ -453,7 +452,7 @@ class P2PClient {
             if(pendingSid < 0){
                 P2PLogUtils.e("Client","===ThreadConnect exit=== IOTC_Get_SessionID " + pendingSid);
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,pendingSid,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,pendingSid,TUTKP2P.CONNECTION_STATE_CONNECT_FAILED);
                 }
                 return;
             }
@@ -473,11 +472,11 @@ class P2PClient {
 
             if(sessionId >= 0){
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,sessionId,2);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,TUTKP2P.CONNECTION_STATE_CONNECTED);
                 }
             }else{
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size();i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveConnectInfo(deviceUid,sessionId,3);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveConnectInfo(deviceUid,sessionId,TUTKP2P.CONNECTION_STATE_CONNECT_FAILED);
                 }
             }
             P2PLogUtils.i("Client", "===ThreadConnect exit===");
@@ -533,32 +532,32 @@ class P2PClient {
                 // Listeners are told of start state 1 before the attempt, 2 with the av index on
                 // success, and 3 with the error code on failure.
                 for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                    ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, -1, 1);
+                    TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, -1, 1);
                 }
 
-                St_AVClientStartInConfig pInConfig2 = new St_AVClientStartInConfig();
-                St_AVClientStartOutConfig pOutConfig2 = new St_AVClientStartOutConfig();
-                pInConfig2.iotc_session_id = sessionId;
-                pInConfig2.iotc_channel_id = channel.index;
-                pInConfig2.timeout_sec = 30;
-                pInConfig2.account_or_identity = "admin";
-                pInConfig2.password_or_token = channel.password;
-                pInConfig2.resend = 1;
-                pInConfig2.security_mode = 0;
-                pInConfig2.auth_type = 0;
+                St_AVClientStartInConfig inConfig = new St_AVClientStartInConfig();
+                St_AVClientStartOutConfig outConfig = new St_AVClientStartOutConfig();
+                inConfig.iotc_session_id = sessionId;
+                inConfig.iotc_channel_id = channel.index;
+                inConfig.timeout_sec = 30;
+                inConfig.account_or_identity = TUTKP2P.DEFAULT_ACCOUNT;
+                inConfig.password_or_token = channel.password;
+                inConfig.resend = 1;
+                inConfig.security_mode = 0;
+                inConfig.auth_type = 0;
                 // Blocks for up to the 30 s timeout_sec. On success the index is kept in
                 // channel.avIndex so isChannelConnected() and releaseChannel() can find it; a
                 // negative result leaves avIndex at -1.
-                int avIndex = AVAPIs.avClientStartEx(pInConfig2, pOutConfig2);
+                int avIndex = AVAPIs.avClientStartEx(inConfig, outConfig);
                 P2PLogUtils.i("Client", "avNewClientStart( account = admin password = *** channel = "+ channel.index +") in mSID(" + sessionId + ") returns " + avIndex);
                 if(avIndex >= 0){
                     channel.avIndex = avIndex;
                     for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                        ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, avIndex, 2);
+                        TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, avIndex, 2);
                     }
                 }else{
                     for(int i = 0; i < TUTKP2P.TK_getClientListeners().size(); i++) {
-                        ((OnP2PClientListener) TUTKP2P.TK_getClientListeners().get(i)).receiveClientStartInfo(deviceUid, avIndex, 3);
+                        TUTKP2P.TK_getClientListeners().get(i).receiveClientStartInfo(deviceUid, avIndex, 3);
                     }
                 }
                 break;

@@ -8,7 +8,6 @@ import com.tutk.IOTC.OnLineResultCBListener;
 import com.tutk.IOTC.St_AVServStartInConfig;
 import com.tutk.IOTC.St_AVServStartOutConfig;
 import com.tutk.IOTC.St_AvIdentity;
-import com.tutk.p2p.inner.OnP2PDeviceListener;
 import com.tutk.p2p.utils.P2PLogUtils;
 
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ class P2PDeviceManager {
     private List<DesSession> sessions = new CopyOnWriteArrayList<>();
     private ListenThread listenThread;
 
-    private void addSession(int sid, int type){
+    private void addSession(int sid, int channel){
         synchronized (this){
             for(DesSession mDesSession : sessions){
                 if(mDesSession.sid == sid){
@@ -28,17 +27,17 @@ class P2PDeviceManager {
             }
             DesSession mDesSession = new DesSession();
             mDesSession.sid = sid;
-            mDesSession.channel = type;
+            mDesSession.channel = channel;
             mDesSession.serverThread = new AvServerStartThread(mDesSession);
             mDesSession.serverThread.start();
-            mDesSession.connectionThread = new KeepAliveThread(mDesSession);
-            mDesSession.connectionThread.start();
-            mDesSession.dataThread = new SendIOCtrlThread(mDesSession);
-            mDesSession.dataThread.start();
-            mDesSession.keepAliveThread = new ReceiveIOCtrlThread(mDesSession);
+            mDesSession.keepAliveThread = new KeepAliveThread(mDesSession);
             mDesSession.keepAliveThread.start();
-            mDesSession.ioCtrlThread = new DataThread(mDesSession);
-            mDesSession.ioCtrlThread.start();
+            mDesSession.sendIOCtrlThread = new SendIOCtrlThread(mDesSession);
+            mDesSession.sendIOCtrlThread.start();
+            mDesSession.receiveIOCtrlThread = new ReceiveIOCtrlThread(mDesSession);
+            mDesSession.receiveIOCtrlThread.start();
+            mDesSession.dataThread = new DataThread(mDesSession);
+            mDesSession.dataThread.start();
             sessions.add(mDesSession);
         }
     }
@@ -52,30 +51,30 @@ class P2PDeviceManager {
             stopSendVideo(session.sid);
             stopReceiveVideo(session.sid);
             // close AV
-            if(session.connectionThread != null){
-                session.connectionThread.terminate();
+            if(session.keepAliveThread != null){
+                session.keepAliveThread.terminate();
             }
             if(session.serverThread != null){
                 session.serverThread.stopServer();
+            }
+            if(session.sendIOCtrlThread != null){
+                session.sendIOCtrlThread.terminate();
+            }
+            if(session.receiveIOCtrlThread != null){
+                session.receiveIOCtrlThread.terminate();
             }
             if(session.dataThread != null){
                 session.dataThread.terminate();
             }
             if(session.keepAliveThread != null){
-                session.keepAliveThread.terminate();
-            }
-            if(session.ioCtrlThread != null){
-                session.ioCtrlThread.terminate();
-            }
-            if(session.connectionThread != null){
                 try {
-                    session.connectionThread.join(500);
-                    session.connectionThread.interrupt();
+                    session.keepAliveThread.join(500);
+                    session.keepAliveThread.interrupt();
                 } catch (InterruptedException e) {
                     P2PLogUtils.e("Device",e.toString());
                 }
             }
-            session.connectionThread = null;
+            session.keepAliveThread = null;
             if(session.serverThread != null){
                 try {
                     session.serverThread.join(500);
@@ -85,33 +84,33 @@ class P2PDeviceManager {
                 }
             }
             session.serverThread = null;
-            if(session.dataThread != null){
+            if(session.sendIOCtrlThread != null){
                 try {
-                    session.dataThread.join(500);
-                    session.dataThread.interrupt();
+                    session.sendIOCtrlThread.join(500);
+                    session.sendIOCtrlThread.interrupt();
                 } catch (InterruptedException e) {
                     P2PLogUtils.e("Device",e.toString());
                 }
             }
+            session.sendIOCtrlThread = null;
+            if(session.receiveIOCtrlThread != null){
+                try {
+                    session.receiveIOCtrlThread.join(500);
+                    session.receiveIOCtrlThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
+            session.receiveIOCtrlThread = null;
+            if(session.dataThread != null){
+                try {
+                    session.dataThread.join(500);
+                    session.dataThread.interrupt();
+                } catch (NullPointerException | InterruptedException e) {
+                    P2PLogUtils.e("Device",e.toString());
+                }
+            }
             session.dataThread = null;
-            if(session.keepAliveThread != null){
-                try {
-                    session.keepAliveThread.join(500);
-                    session.keepAliveThread.interrupt();
-                } catch (NullPointerException | InterruptedException e) {
-                    P2PLogUtils.e("Device",e.toString());
-                }
-            }
-            session.keepAliveThread = null;
-            if(session.ioCtrlThread != null){
-                try {
-                    session.ioCtrlThread.join(500);
-                    session.ioCtrlThread.interrupt();
-                } catch (NullPointerException | InterruptedException e) {
-                    P2PLogUtils.e("Device",e.toString());
-                }
-            }
-            session.ioCtrlThread = null;
             session.mIOCtrlQueue.clear();
 
             // close the session
@@ -123,19 +122,19 @@ class P2PDeviceManager {
         }
     }
 
-    protected void checkDeviceOnline(final String targetID, long i){
+    protected void checkDeviceOnline(final String targetID, long timeOut){
         if(listenThread == null){
             for(int j = 0; j< TUTKP2P.TK_getDeviceListeners().size(); ++j){
-                ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(j)).receiveOnLineInfo(targetID,-1);
+                TUTKP2P.TK_getDeviceListeners().get(j).receiveOnLineInfo(targetID,-1);
             }
         }else {
             IOTCAPIs iotcApIs = new IOTCAPIs();
-            IOTCAPIs.IOTC_Check_Device_On_Line(targetID, (int)i, targetID.getBytes(), iotcApIs);
+            IOTCAPIs.IOTC_Check_Device_On_Line(targetID, (int)timeOut, targetID.getBytes(), iotcApIs);
             iotcApIs.setOnLineResultCBListener(new OnLineResultCBListener() {
                 @Override
                 public void onLineResultCB(int result, byte[] deviceOnlineStatus) {
                     for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                        ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveOnLineInfo(new String(deviceOnlineStatus),result);
+                        TUTKP2P.TK_getDeviceListeners().get(i).receiveOnLineInfo(new String(deviceOnlineStatus),result);
                     }
                 }
             });
@@ -149,18 +148,18 @@ class P2PDeviceManager {
         sessions.clear();
     }
 
-    protected void disconnectClient(final int Session){
-        boolean typeOK = false;
+    protected void disconnectClient(final int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 releaseSession(session);
                 sessions.remove(session);
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " disConnectClient error ! not found this sid " + sid);
         }
     }
 
@@ -174,36 +173,36 @@ class P2PDeviceManager {
         return false;
     }
 
-    protected void sendAudioData(final int sid,final byte[] data,final int i, final long sTime){
+    protected void sendAudioData(final int sid,final byte[] data,final int len, final long sTime){
         for(DesSession session : sessions){
             if(sid == session.sid){
                 if(session.sendAudioThread != null){
-                    session.sendAudioThread.addAudioData(data, i, sTime);
+                    session.sendAudioThread.addAudioData(data, len, sTime);
                     break;
                 }
             }
         }
     }
 
-    protected void sendIOCtrl(int sid, int i, byte[] bytes){
-        boolean typeOK = false;
+    protected void sendIOCtrl(int sid, int type, byte[] data){
+        boolean found = false;
         for(DesSession session : sessions){
             if(sid == session.sid){
-                typeOK = true;
-                session.mIOCtrlQueue.enqueue(i, bytes);
+                found = true;
+                session.mIOCtrlQueue.enqueue(type, data);
                 break;
             }
         }
-        if(!typeOK){
+        if(!found){
             P2PLogUtils.e("Device", " sendIOCtrl error not found this sid " + sid);
         }
     }
 
-    protected void sendVideoData(final int sid, final byte[] data, boolean b, long frameStamp){
+    protected void sendVideoData(final int sid, final byte[] data, boolean isIFrame, long frameStamp){
         for(DesSession session : sessions){
             if(sid == session.sid){
                 if(session.sendVideoThread != null){
-                    session.sendVideoThread.addVideoData(data, b, frameStamp);
+                    session.sendVideoThread.addVideoData(data, isIFrame, frameStamp);
                     break;
                 }
             }
@@ -217,80 +216,80 @@ class P2PDeviceManager {
         }
     }
 
-    protected void startListener(int Session){
-        boolean typeOK = false;
+    protected void startListener(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.receiveAudioThread == null){
                     session.receiveAudioThread = new AudioReceiveThread(session);
                     session.receiveAudioThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startListener error ! this sid " + Session + " has already start listener");
+                    P2PLogUtils.e("Device", " startListener error ! this sid " + sid + " has already start listener");
                 }
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " startListener error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " startListener error not found this sid " + sid);
         }
     }
 
-    protected void startReceiveVideo(int Session, boolean recVideo){
-        boolean typeOK = false;
+    protected void startReceiveVideo(int sid, boolean isLowQuality){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.receiveVideoThread == null){
                     session.receiveVideoThread =  new ReceiveVideoThread(session);
-                    session.receiveVideoThread.setKeyFrameOnly(recVideo);
+                    session.receiveVideoThread.setKeyFrameOnly(isLowQuality);
                     session.receiveVideoThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startReceiveVideo error ! this sid " + Session + " has already start show");
+                    P2PLogUtils.e("Device", " startReceiveVideo error ! this sid " + sid + " has already start show");
                 }
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " startReceiveVideo error not found this sid " + sid);
         }
     }
 
-    protected void startSendVideo(int Session){
-        boolean typeOK = false;
+    protected void startSendVideo(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.sendVideoThread == null){
                     session.sendVideoThread = new SendVideoThread(session);
                     session.sendVideoThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startSendVideo error ! this sid " + Session + " has already start send video");
+                    P2PLogUtils.e("Device", " startSendVideo error ! this sid " + sid + " has already start send video");
                 }
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " startSendVideo error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " startSendVideo error not found this sid " + sid);
         }
     }
 
-    protected void startSpeaking(int Session){
-        boolean typeOK = false;
+    protected void startSpeaking(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.sendAudioThread == null){
                     session.sendAudioThread = new SendAudioThread(session);
                     session.sendAudioThread.start();
                 }else {
-                    P2PLogUtils.e("Device", " startSpeaking error ! this sid " + Session + " has already start speaking");
+                    P2PLogUtils.e("Device", " startSpeaking error ! this sid " + sid + " has already start speaking");
                 }
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " startSpeaking error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " startSpeaking error not found this sid " + sid);
         }
     }
 
@@ -306,11 +305,11 @@ class P2PDeviceManager {
         listenThread = null;
     }
 
-    protected void stopListener(int Session){
-        boolean typeOK = false;
+    protected void stopListener(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.receiveAudioThread != null){
                     session.receiveAudioThread.stopReceiving();
                     try {
@@ -320,22 +319,22 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopListener error ! this sid " + Session + " has already stop listener");
+                    P2PLogUtils.e("Device", " stopListener error ! this sid " + sid + " has already stop listener");
                 }
                 session.receiveAudioThread = null;
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " stopListener error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " stopListener error not found this sid " + sid);
         }
     }
 
-    protected void stopReceiveVideo(int Session){
-        boolean typeOK = false;
+    protected void stopReceiveVideo(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.receiveVideoThread != null){
                     session.receiveVideoThread.terminate();
                     try {
@@ -345,22 +344,22 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopReceiveVideo error ! this sid " + Session + " has already stop show");
+                    P2PLogUtils.e("Device", " stopReceiveVideo error ! this sid " + sid + " has already stop show");
                 }
                 session.receiveVideoThread = null;
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " stopReceiveVideo error not found this sid " + sid);
         }
     }
 
-    protected void stopSendVideo(int Session){
-        boolean typeOK = false;
+    protected void stopSendVideo(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.sendVideoThread != null){
                     session.sendVideoThread.terminate();
                     try {
@@ -369,22 +368,22 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopSendVideo error ! this sid " + Session + " has already stop send video");
+                    P2PLogUtils.e("Device", " stopSendVideo error ! this sid " + sid + " has already stop send video");
                 }
                 session.sendVideoThread = null;
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " stopSendVideo error not found this sid " + sid);
         }
     }
 
-    protected void stopSpeaking(int Session){
-        boolean typeOK = false;
+    protected void stopSpeaking(int sid){
+        boolean found = false;
         for(DesSession session : sessions){
-            if(session.sid == Session){
-                typeOK = true;
+            if(session.sid == sid){
+                found = true;
                 if(session.sendAudioThread != null){
                     session.sendAudioThread.terminate();
                     try {
@@ -393,14 +392,14 @@ class P2PDeviceManager {
                         P2PLogUtils.e("Device",e.toString());
                     }
                 }else {
-                    P2PLogUtils.e("Device", " stopSpeaking error ! this sid " + Session + " has already stop speaking");
+                    P2PLogUtils.e("Device", " stopSpeaking error ! this sid " + sid + " has already stop speaking");
                 }
                 session.sendAudioThread = null;
                 break;
             }
         }
-        if(!typeOK){
-            P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + Session);
+        if(!found){
+            P2PLogUtils.e("Device", " stopSpeaking error not found this sid " + sid);
         }
     }
 
@@ -424,7 +423,7 @@ class P2PDeviceManager {
                 int sid = IOTCAPIs.IOTC_Listen(0);
                 P2PLogUtils.i("Device", " IOTCAPIs.IOTC_Listen mSID " + sid);
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveIOTCListenInfo(sid);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveIOTCListenInfo(sid);
                 }
                 if (sid >= 0) {
                     addSession(sid, 0);
@@ -459,32 +458,32 @@ class P2PDeviceManager {
         public void run() {
             super.run();
             P2PLogUtils.i("Device", "===ThreadAVServerStart startConnectClient===");
-            St_AVServStartInConfig buf = new St_AVServStartInConfig();
-            St_AVServStartOutConfig out = new St_AVServStartOutConfig();
-            buf.iotc_session_id = session.sid;
-            buf.iotc_channel_id = session.channel;
-            buf.timeout_sec = 30;
-            buf.server_type = 0;
-            buf.resend = 1;
-            buf.security_mode = 0;
-            buf.password_auth = new PasswordAuthHandler();
-            buf.token_auth = new TokenAuthHandler();
-            buf.token_request = new TokenRequestHandler();
-            buf.token_delete = new TokenDeleteHandler();
-            buf.identity_array_request = new IdentityArrayRequestHandler();
-            buf.ability_request = new AbilityRequestHandler();
-            buf.change_password_request = new ChangePasswordHandler();
-            int ret = AVAPIs.avServStartEx(buf, out);
+            St_AVServStartInConfig inConfig = new St_AVServStartInConfig();
+            St_AVServStartOutConfig outConfig = new St_AVServStartOutConfig();
+            inConfig.iotc_session_id = session.sid;
+            inConfig.iotc_channel_id = session.channel;
+            inConfig.timeout_sec = 30;
+            inConfig.server_type = 0;
+            inConfig.resend = 1;
+            inConfig.security_mode = 0;
+            inConfig.password_auth = new PasswordAuthHandler();
+            inConfig.token_auth = new TokenAuthHandler();
+            inConfig.token_request = new TokenRequestHandler();
+            inConfig.token_delete = new TokenDeleteHandler();
+            inConfig.identity_array_request = new IdentityArrayRequestHandler();
+            inConfig.ability_request = new AbilityRequestHandler();
+            inConfig.change_password_request = new ChangePasswordHandler();
+            int ret = AVAPIs.avServStartEx(inConfig, outConfig);
             P2PLogUtils.i("Device", "===avNewServStart avIndex === " + ret);
             session.avIndex = ret;
             if (ret >= 0) {
                 AVAPIs.avServSetResendSize(ret, 128);
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 2);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveAvServerStart(session.sid,ret, 2);
                 }
             } else {
                 for(int i = 0; i< TUTKP2P.TK_getDeviceListeners().size(); ++i){
-                    ((OnP2PDeviceListener) TUTKP2P.TK_getDeviceListeners().get(i)).receiveAvServerStart(session.sid,ret, 3);
+                    TUTKP2P.TK_getDeviceListeners().get(i).receiveAvServerStart(session.sid,ret, 3);
                 }
             }
             P2PLogUtils.i("Device", "===ThreadAVServerStart exit===");
@@ -501,11 +500,11 @@ class P2PDeviceManager {
         public SendVideoThread sendVideoThread;
         public AudioReceiveThread receiveAudioThread;
         public ReceiveVideoThread receiveVideoThread;
-        public KeepAliveThread connectionThread;
+        public KeepAliveThread keepAliveThread;
         public AvServerStartThread serverThread;
-        public SendIOCtrlThread dataThread;
-        public ReceiveIOCtrlThread keepAliveThread;
-        public DataThread ioCtrlThread;
+        public SendIOCtrlThread sendIOCtrlThread;
+        public ReceiveIOCtrlThread receiveIOCtrlThread;
+        public DataThread dataThread;
     }
 
     private class PasswordAuthHandler implements AVAPIs.avPasswordAuthFn {

@@ -70,7 +70,7 @@ public final class TUTKP2P implements ITUTKP2P {
     /***********************************************Client****************************************************/
 
     @Override
-    public void TK_client_connect(String deviceUID, String deviceAccount, int channel) {
+    public void TK_client_connect(String deviceUID, String password, int channel) {
 
         //遍历已经存在的列表查看该通道是否已经连接 有则直接返回
         for (P2PClient p2PClient : mClientList) {
@@ -88,13 +88,13 @@ public final class TUTKP2P implements ITUTKP2P {
                 }
                 // One P2PClient per UID: a new channel on a known UID reuses the existing client
                 // instead of adding a second entry.
-                p2PClient.connect(deviceUID, deviceAccount, channel);
+                p2PClient.connect(deviceUID, password, channel);
                 return;
             }
         }
         //如果没有存在 只能就连接
         P2PClient p2PClient = new P2PClient();
-        p2PClient.connect(deviceUID, deviceAccount, channel);
+        p2PClient.connect(deviceUID, password, channel);
         // The client is added only after connect() returns, so a lookup running at the same time
         // will not find it until then.
         mClientList.add(p2PClient);
@@ -176,60 +176,60 @@ public final class TUTKP2P implements ITUTKP2P {
 
     @Override
     public void TK_client_sendIOCtrl(String deviceUID, int channel, int type, byte[] data) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
                 p2PClient.deliverIOCtrl(channel, type, data);
-                active = true;
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_sendIOCtrl error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startListener(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startSender(channel);
-                active = true;
+                p2PClient.startListener(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startListener error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startReceiveVideo(String deviceUID, int channel, boolean isLowQuality) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startAudioSend(channel, isLowQuality);
-                active = true;
+                p2PClient.startReceiveVideo(channel, isLowQuality);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startReceiveVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_startSpeaking(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startAudioRecv(channel);
-                active = true;
+                p2PClient.startSpeaking(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
 
@@ -237,75 +237,75 @@ public final class TUTKP2P implements ITUTKP2P {
 
     @Override
     public void TK_client_startSendVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.startVideoRecv(channel);
-                active = true;
+                p2PClient.startSendVideo(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_startSendVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopListener(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopSender(channel);
-                active = true;
+                p2PClient.stopListener(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopReceiveVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopAudioSend(channel);
-                active = true;
+                p2PClient.stopReceiveVideo(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopReceiveVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopSendVideo(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopVideoRecv(channel);
-                active = true;
+                p2PClient.stopSendVideo(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopSendVideo error ! not found this uid " + deviceUID);
         }
     }
 
     @Override
     public void TK_client_stopSpeaking(String deviceUID, int channel) {
-        boolean active = false;
+        boolean found = false;
         for (P2PClient p2PClient : mClientList) {
             if (deviceUID.equalsIgnoreCase(p2PClient.deviceUid)) {
-                p2PClient.stopAudioRecv(channel);
-                active = true;
+                p2PClient.stopSpeaking(channel);
+                found = true;
                 break;
             }
         }
-        if (!active) {
+        if (!found) {
             P2PLogUtils.e(TAG, " TK_client_stopListener error ! not found this uid " + deviceUID);
         }
     }
@@ -321,8 +321,8 @@ public final class TUTKP2P implements ITUTKP2P {
     }
 
     @Override
-    public void TK_device_disConnect(int avIndex) {
-        mDevice.disconnectClient(avIndex);
+    public void TK_device_disConnect(int sid) {
+        mDevice.disconnectClient(sid);
     }
 
     @Override
@@ -421,10 +421,10 @@ public final class TUTKP2P implements ITUTKP2P {
         array[1] = (byte) (ver >>> 16);
         array[0] = (byte) (ver >>> 24);
         // Masking with 0xff keeps bytes of 128 or more from printing as negative numbers.
-        sb.append((int) array[0] & 0xff);
-        sb.append('.').append((int) array[1] & 0xff);
-        sb.append('.').append((int) array[2] & 0xff);
-        sb.append('.').append((int) array[3] & 0xff);
+        sb.append(array[0] & 0xff);
+        sb.append('.').append(array[1] & 0xff);
+        sb.append('.').append(array[2] & 0xff);
+        sb.append('.').append(array[3] & 0xff);
 
         return sb.toString();
     }
@@ -442,10 +442,10 @@ public final class TUTKP2P implements ITUTKP2P {
         array[2] = (byte) (version >>> 8);
         array[1] = (byte) (version >>> 16);
         array[0] = (byte) (version >>> 24);
-        sb.append((int) array[0] & 0xff);
-        sb.append('.').append((int) array[1] & 0xff);
-        sb.append('.').append((int) array[2] & 0xff);
-        sb.append('.').append((int) array[3] & 0xff);
+        sb.append(array[0] & 0xff);
+        sb.append('.').append(array[1] & 0xff);
+        sb.append('.').append(array[2] & 0xff);
+        sb.append('.').append(array[3] & 0xff);
 
         return sb.toString();
     }
