@@ -44,22 +44,22 @@ public interface ITUTKMedia {
     /**
      * 开启audio采集
      *
-     * @param sampleRate    音频采样频率
-     * @param channels      音频采集声道数
-     * @param bitsPerSample 音频采集位宽
-     * @param size
+     * @param sampleRate 音频采样频率
+     * @param audioBit   音频采集位宽
+     * @param audioId    音频编码 codec id
+     * @param bufferSize 每次读取的字节数, -1 由编码器决定
      */
-    void TK_audio_startCapture(int sampleRate, int channels, int bitsPerSample, int size);
+    void TK_audio_startCapture(int sampleRate, int audioBit, int audioId, int bufferSize);
 
     /**
      * 开启audio采集
      * 需要实现 {@link OnMediaListener#onAudioEncodeCallback(byte[], int, long)}
      *
-     * @param sampleRate    采样频率
-     * @param channels      通道数
-     * @param bitsPerSample 位宽
+     * @param sampleRate 采样频率
+     * @param audioBit   位宽
+     * @param audioId    音频编码 codec id
      */
-    void TK_audio_startCapture(int sampleRate, int channels, int bitsPerSample);
+    void TK_audio_startCapture(int sampleRate, int audioBit, int audioId);
 
     /**
      * 停止audio采集
@@ -69,23 +69,23 @@ public interface ITUTKMedia {
     /**
      * 开始视频解码
      *
-     * @param previewView         预览View
-     * @param session             P2P Session
-     * @param filePath            文件路径
-     * @param videoPreviewEnabled create Video SurfaceView
+     * @param previewView  预览View
+     * @param session      P2P Session
+     * @param mimeType     视频编码类型, 如 video/avc
+     * @param isSoftDecode true: 软解码
      */
-    void TK_decode_startDecodeVideo(BaseDecodePreview previewView, Object session, String filePath, boolean videoPreviewEnabled);
+    void TK_decode_startDecodeVideo(BaseDecodePreview previewView, Object session, String mimeType, boolean isSoftDecode);
 
     /**
      * 开始Audio解码
      * 解码播放
      *
      * @param session
-     * @param channels
-     * @param bitsPerSample
      * @param sampleRate
+     * @param audioBit
+     * @param audioId
      */
-    void TK_decode_startDecodeAudio(Object session, int channels, int bitsPerSample, int sampleRate);
+    void TK_decode_startDecodeAudio(Object session, int sampleRate, int audioBit, int audioId);
 
     /**
      * Attaches a caller-defined tag to this session's video decoder.
@@ -100,11 +100,11 @@ public interface ITUTKMedia {
      * @param session        P2P  Session Object
      * @param videoData      Video Data
      * @param videoTimeStamp Video TimeStamp
-     * @param videoDataSize  Video Data Len
+     * @param frameNumber    Video Frame Number
      * @param isKeyFrame     是否是关键帧
      */
     void TK_decode_onReceiveVideoData(Object session, byte[] videoData,
-                                      long videoTimeStamp, int videoDataSize,
+                                      long videoTimeStamp, int frameNumber,
                                       boolean isKeyFrame);
 
     /**
@@ -112,11 +112,11 @@ public interface ITUTKMedia {
      *
      * @param session     P2P Session Object
      * @param frameBuffer Media Audio Object
-     * @param frameInfo
-     * @param frameCount
+     * @param length
+     * @param timestamp
      */
     void TK_decode_onReceiveAndPlayAudio(Object session, byte[] frameBuffer,
-                                         int frameInfo, long frameCount);
+                                         int length, long timestamp);
 
     /**
      * 停止所有视频解码
@@ -140,9 +140,9 @@ public interface ITUTKMedia {
     /**
      * 绑定摄像头采集画面
      *
-     * @param surfaceView SurfaceView
+     * @param encodePreview BaseEncodePreview
      */
-    void TK_encode_bindView(BaseEncodePreview surfaceView);
+    void TK_encode_bindView(BaseEncodePreview encodePreview);
 
     /**
      * 解绑摄像头
@@ -159,10 +159,10 @@ public interface ITUTKMedia {
     /**
      * 开始视频采集
      *
-     * @param filePath 保存的mp4 路径
-     * @param saveAsMP4
+     * @param encodeType 视频编码类型, 如 video/avc
+     * @param softEncode true: 软编码
      */
-    boolean TK_preview_startCapture(String filePath, boolean saveAsMP4);
+    boolean TK_preview_startCapture(String encodeType, boolean softEncode);
 
     /**
      * 开始录制
@@ -286,9 +286,9 @@ public interface ITUTKMedia {
      *
      * @param session
      * @param filePath
-     * @param saveAsMP4
+     * @param withAudio 同时录制音频
      */
-    void TK_video_startRecord(Object session, String filePath, boolean saveAsMP4);
+    void TK_video_startRecord(Object session, String filePath, boolean withAudio);
 
     void TK_video_stopRecord(Object session);
 

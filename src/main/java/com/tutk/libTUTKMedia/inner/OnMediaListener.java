@@ -91,10 +91,10 @@ public interface OnMediaListener {
      *
      * @param nativeInfo
      * @param buffer
-     * @param sampleRate   采样率
-     * @param bitsPerSample
-     * @param channels
-     * @param size
+     * @param size       音频数据长度
+     * @param audioId    音频编码 codec id
+     * @param sampleRate 采样率
+     * @param audioBit   位宽
      */
-    void onAudioDecodeCallback(Object nativeInfo, byte[] buffer, int sampleRate, int bitsPerSample, int channels, int size);
+    void onAudioDecodeCallback(Object nativeInfo, byte[] buffer, int size, int audioId, int sampleRate, int audioBit);
 }

@@ -44,7 +44,7 @@ public class SimpleMediaListener implements OnMediaListener{
     }
 
     @Override
-    public void onAudioDecodeCallback(Object nativeInfo, byte[] buffer, int sampleRate, int bitsPerSample, int channels, int size) {
+    public void onAudioDecodeCallback(Object nativeInfo, byte[] buffer, int size, int audioId, int sampleRate, int audioBit) {
 
     }
 
