@@ -45,7 +45,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 10: account settings from the Home tab: nickname, photo from the album, password, log out. */
+/** Account settings from the Home tab: nickname, photo from the album, password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingTest {
     private static File sPhoto;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: the Contacts tab sorts by pinyin, searches, opens a contact and deletes one after confirming. */
+/** The Contacts tab sorts by pinyin, searches, opens a contact and deletes one after confirming. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

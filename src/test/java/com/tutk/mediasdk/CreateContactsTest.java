@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 7: add a contact by its 6-digit account id, with or without a photo from the album. */
+/** Add a contact by its 6-digit account id, with or without a photo from the album. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateContactsTest {
 

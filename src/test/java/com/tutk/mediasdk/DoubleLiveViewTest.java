@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 14: a double call the app placed to another phone: its H.264 video is decoded into the big preview and
+ * A double call the app placed to another phone: its H.264 video is decoded into the big preview and
  * its voice played; a third phone is invited from the InviteFragment dial pad; the landscape tiles swap
  * with the big preview.
  */

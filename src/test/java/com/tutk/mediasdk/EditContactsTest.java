@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 8: a contact's nickname and photo are changed on the edit screen, and it is deleted from there. */
+/** A contact's nickname and photo are changed on the edit screen, and it is deleted from there. */
 @RunWith(RobolectricTestRunner.class)
 public class EditContactsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: forgot password: code by mail, new password, then signed in with it; the old one is refused. */
+/** Forgot password: code by mail, new password, then signed in with it; the old one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

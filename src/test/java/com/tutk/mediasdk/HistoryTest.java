@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** Job 9: the History tab merges server and local records, calls back, adds a contact, deletes one and all. */
+/** The History tab merges server and local records, calls back, adds a contact, deletes one and all. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final long T = 1700000000000L;

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 12 and 16: the other phone (a P2P client of the app's UID on the IOTC stand-in) calls with 2305; the
+ * The other phone (a P2P client of the app's UID on the IOTC stand-in) calls with 2305; the
  * ringing screen answers or rejects; in the background it posts the ongoing notification and floating window;
  * a second call while ringing is a notification whose actions (LiveViewReceiver) answer or reject it.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: Main's tab bar switches Home, History, Contacts and About; About shows the app, IOTC and AV versions. */
+/** Main's tab bar switches Home, History, Contacts and About; About shows the app, IOTC and AV versions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

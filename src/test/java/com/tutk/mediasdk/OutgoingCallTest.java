@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 and 15: dial an account id, the other phone (a device on the IOTC stand-in) answers, stays away or vanishes. */
+/** Dial an account id, the other phone (a device on the IOTC stand-in) answers, stays away or vanishes. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();

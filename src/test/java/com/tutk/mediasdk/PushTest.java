@@ -38,7 +38,7 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 17: push registration, call events and logout reach TPNS; FCM messages; MediaSDKService runs. */
+/** Push registration, call events and logout reach TPNS; FCM messages; MediaSDKService runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

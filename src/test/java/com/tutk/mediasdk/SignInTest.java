@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: sign in with email + password; success opens Main with friends and photo, failures show their message. */
+/** Sign in with email + password; success opens Main with friends and photo, failures show their message. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

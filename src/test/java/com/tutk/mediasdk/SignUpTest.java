@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: sign up with the mailed code and a strong password, then back to sign in with the new account. */
+/** Sign up with the mailed code and a strong password, then back to sign in with the new account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 13: the other phone calls the app (2305 to App.sSelfUID); the answered single live view sends the
+ * The other phone calls the app (2305 to App.sSelfUID); the answered single live view sends the
  * camera (H.264) and microphone (G.711) to it, plays its audio, and hanging up sends 2304 and logs the call.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start screen checks the version, then signs in with saved credentials or opens Login. */
+/** The start screen checks the version, then signs in with saved credentials or opens Login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 18: TestActivity connects as a P2P client to its device UID (a device this test plays, logged in
+ * TestActivity connects as a P2P client to its device UID (a device this test plays, logged in
  * under the placeholder UID and taking the placeholder password), sends the microphone and plays the device's audio.
  */
 @RunWith(RobolectricTestRunner.class)
