@@ -20,14 +20,14 @@ public interface Contract {
         void toMainActivity();
 
         /**
-         * Carries the saved credentials and agreement to the login screen when automatic login
-         * does not go straight to main.
+         * Carries the saved credentials and the server's message to the login screen when
+         * automatic login does not go straight to main.
          */
-        void toLoginActivity(String phone, String password, String agreement);
+        void toLoginActivity(String email, String password, String serverString);
     }
 
     interface ISplashActivityPresenter extends IBasePresenter {
-        void login(String phone, String password);
+        void login(String email, String password);
     }
 
     /**
@@ -36,9 +36,9 @@ public interface Contract {
     interface ISignInFragmentView extends IBaseView {
         void toMainActivity();
 
-        void flushLoginText(String phone, String password);
+        void flushLoginText(String email, String password);
 
-        void codeError(String code);
+        void codeError(String message);
     }
 
     interface ISignInFragmentPresenter extends IBasePresenter {
@@ -46,7 +46,7 @@ public interface Contract {
         /**
          * remember controls whether the credentials are kept for later automatic login.
          */
-        void login(String phone, String password, boolean remember);
+        void login(String email, String password, boolean remember);
     }
 
     /**
@@ -54,23 +54,23 @@ public interface Contract {
      */
     interface ISignUpFragmentView extends IForgotPasswordFragmentView {
 
-        void toSignIn(String phone, String password);
+        void toSignIn(String email, String password);
 
         /**
          * Receives the countdown text shown while an SMS code resend is blocked.
          */
         void flushTime(String time);
 
-        void codeError(String code);
+        void codeError(String message);
 
 
     }
 
     interface ISignUpFragmentPresenter extends IBasePresenter {
 
-        void signUp(String phone, String code, String password);
+        void signUp(String email, String code, String password);
 
-        void sendSms(String phone);
+        void sendSms(String email);
     }
 
     /**
@@ -78,9 +78,9 @@ public interface Contract {
      */
     interface IForgotPasswordFragmentView extends IBaseView {
 
-        void toSignIn(String phone, String password);
+        void toSignIn(String email, String password);
 
-        void codeError(String code);
+        void codeError(String message);
 
         void flushTime(String time);
 
@@ -88,9 +88,9 @@ public interface Contract {
 
     interface IForgotPasswordFragmentPresenter extends IBasePresenter {
 
-        void resetPassword(String phone, String code, String password);
+        void resetPassword(String email, String password, String code);
 
-        void sendSms(String phone);
+        void sendSms(String email);
     }
 
     /**
@@ -204,7 +204,7 @@ public interface Contract {
     }
 
     interface ICreateContactsActivityPresenter extends IBasePresenter {
-        void addContacts(String uid, String nickName, String path);
+        void addContacts(String nickName, String accountID, String picturePath);
     }
 
     /**
@@ -212,20 +212,21 @@ public interface Contract {
      */
     interface IEditContactsActivityView extends IBaseView {
         /**
-         * isUrl separates a remote image address from a local file path.
+         * isUpload is true for an image just uploaded, whose loading ends the upload's wait.
          */
-        void setImage(String path, boolean isUrl);
+        void setImage(String url, boolean isUpload);
     }
 
     interface IEditContactsActivityPresenter extends IBasePresenter {
         /**
-         * friendState is passed unchanged to each edit operation.
+         * position, the contact's index in App.sFriendList, is passed unchanged to each edit
+         * operation.
          */
-        void uploadFriendImage(String imagePath, int friendState);
+        void uploadFriendImage(String imagePath, int position);
 
-        void updateFriendNickName(int friendState, String nickName);
+        void updateFriendNickName(int position, String nickName);
 
-        void deleteFriend(int friendState);
+        void deleteFriend(int position);
 
     }
 
@@ -357,12 +358,12 @@ public interface Contract {
     interface IInviteFragmentPresenter extends IBasePresenter {
         void setOnInviteListener(InvitePresenter.OnInviteListener onInviteListener);
 
-        void inviteOtherOtherAccount(String phone, String name, String message);
+        void inviteOtherAccount(String accountID, String deviceUID, String imageUrl);
 
         /**
-         * lang is passed alongside the id, presumably to localize the check result.
+         * imageUrl is the picked friend's photo, or null for a typed id.
          */
-        void checkAccountID(String UID, String lang);
+        void checkAccountID(String accountID, String imageUrl);
     }
 
 }

@@ -67,7 +67,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
                         public void onSuccess(GetUIDBean data) {
                             getView().dismissLoading();
 
-                            inviteOtherOtherAccount(accountID, data.getMsg().getUID(), null);
+                            inviteOtherAccount(accountID, data.getMsg().getUID(), null);
                         }
 
                         @Override
@@ -98,7 +98,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
     }
 
     @Override
-    public void inviteOtherOtherAccount(String accountID, String deviceUID, String imageUrl) {
+    public void inviteOtherAccount(String accountID, String deviceUID, String imageUrl) {
         if (mListenerWeakReference != null && mListenerWeakReference.get() != null) {
             mListenerWeakReference.get().onStart(accountID);
         }
