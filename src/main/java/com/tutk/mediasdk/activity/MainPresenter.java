@@ -404,16 +404,16 @@ public class MainPresenter {
         }
 
         @Override
-        public void receiveVideoInfo(int sid, byte[] data, long timestamp, int width, int height, boolean videoKey) {
+        public void receiveVideoInfo(int sid, byte[] data, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
 
         }
 
         @Override
-        public void receiveAudioInfo(int sid, byte[] data, long timestamp, int sampleRate) {
+        public void receiveAudioInfo(int sid, byte[] data, long timestamp, int frameNo) {
         }
 
         @Override
-        public void receiveIOTCListenInfo(int avIndex) {
+        public void receiveIOTCListenInfo(int sid) {
         }
 
     };
@@ -425,12 +425,12 @@ public class MainPresenter {
     private OnP2PClientListener mOnP2PClientListener = new OnP2PClientListener() {
 
         @Override
-        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int width, int height, boolean videoKey) {
+        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
 
         }
 
         @Override
-        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int sampleRate) {
+        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int frameNo) {
         }
 
         // 底层收到IOCTRL数据的回调
@@ -486,7 +486,7 @@ public class MainPresenter {
         }
 
         @Override
-        public void receiveConnectInfo(String deviceUid, int connectState, int type) {
+        public void receiveConnectInfo(String deviceUid, int sid, int state) {
         }
 
         @Override
@@ -532,7 +532,7 @@ public class MainPresenter {
         }
 
         @Override
-        public void receiveClientStartInfo(String deviceUid, int channel, int channelIndex) {
+        public void receiveClientStartInfo(String deviceUid, int avIndex, int state) {
 
         }
 

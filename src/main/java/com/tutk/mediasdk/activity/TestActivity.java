@@ -60,7 +60,7 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void onVideoEncodeCallback(byte[] videoData, int frameType, int encodeSize, boolean isKeyFrame, long timestamp) {
+        public void onVideoEncodeCallback(byte[] videoData, int width, int height, boolean isKeyFrame, long timestamp) {
 
         }
 
@@ -115,13 +115,13 @@ public class TestActivity extends Activity {
 
         // 收到的音频数据直接解码播放
         @Override
-        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int sampleRate) {
+        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int frameNo) {
 
             TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(1, data, data.length, timestamp);
         }
 
         @Override
-        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int width, int height, boolean videoKey) {
+        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
         }
 
         // 底层收到IOCTRL数据的回调
@@ -134,11 +134,11 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void receiveClientStartInfo(String deviceUid, int channel, int state) {
+        public void receiveClientStartInfo(String deviceUid, int avIndex, int state) {
         }
 
         @Override
-        public void receiveConnectInfo(String deviceUid, int state, int type) {
+        public void receiveConnectInfo(String deviceUid, int sid, int state) {
 
         }
 

@@ -87,82 +87,82 @@ public abstract class BasePresenter<T extends IBaseView> implements OnP2PClientL
     }
 
     @Override
-    public void receiveIOCtrlDataInfo(int channel, int type, byte[] data) {
+    public void receiveIOCtrlDataInfo(int sid, int type, byte[] data) {
 
     }
 
     @Override
-    public void receiveVideoInfo(String uid, int channel, byte[] data, long bytes, int width, int height, boolean isSupportYUV) {
+    public void receiveVideoInfo(String uid, int channel, byte[] data, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
 
     }
 
     @Override
-    public void receiveVideoInfo(int channel, byte[] data, long bytes, int width, int height, boolean isSupportYUV) {
+    public void receiveVideoInfo(int sid, byte[] data, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
 
     }
 
     @Override
-    public void receiveAudioInfo(String uid, int channel, byte[] data, long bytes, int width) {
+    public void receiveAudioInfo(String uid, int channel, byte[] data, long timestamp, int frameNo) {
 
     }
 
     @Override
-    public void receiveAudioInfo(int channel, byte[] data, long bytes, int width) {
+    public void receiveAudioInfo(int sid, byte[] data, long timestamp, int frameNo) {
 
     }
 
     @Override
-    public void receiveSessionCheckInfo(String uid, St_SInfo st_sInfo, int nServerType) {
+    public void receiveSessionCheckInfo(String uid, St_SInfo info, int result) {
 
     }
 
     @Override
-    public void receiveSessionCheckInfo(int channel, St_SInfo st_sInfo, int nServerType) {
+    public void receiveSessionCheckInfo(int sid, St_SInfo info, int result) {
 
     }
 
     @Override
-    public void receiveOnLineInfo(String uid, int channel) {
+    public void receiveOnLineInfo(String uid, int result) {
 
     }
 
     @Override
-    public void receiveConnectInfo(String uid, int nChannelID, int connectInfo) {
+    public void receiveConnectInfo(String uid, int sid, int state) {
 
     }
 
     @Override
-    public void receiveStatusCheckInfo(String uid, St_AvStatus sAvStatus, int channel) {
+    public void receiveStatusCheckInfo(String uid, St_AvStatus status, int result) {
 
     }
 
     @Override
-    public void receiveStatusCheckInfo(int channel, St_AvStatus sAvStatus, int channelNo) {
+    public void receiveStatusCheckInfo(int sid, St_AvStatus status, int result) {
 
     }
 
     @Override
-    public void sendIOCtrlDataInfo(String uid, int channel, int avChannel, int type, byte[] data) {
+    public void sendIOCtrlDataInfo(String uid, int channel, int type, int result, byte[] data) {
 
     }
 
     @Override
-    public void sendIOCtrlDataInfo(int channel, int type, int avChannel, byte[] data) {
+    public void sendIOCtrlDataInfo(int sid, int type, int result, byte[] data) {
 
     }
 
     @Override
-    public void receiveIOTCListenInfo(int format) {
+    public void receiveIOTCListenInfo(int sid) {
 
     }
 
     @Override
-    public void receiveClientStartInfo(String uid, int avIndex, int resend) {
+    public void receiveClientStartInfo(String uid, int avIndex, int state) {
 
     }
 
     @Override
-    public void receiveAvServerStart(int avIndex, int resendSize, int timeout) {
+    public void receiveAvServerStart(int sid, int avIndex, int state) {
 
     }
 

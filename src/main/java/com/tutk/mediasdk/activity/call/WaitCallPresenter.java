@@ -205,8 +205,8 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
     }
 
     @Override
-    public void receiveIOCtrlDataInfo(String uid, int sID, int type, byte[] data) {
-        super.receiveIOCtrlDataInfo(uid, sID, type, data);
+    public void receiveIOCtrlDataInfo(String uid, int channel, int type, byte[] data) {
+        super.receiveIOCtrlDataInfo(uid, channel, type, data);
 
         //call response
         if (type == 2306) {

@@ -170,8 +170,8 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
     }
 
     @Override
-    public void receiveAudioInfo(int sid, byte[] data, long length, int codecId) {
-        super.receiveAudioInfo(sid, data, length, codecId);
+    public void receiveAudioInfo(int sid, byte[] data, long timestamp, int frameNo) {
+        super.receiveAudioInfo(sid, data, timestamp, frameNo);
 
         for (int i = 0; i < App.sConnectList.size(); i++) {
             ConnectInfo info = App.sConnectList.get(i);
@@ -179,7 +179,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
             // the packet. Audio is dropped, not queued, while listening is off.
             if (info != null && info.mByClientConnect && info.mClientSID == sid) {
                 if (mIsListener) {
-                    TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(info.mAccountID, data, data.length, length);
+                    TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(info.mAccountID, data, data.length, timestamp);
                 }
                 return;
             }
@@ -188,8 +188,8 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
     }
 
     @Override
-    public void receiveAudioInfo(String deviceUID, int channelID, byte[] data, long length, int codecId) {
-        super.receiveAudioInfo(deviceUID, channelID, data, length, codecId);
+    public void receiveAudioInfo(String deviceUID, int channelID, byte[] data, long timestamp, int frameNo) {
+        super.receiveAudioInfo(deviceUID, channelID, data, timestamp, frameNo);
 
         for (int i = 0; i < App.sConnectList.size(); i++) {
             ConnectInfo info = App.sConnectList.get(i);
@@ -197,7 +197,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
             // packet.
             if (info != null && !info.mByClientConnect && info.mDeviceUID.equalsIgnoreCase(deviceUID)) {
                 if (mIsListener) {
-                    TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(info.mAccountID, data, data.length, length);
+                    TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(info.mAccountID, data, data.length, timestamp);
                 }
                 return;
             }
@@ -220,27 +220,27 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
     }
 
     @Override
-    public void receiveVideoInfo(int sid, byte[] data, long length, int codecId, int flag, boolean isLocalVisitor) {
-        super.receiveVideoInfo(sid, data, length, codecId, flag, isLocalVisitor);
+    public void receiveVideoInfo(int sid, byte[] data, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
+        super.receiveVideoInfo(sid, data, timestamp, frameNo, quality, isKeyFrame);
         for (int i = 0; i < App.sConnectList.size(); i++) {
             ConnectInfo info = App.sConnectList.get(i);
             // Incoming video is routed to the decoder tagged with the sender's account ID, so the
             // decoder tag must follow the account when positions change.
             if (info != null && info.mByClientConnect && info.mClientSID == sid) {
-                TUTKMedia.TK_getInstance().TK_decode_onReceiveVideoData(info.mAccountID, data, length, codecId, isLocalVisitor);
+                TUTKMedia.TK_getInstance().TK_decode_onReceiveVideoData(info.mAccountID, data, timestamp, frameNo, isKeyFrame);
                 return;
             }
         }
     }
 
     @Override
-    public void receiveVideoInfo(String deviceUID, int channelID, byte[] data, long length, int codecId, int flag, boolean isLocalVisitor) {
-        super.receiveVideoInfo(deviceUID, channelID, data, length, codecId, flag, isLocalVisitor);
+    public void receiveVideoInfo(String deviceUID, int channelID, byte[] data, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
+        super.receiveVideoInfo(deviceUID, channelID, data, timestamp, frameNo, quality, isKeyFrame);
 
         for (int i = 0; i < App.sConnectList.size(); i++) {
             ConnectInfo info = App.sConnectList.get(i);
             if (info != null && !info.mByClientConnect && info.mDeviceUID.equalsIgnoreCase(deviceUID)) {
-                TUTKMedia.TK_getInstance().TK_decode_onReceiveVideoData(info.mAccountID, data, length, codecId, isLocalVisitor);
+                TUTKMedia.TK_getInstance().TK_decode_onReceiveVideoData(info.mAccountID, data, timestamp, frameNo, isKeyFrame);
                 return;
             }
         }
@@ -384,7 +384,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
         }
 
         @Override
-        public void onAudioEncodeCallback(byte[] data, int rate, long offset) {
+        public void onAudioEncodeCallback(byte[] data, int size, long timestamp) {
             // When speaking is off, captured audio is dropped here and not sent.
             if (!mIsSpeak) {
                 return;
@@ -397,27 +397,27 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
                 if (info != null) {
                     if (info.mByClientConnect) {
                         // 作为Device发送音频信息，需要同步发送到所有与之建立连接的Client端
-                        TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, rate, offset);
+                        TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, size, timestamp);
                     } else {
                         // 作为Client发送音频信息，需要同步发送到所有与之建立连接的Device端
-                        TUTKP2P.TK_getInstance().TK_client_onSendAudioData(info.mDeviceUID, info.mDeviceChannel, data, rate, offset);
+                        TUTKP2P.TK_getInstance().TK_client_onSendAudioData(info.mDeviceUID, info.mDeviceChannel, data, size, timestamp);
                     }
                 }
             }
         }
 
         @Override
-        public void onVideoEncodeCallback(byte[] data, int offset, int length, boolean isIFrame, long size) {
+        public void onVideoEncodeCallback(byte[] data, int width, int height, boolean isIFrame, long timestamp) {
             // APP采集的视频，需要传输给另一方
             for (int i = 0; i < App.sConnectList.size(); i++) {
                 ConnectInfo info = App.sConnectList.get(i);
                 if (info != null) {
                     if (info.mByClientConnect) {
                         // 作为Device发送视频信息，需要同步发送到所有与之建立连接的Client端
-                        TUTKP2P.TK_getInstance().TK_device_onSendVideoData(info.mClientSID, data, isIFrame, size);
+                        TUTKP2P.TK_getInstance().TK_device_onSendVideoData(info.mClientSID, data, isIFrame, timestamp);
                     } else {
                         // 作为Client发送视频信息，需要同步发送到所有与之建立连接的Device端
-                        TUTKP2P.TK_getInstance().TK_client_onSendVideoData(info.mDeviceUID, info.mDeviceChannel, data, isIFrame, size);
+                        TUTKP2P.TK_getInstance().TK_client_onSendVideoData(info.mDeviceUID, info.mDeviceChannel, data, isIFrame, timestamp);
                     }
                 }
             }

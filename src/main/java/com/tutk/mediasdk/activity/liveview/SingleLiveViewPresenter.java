@@ -61,7 +61,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onVideoEncodeCallback(byte[] data, int offset, int length, boolean keyFrame, long timestamp) {
+        public void onVideoEncodeCallback(byte[] data, int width, int height, boolean keyFrame, long timestamp) {
             // Each encoded video frame is sent to every connection that came in as a client
             // connection; the others receive nothing.
             for (int i = 0; i < App.sConnectList.size(); i++) {
@@ -77,11 +77,11 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onAudioEncodeCallback(byte[] data, int offset, long timestamp) {
+        public void onAudioEncodeCallback(byte[] data, int size, long timestamp) {
             for (int i = 0; i < App.sConnectList.size(); i++) {
                 ConnectInfo info = App.sConnectList.get(i);
                 if (null != info && info.mByClientConnect) {
-                    TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, offset, timestamp);
+                    TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, size, timestamp);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onVideoDecodeCallback(Object preview, byte[] data, int offset, int length) {
+        public void onVideoDecodeCallback(Object preview, byte[] data, int width, int height) {
         }
 
         @Override
