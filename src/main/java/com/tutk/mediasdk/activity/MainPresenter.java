@@ -384,7 +384,7 @@ public class MainPresenter {
                         // 当前页面
                         Fragment fragment = FragmentFactory.createFragment(((MainActivity) mWeakReference.get()).mCurrentItem);
                         if (!fragment.isDetached()) {
-                            fragment.startActivityForResult(activityIntent, 101);
+                            fragment.startActivityForResult(activityIntent, App.INTENT_REQUEST_CALL_BY);
                         }
                     }
                 }

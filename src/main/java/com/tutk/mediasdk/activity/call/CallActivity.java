@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.friend.CreateContactsActivity;
+import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.base.BaseActivity;
 import com.tutk.mediasdk.base.Contract;
 import com.tutk.mediasdk.custom.view.CustomDialingView;
@@ -43,7 +44,7 @@ public class CallActivity extends BaseActivity<CallPresenter> implements Contrac
         super.onActivityResult(requestCode, resultCode, data);
 
         //returning from the outgoing call screen
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == App.INTENT_REQUEST_CALL_TO && resultCode == Activity.RESULT_OK) {
             finish();
         }
 

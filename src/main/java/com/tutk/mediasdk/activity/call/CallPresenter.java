@@ -66,7 +66,7 @@ public class CallPresenter extends BasePresenter<Contract.ICallActivityView> imp
 
                         // Request code 100 is what CallActivity.onActivityResult checks to close
                         // the dial screen after the call.
-                        activity.startActivityForResult(intent, 100);
+                        activity.startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
 
                         mIsRequest = false;
 

@@ -229,7 +229,7 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
                 bundle.putBoolean("is_double_call", mIsDoubleCall);
                 bundle.putBoolean("is_call_to", mIsCallTo);
                 intent.putExtras(bundle);
-                ((Activity) getContext()).startActivityForResult(intent, 100);
+                ((Activity) getContext()).startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
 
                 ((Activity) getContext()).setResult(Activity.RESULT_OK);
 

@@ -83,7 +83,7 @@ public class EditContactsActivity extends BaseActivity<EditContactsPresenter> im
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 105 pairs with the image picker opened from the photo click.
-        if (requestCode == 105) {
+        if (requestCode == App.INTENT_REQUEST_ALBUM) {
             if (resultCode == RESULT_OK) {
                 String picturePath = WindowUtils.getSystemImagePath(this, data.getData());
                 mPresenter.uploadFriendImage(picturePath, mFriendPos);
@@ -95,7 +95,7 @@ public class EditContactsActivity extends BaseActivity<EditContactsPresenter> im
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.image_photo:
-                WindowUtils.openSystemImage(this, 105);
+                WindowUtils.openSystemImage(this, App.INTENT_REQUEST_ALBUM);
                 break;
             case R.id.tv_right:
                 // Not trimmed here, unlike the create screen.

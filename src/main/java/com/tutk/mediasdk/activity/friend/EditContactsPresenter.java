@@ -169,7 +169,7 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                         // Removing the entry shifts later indexes, so positions held by other
                         // screens go stale; result 200 tells the caller to close.
                         App.sFriendList.remove(position);
-                        ((Activity) getContext()).setResult(200);
+                        ((Activity) getContext()).setResult(App.INTENT_RESULT_DELETE);
                         ((Activity) getContext()).finish();
                     }
 

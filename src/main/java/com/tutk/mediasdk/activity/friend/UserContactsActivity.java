@@ -64,10 +64,10 @@ public class UserContactsActivity extends BaseActivity<UserContactsPresenter> im
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 104) {
+        if (requestCode == App.INTENT_REQUEST_EDIT_CONTACTS) {
             // 200: the contact was deleted on the edit screen
-            if (resultCode == 200) {
-                this.setResult(200);
+            if (resultCode == App.INTENT_RESULT_DELETE) {
+                this.setResult(App.INTENT_RESULT_DELETE);
                 this.finish();
             } else {
                 // Any other result refreshes the image and nickname, because the edit screen may
@@ -87,7 +87,7 @@ public class UserContactsActivity extends BaseActivity<UserContactsPresenter> im
                 // Passes the same index on, so both screens refer to the same cached entry.
                 bundle.putInt("friend_pos", mFriendPos);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 104);
+                startActivityForResult(intent, App.INTENT_REQUEST_EDIT_CONTACTS);
                 break;
             case R.id.tv_single_call:
                 // The two call buttons differ only in is_double_call.

@@ -72,7 +72,7 @@ public class AccountSettingActivity extends BaseActivity<AccountSettingPresenter
         super.onActivityResult(requestCode, resultCode, data);
         // 105 is the request code passed to openSystemImage in onClick, so only the picked-image
         // result is handled.
-        if (requestCode == 105 && resultCode == RESULT_OK) {
+        if (requestCode == App.INTENT_REQUEST_ALBUM && resultCode == RESULT_OK) {
             String imagePath = WindowUtils.getSystemImagePath(this, data.getData());
             // The decoded bitmap is kept so onDestroy can recycle it.
             mBitmap = BitmapFactory.decodeFile(imagePath);
@@ -92,7 +92,7 @@ public class AccountSettingActivity extends BaseActivity<AccountSettingPresenter
                 break;
             case R.id.image_photo:
                 /*打开图库*/
-                WindowUtils.openSystemImage(this, 105);
+                WindowUtils.openSystemImage(this, App.INTENT_REQUEST_ALBUM);
                 break;
         }
     }

@@ -5,8 +5,10 @@ import android.view.View;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.MainActivity;
+import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.base.BaseFragment;
 import com.tutk.mediasdk.base.Contract;
+import com.tutk.mediasdk.fragment.FragmentFactory;
 
 /**
  * Album tab that opens the device gallery app.
@@ -30,8 +32,8 @@ public class AlbumFragment extends BaseFragment<AlbumPresenter> implements Contr
         switch (requestCode) {
             // 105 is the request code used by openSnapshotPath; coming back from the gallery
             // switches the pager to its first page.
-            case 105:
-                ((MainActivity)getActivity()).view_pager.setCurrentItem(0);
+            case App.INTENT_REQUEST_ALBUM:
+                ((MainActivity)getActivity()).view_pager.setCurrentItem(FragmentFactory.HOME);
                 break;
             default:
                 break;
@@ -43,7 +45,7 @@ public class AlbumFragment extends BaseFragment<AlbumPresenter> implements Contr
         // Uses a selector intent so any app in the gallery category can handle it.
         Intent albumIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY);
         // The request code must stay 105 to match onActivityResult.
-        startActivityForResult(albumIntent, 105);
+        startActivityForResult(albumIntent, App.INTENT_REQUEST_ALBUM);
     }
 
     @Override

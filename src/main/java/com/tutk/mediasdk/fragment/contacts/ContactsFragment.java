@@ -116,9 +116,9 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter>
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 103 comes from the add button; the list is reloaded only if a contact was created.
-        if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == App.INTENT_REQUEST_ADD_CONTACTS && resultCode == Activity.RESULT_OK) {
             mPresenter.updateList();
-        } else if (requestCode == 104) {
+        } else if (requestCode == App.INTENT_REQUEST_EDIT_CONTACTS) {
             mPresenter.updateList();
         }
     }
@@ -127,7 +127,7 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter>
     public void onClick(View v) {
         if (v.getId() == R.id.btn_right) {
             startActivityForResult(new Intent(getContext(),
-                    CreateContactsActivity.class), 103);
+                    CreateContactsActivity.class), App.INTENT_REQUEST_ADD_CONTACTS);
         }
     }
 
@@ -180,7 +180,7 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter>
             bundle.putInt("friend_pos", friendPos);
             Intent intent = new Intent(ContactsFragment.this.getContext(), UserContactsActivity.class);
             intent.putExtras(bundle);
-            ContactsFragment.this.startActivityForResult(intent, 104);
+            ContactsFragment.this.startActivityForResult(intent, App.INTENT_REQUEST_EDIT_CONTACTS);
         }
 
         @Override

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.call.WaitCallActivity;
 import com.tutk.mediasdk.activity.friend.CreateContactsActivity;
+import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.base.BaseFragment;
 import com.tutk.mediasdk.base.BaseRecyclerViewAdapter;
 import com.tutk.mediasdk.base.BaseViewHolder;
@@ -276,7 +277,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 bundle.putString("account_id", accountId);
                 bundle.putString("call_uid", callUid);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
             }
 
             @Override
@@ -289,7 +290,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 bundle.putString("account_id", accountId);
                 bundle.putString("call_uid", callUid);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
             }
         });
         alertDialog.setCancelable(true);
@@ -352,7 +353,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                     Bundle bundle = new Bundle();
                     bundle.putString("account_id", accountId);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 103);
+                    startActivityForResult(intent, App.INTENT_REQUEST_ADD_CONTACTS);
                     break;
                 case R.id.tv_right:
                     // The labels are switched first and then mIsEdit is flipped. The rebind it
@@ -426,9 +427,9 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
         // Request 100 (and 101) follow a call, so new records may exist and the list is reloaded
         // from the server. Request 103 follows adding a contact, so only a rebind is needed to
         // show new nicknames.
-        if (requestCode == 100 || requestCode == 101) {
+        if (requestCode == App.INTENT_REQUEST_CALL_TO || requestCode == App.INTENT_REQUEST_CALL_BY) {
             mPresenter.updateList();
-        } else if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == App.INTENT_REQUEST_ADD_CONTACTS && resultCode == Activity.RESULT_OK) {
             mHistoryAdapter.notifyDataSetChanged();
         }
     }

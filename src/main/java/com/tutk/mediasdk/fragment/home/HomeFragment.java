@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements Contrac
         super.onActivityResult(requestCode, resultCode, data);
         // Request 106 is the account settings screen. RESULT_OK from it means the user logged out,
         // so the login screen is started and this activity is finished.
-        if (requestCode == 106) {
+        if (requestCode == App.INTENT_REQUEST_SETTING) {
             if (resultCode == Activity.RESULT_OK) {
                 startActivity(new Intent(getContext(), LoginActivity.class));
                 getActivity().finish();
@@ -98,14 +98,14 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements Contrac
                 // extra, and both use request code 100.
                 bundle.putBoolean("is_double_call", false);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
                 break;
             case R.id.btn_double_call:
                 Intent intent_double_call = new Intent(getActivity(), CallActivity.class);
                 Bundle bundle_double_call = new Bundle();
                 bundle_double_call.putBoolean("is_double_call", true);
                 intent_double_call.putExtras(bundle_double_call);
-                startActivityForResult(intent_double_call, 100);
+                startActivityForResult(intent_double_call, App.INTENT_REQUEST_CALL_TO);
                 break;
             case R.id.tv_setting:
                 Intent intent_setting = new Intent(getActivity(), AccountSettingActivity.class);
@@ -113,14 +113,14 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements Contrac
                 bundle_setting.putString("account_id", App.sSelfAccountID);
                 bundle_setting.putString("nick_name", App.sSelfNickName);
                 intent_setting.putExtras(bundle_setting);
-                startActivityForResult(intent_setting, 106);
+                startActivityForResult(intent_setting, App.INTENT_REQUEST_SETTING);
                 break;
             case R.id.tv_album:
                 Intent intent_album = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY);
                 // FLAG_ACTIVITY_NEW_TASK runs the gallery in its own task, so request code 105 may
                 // never get a result back here.
                 intent_album.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityForResult(intent_album, 105);
+                startActivityForResult(intent_album, App.INTENT_REQUEST_ALBUM);
                 break;
         }
     }
