@@ -168,7 +168,7 @@ public class MainPresenter {
         GooglePushUtils.startPush();
 
         if (!StringUtils.isNullString(App.sLastLoginUUID) && !App.sLastLoginUUID.equals(TPNSManager.getSerial())) {
-            DevicePushUtils.event(App.sSelfUID, App.sSelfAccountID, "103");
+            DevicePushUtils.event(App.sSelfUID, App.sSelfAccountID, DevicePushUtils.LOGIN_CALL);
         }
 
         Intent intent = new Intent(mWeakReference.get(), MediaSDKService.class);

@@ -10,6 +10,7 @@ import com.tutk.libTUTKMedia.BaseEncodePreview;
 import com.tutk.libTUTKMedia.TUTKMedia;
 import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.mediasdk.R;
+import com.tutk.mediasdk.base.App;
 import com.tutk.p2p.TUTKP2P;
 import com.tutk.p2p.inner.OnP2PClientListener;
 
@@ -23,11 +24,11 @@ public class TestActivity extends Activity {
         setContentView(R.layout.test);
 
         // 开始解码播放音频
-        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(1, 8000, 16, 137);
+        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(1, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
         // 获取编码数据
         TUTKMedia.TK_getInstance().TK_registerListener(mOnMediaListener);
         // 开始采集麦克风,编码后的音频由onAudioEncodeCallback送出
-        TUTKMedia.TK_getInstance().TK_audio_startCapture(8000, 16, 137, 800);
+        TUTKMedia.TK_getInstance().TK_audio_startCapture(App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC, App.AUDIO_SIZE);
 
         TUTKP2P.TK_getInstance().TK_client_connect(uid, "YOUR_PASSWORD", 0);
         // 开启监听

@@ -2,6 +2,7 @@ package com.tutk.mediasdk.activity.account;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.base.App;
@@ -79,10 +80,10 @@ public class ForgotPasswordPresenter extends BasePresenter<Contract.IForgotPassw
                         // -1107 and -1104 get localized messages. Any other code shows the
                         // server's "msg" field, and a body that does not parse shows nothing.
                         switch (e.code) {
-                            case -1107:
+                            case ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST:
                                 getView().codeError(getContext().getString(R.string.tips_not_register_error));
                                 break;
-                            case -1104:
+                            case ApiHelp.HTTP_CODE_VERIFICATION_ERROR:
                                 getView().codeError(getContext().getString(R.string.tips_verification_error));
                                 break;
                             default:

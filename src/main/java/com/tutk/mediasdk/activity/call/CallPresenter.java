@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.base.App;
@@ -77,7 +78,7 @@ public class CallPresenter extends BasePresenter<Contract.ICallActivityView> imp
 
                         // -1107 gets a fixed "user not found" message; any other error shows the
                         // server's text.
-                        if (e.code == -1107) {
+                        if (e.code == ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST) {
                             //User not found
                             getView().showToast(R.string.tips_user_not_found);
                         } else {

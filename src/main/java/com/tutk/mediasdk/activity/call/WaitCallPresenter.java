@@ -164,7 +164,7 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
             if (mIsCallTo) {
 
                 //send push event to the callee
-                DevicePushUtils.event(mCallUID, App.sSelfAccountID, mIsDoubleCall ? "102" : "101");
+                DevicePushUtils.event(mCallUID, App.sSelfAccountID, mIsDoubleCall ? DevicePushUtils.DOUBLE_CALL : DevicePushUtils.SINGLE_CALL);
 
                 mThreadAutoConnect = new ThreadAutoConnect(mCallUID, App.sSelfAccountID, App.sSelfUID, mIsDoubleCall, null);
                 mThreadAutoConnect.start();

@@ -106,7 +106,7 @@ public class CreateContactsPresenter extends BasePresenter<Contract.ICreateConta
             public void onResultError(ResultException e) {
                 getView().dismissLoading();
                 // Code -1107 is shown with the same message as an invalid ID.
-                if (e.code == -1107) {
+                if (e.code == ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST) {
                     getView().showToast(R.string.tips_contacts_id_error);
                 } else {
                     getView().showToast(e.jsonMessage);

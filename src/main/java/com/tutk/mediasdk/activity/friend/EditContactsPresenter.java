@@ -82,7 +82,7 @@ public class EditContactsPresenter extends BasePresenter<Contract.IEditContactsA
                     @Override
                     public void onResultError(ResultException e) {
                         getView().dismissLoading();
-                        if (e.code == -1107) {
+                        if (e.code == ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST) {
                             getView().showToast(R.string.tips_user_not_found);
                         } else {
                             getView().showToast(e.jsonMessage);

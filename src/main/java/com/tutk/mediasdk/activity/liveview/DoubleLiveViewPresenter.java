@@ -155,7 +155,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
         if (list != null) {
             for (CustomCommand.StructAccountInfo i : list) {
                 // 作为Client连接到Device
-                TUTKP2P.TK_getInstance().TK_client_connect(i.UID, "888888ii", 0);
+                TUTKP2P.TK_getInstance().TK_client_connect(i.UID, TUTKP2P.DEFAULT_PASSWORD, 0);
                 // 给对方发送呼叫请求
                 TUTKP2P.TK_getInstance().TK_client_sendIOCtrl(i.UID, 0, 2305,
                         CustomCommand.SMsgAVIoctrlCallReq.parseContent(App.sSelfAccountID, App.sSelfUID,
@@ -164,9 +164,9 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
         }
 
         // 开启本地音频捕捉
-        TUTKMedia.TK_getInstance().TK_audio_startCapture(8000, 16, 137, 800);
+        TUTKMedia.TK_getInstance().TK_audio_startCapture(App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC, App.AUDIO_SIZE);
         // 开启对端语音解码播放
-        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, 8000, 16, 137);
+        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
             ConnectInfo info = App.sConnectList.get(i);
             // Audio decoding is restarted for every account, since stopListener stopped all of
             // them together.
-            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, 8000, 16, 137);
+            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
         }
     }
 
@@ -441,7 +441,7 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
             String nickName = info.mNickName;
             getView().showCenterToast(nickName + " " + getContext().getString(R.string.text_history_incoming));
             // Audio decoding for a new peer is always started, even when listening is turned off.
-            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, 8000, 16, 137);
+            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
 
             getView().notifyItemAdd(position);
             // The first device UID seen for an account is the one kept in the history.

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.tutk.IOTC.St_SInfo;
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.base.App;
@@ -74,7 +75,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
                         public void onResultError(ResultException exception) {
                             // -1107 is shown as "user not found"; any other error shows the
                             // server's message.
-                            if (exception.code == -1107) {
+                            if (exception.code == ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST) {
                                 getView().showToast(R.string.tips_user_not_found);
                             } else {
                                 getView().showToast(exception.jsonMessage);
@@ -115,7 +116,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
         }
 
         // Sends a push event to the invited device before the connection thread starts.
-        DevicePushUtils.event(mInviteUID, App.sSelfAccountID, "102");
+        DevicePushUtils.event(mInviteUID, App.sSelfAccountID, DevicePushUtils.DOUBLE_CALL);
 
         // 開啟連線監聽
         mAutoConnect = new ThreadAutoConnect(mInviteUID, App.sSelfAccountID, App.sSelfUID, true, list);

@@ -122,7 +122,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         @Override
         public void onAdd(int size, ConnectInfo info) {
             getView().notifyItemAdd(size);
-            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, 8000, 16, 137);
+            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
             info.mThreadTimer = new ThreadTimerClock();
             info.mThreadTimer.start();
         }
@@ -225,14 +225,14 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         mThreadTotalTimer.start();
         // The audio parameters passed to capture are the same ones used for decoding.
         TUTKMedia.TK_getInstance().TK_audio_startCapture(
-                8000,
-                16,
-                137,
-                800);
+                App.AUDIO_SAMPLE_RATE,
+                App.AUDIO_BIT,
+                App.AUDIO_CODEC,
+                App.AUDIO_SIZE);
         TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID,
-                8000,
-                16,
-                137
+                App.AUDIO_SAMPLE_RATE,
+                App.AUDIO_BIT,
+                App.AUDIO_CODEC
         );
     }
 
