@@ -120,7 +120,7 @@ public class MainPresenter {
             builder.setContentText(context.getString(R.string.text_user_wait_notification, mTitleName, mCallType));
             builder.setDeleteIntent(cancelPendingIntent);
             builder.setAutoCancel(true);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setWhen(System.currentTimeMillis());
             builder.setDefaults(3);
             manager.notify(id, builder.build());

@@ -230,7 +230,7 @@ public class GoingNotificationUtils {
 		}
 
 		// Android 5.0之後(包含5.0)使用以下方法把畫面從背景移到最前景。
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			List<ActivityManager.AppTask> tasklist = am.getAppTasks();
 			for (ActivityManager.AppTask task : tasklist) {
 				if (task.getTaskInfo().id == taskId) {

@@ -189,7 +189,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         // or leave then keeps an invite already in progress.
         String mInviteAccountID = mAdapter == null ? null : mAdapter.mInviteAccountId;
         boolean mIsInviting = mAdapter == null ? false : mAdapter.mIsInviting;
-        CustomLayoutManager mLayoutManager = new CustomLayoutManager(mIsLandscape ? 1 : 2, 1);
+        CustomLayoutManager mLayoutManager = new CustomLayoutManager(mIsLandscape ? 1 : 2, RecyclerView.VERTICAL);
         mAdapter = new InviteAdapter(this);
         mAdapter.setInviteState(mInviteAccountID, mIsInviting);
         mAdapter.setItemWidth(mSize);
@@ -220,7 +220,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         public void onClick(int position) {
             super.onClick(position);
             // 2: invite slot, 1: own head item
-            if (getItemViewType(position) == 2) {
+            if (getItemViewType(position) == FOOT) {
                 // Only the account matching sInviteAccountID may open the invite picker. A second
                 // invite cannot start while one is pending.
                 if (App.sSelfAccountID.equals(App.sInviteAccountID)) {
@@ -237,7 +237,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
             if (mIsLandscape) {
                 // Tapping the own head item does nothing. Tapping a connected user swaps that
                 // stream into the big preview through the presenter.
-                if (getItemViewType(position) == 1)
+                if (getItemViewType(position) == HEADER)
                     return;
                 mPresenter.changePosition(position);
             }
@@ -266,20 +266,20 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         @Override
         public int getItemViewType(int position) {
             if (position == 0) {
-                return 1;
+                return HEADER;
             } else {
                 if (mIsLandscape) {
                     // Landscape shows an invite slot only while calling out, in the single
                     // position right after the connected users.
                     if (mPresenter.mIsCallTo && position == App.sConnectList.size())
-                        return 2;
+                        return FOOT;
                 } else {
                     // Portrait always has MAX_CONNECT + 1 cells. Every cell past the connected
                     // users is an invite slot; e.g. with 1 user, positions 2 and 3 are slots.
                     if (position > App.sConnectList.size())
-                        return 2;
+                        return FOOT;
                 }
-                return 3;
+                return ITEM;
             }
         }
 
@@ -288,7 +288,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             switch (getItemViewType(position)) {
-                case 1: // own head item
+                case HEADER: // own head item
                     ImageView image_photo_self = (ImageView) holder.getView(R.id.image_photo);
                     if (image_photo_self != null) {
                         ImageUtils.setImage(image_photo_self, App.sSelfImageURL, true);
@@ -307,7 +307,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                         });
                     }
                     break;
-                case 3: // connected user
+                case ITEM: // connected user
                     // Portrait has the head at position 0 and connected users from position 1, so
                     // step back by one to index sConnectList. Landscape indexes the list by the
                     // raw position.
@@ -326,7 +326,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                         ImageUtils.setImageByID(image_photo, info.mAccountID);
                     }
                     break;
-                case 2: // invite slot
+                case FOOT: // invite slot
                     ImageView image_add = (ImageView) holder.getView(R.id.image_add);
                     CustomTwinkleView twinkle_view = (CustomTwinkleView) holder.getView(R.id.twinkle_view);
                     if (twinkle_view != null) {

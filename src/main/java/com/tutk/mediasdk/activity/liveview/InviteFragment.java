@@ -68,7 +68,7 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
         FriendListAdapter friendListAdapter = new FriendListAdapter(getActivity(), R.layout.item_live_view_fragment, App.sFriendList);
 
         recycler_view = getView().findViewById(R.id.recycler_view);
-        recycler_view.setLayoutManager(new CustomLayoutManager(1, 1));
+        recycler_view.setLayoutManager(new CustomLayoutManager(1, RecyclerView.VERTICAL));
         recycler_view.setAdapter(friendListAdapter);
         // Starts in dial-pad mode, with the friend list hidden.
         recycler_view.setVisibility(View.GONE);

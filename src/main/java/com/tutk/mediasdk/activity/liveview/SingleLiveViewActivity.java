@@ -92,7 +92,7 @@ public class SingleLiveViewActivity extends BaseActivity<SingleLiveViewPresenter
         mAdapter.setItemWidth((WindowUtils.getDefaultDisplayWidth(this) / 4));
 
         recycler_view = findViewById(R.id.recycler_view);
-        recycler_view.setLayoutManager(new CustomLayoutManager(1, 0));
+        recycler_view.setLayoutManager(new CustomLayoutManager(1, RecyclerView.HORIZONTAL));
         recycler_view.setAdapter(mAdapter);
     }
 

@@ -109,7 +109,7 @@ public class CustomItemTouchHelpCallback extends ItemTouchHelper.Callback {
         super.onSelectedChanged(viewHolder, actionState);
         Log.i(TAG, " ==========onSelectedChanged=========== " + actionState);
         switch (actionState) {
-            case 2:
+            case ItemTouchHelper.ACTION_STATE_DRAG:
                 if (onItemTouchCallbackListener != null) {
                     // The target is reset at each drag start so a previous drag's target is not
                     // reused.
@@ -119,7 +119,7 @@ public class CustomItemTouchHelpCallback extends ItemTouchHelper.Callback {
                 }
                 break;
             // The release fires onMoveStop only when a drag started; a swipe's release does not.
-            case 0:
+            case ItemTouchHelper.ACTION_STATE_IDLE:
                 // 未移动时目标位置即起始位置
                 if (onItemTouchCallbackListener != null && srcPosition != -1)
                     onItemTouchCallbackListener.onMoveStop(srcPosition, (targetPosition == -1 ? srcPosition : targetPosition));

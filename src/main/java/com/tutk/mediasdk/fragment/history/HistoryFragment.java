@@ -180,7 +180,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 // A fresh member adapter is built on every bind. The nested list is therefore
                 // always rebuilt from the current JSON and never reused across recycled rows.
                 MemberAdapter memberAdapter = new MemberAdapter(getActivity(), R.layout.item_history_details, list);
-                recycler_view.setLayoutManager(new CustomLayoutManager(1, 1));
+                recycler_view.setLayoutManager(new CustomLayoutManager(1, RecyclerView.VERTICAL));
                 recycler_view.setAdapter(memberAdapter);
                 recycler_view.setVisibility(isOpen ? View.VISIBLE : View.GONE);
 
@@ -402,7 +402,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
     @Override
     public void initView() {
         recycler_view = getView().findViewById(R.id.recycler_view);
-        CustomLayoutManager layoutManager = new CustomLayoutManager(1, 1);
+        CustomLayoutManager layoutManager = new CustomLayoutManager(1, RecyclerView.VERTICAL);
         recycler_view.setLayoutManager(layoutManager);
     }
 
