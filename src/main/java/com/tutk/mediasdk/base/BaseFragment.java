@@ -103,15 +103,15 @@ public abstract class BaseFragment<T extends BasePresenter> extends CustomAutoSc
         // The outer layout holds a status-bar spacer and the action bar, and the subclass layout
         // is appended below them.
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.layout_actionbar, container, false);
-        FrameLayout layout_frame = (FrameLayout) linearLayout.findViewById(R.id.layout_frame);
-        layout_actionbar = (ConstraintLayout) linearLayout.findViewById(R.id.layout_actionbar);
-        image_title = (ImageView) linearLayout.findViewById(R.id.image_title);
-        tv_title = (TextView) linearLayout.findViewById(R.id.tv_title);
-        tv_left = (TextView) linearLayout.findViewById(R.id.tv_left);
-        tv_right = (TextView) linearLayout.findViewById(R.id.tv_right);
+        FrameLayout layout_frame = linearLayout.findViewById(R.id.layout_frame);
+        layout_actionbar = linearLayout.findViewById(R.id.layout_actionbar);
+        image_title = linearLayout.findViewById(R.id.image_title);
+        tv_title = linearLayout.findViewById(R.id.tv_title);
+        tv_left = linearLayout.findViewById(R.id.tv_left);
+        tv_right = linearLayout.findViewById(R.id.tv_right);
 
-        btn_left = (ImageButton) linearLayout.findViewById(R.id.btn_left);
-        btn_right = (ImageButton) linearLayout.findViewById(R.id.btn_right);
+        btn_left = linearLayout.findViewById(R.id.btn_left);
+        btn_right = linearLayout.findViewById(R.id.btn_right);
 
         //計算actionbar高度
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

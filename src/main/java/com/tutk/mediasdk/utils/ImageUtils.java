@@ -49,10 +49,10 @@ public class ImageUtils {
 		// matches, the raw id is shown.
 		for (FriendInfo friendInfo : App.sFriendList) {
 			if (contactId.equalsIgnoreCase(friendInfo.mAccountID)) {
-				((TextView) textView.get()).setText(friendInfo.mNickName);
+				textView.get().setText(friendInfo.mNickName);
 				return;
 			}
 		}
-		((TextView) textView.get()).setText(contactId);
+		textView.get().setText(contactId);
 	}
 }

@@ -107,19 +107,19 @@ public class SignInFragment extends BaseFragment<SignInPresenter> implements Con
     public void initView() {
         autoScrollSrcView(R.id.tv_sign_up);
 
-        edit_email = (EditText) getView().findViewById(R.id.edit_email);
+        edit_email = getView().findViewById(R.id.edit_email);
         edit_email.addTextChangedListener(mTextWatcher);
         edit_email.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER});
-        edit_password = (EditText) getView().findViewById(R.id.edit_password);
+        edit_password = getView().findViewById(R.id.edit_password);
         edit_password.addTextChangedListener(mTextWatcher);
         edit_password.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER});
-        btn_login = (Button) getView().findViewById(R.id.btn_login);
+        btn_login = getView().findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
-        image_see = (ImageView) getView().findViewById(R.id.image_see);
+        image_see = getView().findViewById(R.id.image_see);
         image_see.setOnClickListener(this);
-        tv_error = (TextView) getView().findViewById(R.id.tv_error);
-        ((TextView) getView().findViewById(R.id.tv_sign_up)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.tv_forgot_password)).setOnClickListener(this);
+        tv_error = getView().findViewById(R.id.tv_error);
+        getView().findViewById(R.id.tv_sign_up).setOnClickListener(this);
+        getView().findViewById(R.id.tv_forgot_password).setOnClickListener(this);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

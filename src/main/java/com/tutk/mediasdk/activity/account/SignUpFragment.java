@@ -128,24 +128,24 @@ public class SignUpFragment extends BaseFragment<SignUpPresenter> implements Con
     @Override
     public void initView() {
         autoScrollSrcView(R.id.btn_sign_up);
-        ((ImageView) getView().findViewById(R.id.image_back)).setOnClickListener(this);
+        getView().findViewById(R.id.image_back).setOnClickListener(this);
 
-        edit_email = (EditText) getView().findViewById(R.id.edit_email);
+        edit_email = getView().findViewById(R.id.edit_email);
         edit_email.addTextChangedListener(mTextWatcher);
         edit_email.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER});
-        edit_password = (EditText) getView().findViewById(R.id.edit_password);
+        edit_password = getView().findViewById(R.id.edit_password);
         edit_password.addTextChangedListener(mTextWatcher);
         edit_password.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER, new InputFilter.LengthFilter(20)});
-        edit_code = (EditText) getView().findViewById(R.id.edit_code);
+        edit_code = getView().findViewById(R.id.edit_code);
         edit_code.addTextChangedListener(mTextWatcher);
         edit_code.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER, new InputFilter.LengthFilter(6)});
-        image_see = (ImageView) getView().findViewById(R.id.image_see);
+        image_see = getView().findViewById(R.id.image_see);
         image_see.setOnClickListener(this);
-        btn_get_code = (Button) getView().findViewById(R.id.btn_get_code);
+        btn_get_code = getView().findViewById(R.id.btn_get_code);
         btn_get_code.setOnClickListener(this);
-        btn_sign_up = (Button) getView().findViewById(R.id.btn_sign_up);
+        btn_sign_up = getView().findViewById(R.id.btn_sign_up);
         btn_sign_up.setOnClickListener(this);
-        tv_error = (TextView) getView().findViewById(R.id.tv_error);
+        tv_error = getView().findViewById(R.id.tv_error);
     }
 
 

@@ -289,15 +289,15 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
             super.onBindViewHolder(holder, position);
             switch (getItemViewType(position)) {
                 case HEADER: // own head item
-                    ImageView image_photo_self = (ImageView) holder.getView(R.id.image_photo);
+                    ImageView image_photo_self = holder.getView(R.id.image_photo);
                     if (image_photo_self != null) {
                         ImageUtils.setImage(image_photo_self, App.sSelfImageURL, true);
                     }
-                    TextView tv_nick_name_self = (TextView) holder.getView(R.id.tv_nick_name);
+                    TextView tv_nick_name_self = holder.getView(R.id.tv_nick_name);
                     if (tv_nick_name_self != null) {
                         tv_nick_name_self.setText(App.sSelfNickName);
                     }
-                    ImageButton btn_switch_camera = (ImageButton) holder.getView(R.id.btn_switch);
+                    ImageButton btn_switch_camera = holder.getView(R.id.btn_switch);
                     if (btn_switch_camera != null) {
                         btn_switch_camera.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -313,30 +313,30 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                     // raw position.
                     position = (mIsLandscape ? position : position - 1);
                     ConnectInfo info = App.sConnectList.get(position);
-                    TextView tv_nick_name = (TextView) holder.getView(R.id.tv_nick_name);
+                    TextView tv_nick_name = holder.getView(R.id.tv_nick_name);
                     if (tv_nick_name != null) {
                         tv_nick_name.setText(info.mNickName);
                     }
-                    CameraDecodePreview preview = (CameraDecodePreview) holder.getView(R.id.decode_preview);
+                    CameraDecodePreview preview = holder.getView(R.id.decode_preview);
                     if (preview != null) {
                         preview.setTag(info.mAccountID);
                     }
-                    ImageView image_photo = (ImageView) holder.getView(R.id.image_photo);
+                    ImageView image_photo = holder.getView(R.id.image_photo);
                     if (image_photo != null) {
                         ImageUtils.setImageByID(image_photo, info.mAccountID);
                     }
                     break;
                 case FOOT: // invite slot
-                    ImageView image_add = (ImageView) holder.getView(R.id.image_add);
-                    CustomTwinkleView twinkle_view = (CustomTwinkleView) holder.getView(R.id.twinkle_view);
+                    ImageView image_add = holder.getView(R.id.image_add);
+                    CustomTwinkleView twinkle_view = holder.getView(R.id.twinkle_view);
                     if (twinkle_view != null) {
                         twinkle_view.setVisibility(mIsInviting ? View.VISIBLE : View.GONE);
                     }
-                    TextView mNickName = (TextView) holder.getView(R.id.tv_nick_name);
+                    TextView mNickName = holder.getView(R.id.tv_nick_name);
                     if (mNickName != null) {
                         ImageUtils.setNickNameByID(mNickName, mIsInviting ? mInviteAccountId : null);
                     }
-                    ImageView mPhoto = (ImageView) holder.getView(R.id.image_photo);
+                    ImageView mPhoto = holder.getView(R.id.image_photo);
                     if (mPhoto != null) {
                         ImageUtils.setImageByID(mPhoto, mInviteAccountId);
                     }
@@ -605,7 +605,7 @@ public class DoubleLiveViewActivity extends BaseActivity<DoubleLiveViewPresenter
                 // Looks up the live holder at this position, so the position must be one currently
                 // laid out.
                 BaseViewHolder holder = mAdapter.getHolderView(recycler_view, position);
-                TextView nick = (TextView) holder.getView(R.id.tv_nick_name);
+                TextView nick = holder.getView(R.id.tv_nick_name);
                 nick.setText(nickName);
             }
         });

@@ -182,9 +182,9 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
             super.onBindViewHolder(holder, position);
 
             FriendInfo friendInfo = friends.get(position);
-            TextView tv_nick_name = (TextView) holder.getView(R.id.tv_nick_name);
+            TextView tv_nick_name = holder.getView(R.id.tv_nick_name);
             tv_nick_name.setText(friendInfo.mNickName);
-            TextView tv_account_id = (TextView) holder.getView(R.id.tv_account_id);
+            TextView tv_account_id = holder.getView(R.id.tv_account_id);
             tv_account_id.setText(friendInfo.mAccountID);
         }
     }

@@ -44,7 +44,7 @@ public class SingleLiveViewActivity extends BaseActivity<SingleLiveViewPresenter
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             ConnectInfo connectInfo = App.sConnectList.get(position);
-            CustomCircleView view = (CustomCircleView) holder.getView(R.id.btn_photo);
+            CustomCircleView view = holder.getView(R.id.btn_photo);
             FriendInfo friendInfo = null;
             // Looks up the friend with the same device UID; if the loop ends without a match,
             // friendInfo stays null.
@@ -63,7 +63,7 @@ public class SingleLiveViewActivity extends BaseActivity<SingleLiveViewPresenter
                 // Falls back to the default photo when no friend matches.
                 view.setImageResource(R.drawable.ic_photo);
             }
-            TextView tv_nick_name = (TextView) holder.getView(R.id.tv_nick_name);
+            TextView tv_nick_name = holder.getView(R.id.tv_nick_name);
             tv_nick_name.setText(connectInfo.mNickName);
         }
     };

@@ -38,7 +38,7 @@ public class AccountSettingActivity extends BaseActivity<AccountSettingPresenter
     /*用户头像，修改密码，退出登录*/
     @Override
     public void initView() {
-        image_photo = (CustomCircleView) findViewById(R.id.image_photo);
+        image_photo = findViewById(R.id.image_photo);
         image_photo.setOnClickListener(this);
         if (null != App.sSelfImageURL) {
             // The suffix is whatever follows the last dot; with no dot, the whole URL is the
@@ -53,16 +53,16 @@ public class AccountSettingActivity extends BaseActivity<AccountSettingPresenter
             }
         }
         /*用户邮件地址*/
-        TextView tv_email = (TextView) findViewById(R.id.tv_email);
+        TextView tv_email = findViewById(R.id.tv_email);
         tv_email.setText(App.sSelfEmail);
-        tv_account_id = (TextView) findViewById(R.id.tv_account_id);
+        tv_account_id = findViewById(R.id.tv_account_id);
         /*修改密码*/
-        TextView tv_change_password = (TextView) findViewById(R.id.tv_change_password);
+        TextView tv_change_password = findViewById(R.id.tv_change_password);
         tv_change_password.setOnClickListener(this);
         /*退出登录*/
-        Button btn_logout = (Button) findViewById(R.id.btn_logout);
+        Button btn_logout = findViewById(R.id.btn_logout);
         btn_logout.setOnClickListener(this);
-        edit_nick_name = (EditText) findViewById(R.id.edit_nick_name);
+        edit_nick_name = findViewById(R.id.edit_nick_name);
         // Nicknames are capped at 12 characters.
         edit_nick_name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12), LoginActivity.NULL_FILTER});
     }

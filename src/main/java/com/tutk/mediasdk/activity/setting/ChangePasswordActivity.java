@@ -54,15 +54,15 @@ public class ChangePasswordActivity extends BaseActivity<ChangePasswordPresenter
 
     @Override
     public void initView() {
-        edit_old_password = (EditText) findViewById(R.id.edit_old_password);
+        edit_old_password = findViewById(R.id.edit_old_password);
         // Passwords accept 8 to 20 characters: the filter caps the length at 20 and the watcher
         // requires at least 8.
         edit_old_password.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER, new InputFilter.LengthFilter(20)});
         edit_old_password.addTextChangedListener(mWatcher);
-        edit_new_password = (EditText) findViewById(R.id.edit_new_password);
+        edit_new_password = findViewById(R.id.edit_new_password);
         edit_new_password.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER, new InputFilter.LengthFilter(20)});
         edit_new_password.addTextChangedListener(mWatcher);
-        edit_confirm_password = (EditText) findViewById(R.id.edit_confirm_password);
+        edit_confirm_password = findViewById(R.id.edit_confirm_password);
         edit_confirm_password.setFilters(new InputFilter[]{LoginActivity.NULL_FILTER, new InputFilter.LengthFilter(20)});
         edit_confirm_password.addTextChangedListener(mWatcher);
     }

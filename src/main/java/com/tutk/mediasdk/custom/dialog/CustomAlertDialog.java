@@ -30,14 +30,14 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
         super(context, R.style.CustomAlertDialog);
         setContentView(R.layout.dialog_custom_alert);
         getWindow().getAttributes().gravity = Gravity.CENTER;
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(title);
         tv_title.setVisibility(title == null ? View.GONE : View.VISIBLE);
         ((TextView) findViewById(R.id.tv_message)).setText(message);
-        btn_left = (Button) findViewById(R.id.btn_left);
+        btn_left = findViewById(R.id.btn_left);
         btn_left.setText(leftText);
         btn_left.setOnClickListener(this);
-        btn_right = (Button) findViewById(R.id.btn_right);
+        btn_right = findViewById(R.id.btn_right);
         btn_right.setText(rightText);
         btn_right.setOnClickListener(this);
         setCancelable(false);

@@ -26,13 +26,13 @@ public class CustomBottomDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.layout_dialog_botoom);
         getWindow().getAttributes().gravity = Gravity.BOTTOM;
         getWindow().setWindowAnimations(R.style.bottom_anim_style);
-        btn_first = (Button) findViewById(R.id.btn_first);
+        btn_first = findViewById(R.id.btn_first);
         btn_first.setText(first);
         btn_first.setOnClickListener(this);
-        btn_second = (Button) findViewById(R.id.btn_second);
+        btn_second = findViewById(R.id.btn_second);
         btn_second.setText(second);
         btn_second.setOnClickListener(this);
-        btn_title = (Button) findViewById(R.id.btn_title);
+        btn_title = findViewById(R.id.btn_title);
         btn_title.setText(title);
         btn_title.setOnClickListener(this);
         // Together with the next line, this makes a button press the only way to close the dialog.

@@ -23,7 +23,7 @@ public class CustomProgressDialog extends Dialog {
         setContentView(R.layout.layout_dialog_progress);
         getWindow().getAttributes().gravity = Gravity.CENTER;
         setCanceledOnTouchOutside(false);
-        tv_msg = (TextView) findViewById(R.id.tv_msg);
+        tv_msg = findViewById(R.id.tv_msg);
         if (tv_msg != null) {
             tv_msg.setText(msg);
         }

@@ -156,8 +156,8 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter>
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             FriendInfo friend = friends.get(position);
-            TextView tv_nick_name = (TextView) holder.getView(R.id.tv_nick_name);
-            TextView tv_id = (TextView) holder.getView(R.id.tv_id);
+            TextView tv_nick_name = holder.getView(R.id.tv_nick_name);
+            TextView tv_id = holder.getView(R.id.tv_id);
             tv_nick_name.setText(friend.mNickName);
             tv_id.setText(friend.mAccountID);
         }

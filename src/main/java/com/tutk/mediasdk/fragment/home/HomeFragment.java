@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.tutk.mediasdk.R;
@@ -47,10 +46,10 @@ public class HomeFragment extends BaseFragment<HomePresenter> implements Contrac
 
     @Override
     public void initView() {
-        ((ImageButton) getView().findViewById(R.id.btn_single_call)).setOnClickListener(this);
-        ((ImageButton) getView().findViewById(R.id.btn_double_call)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.tv_setting)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.tv_album)).setOnClickListener(this);
+        getView().findViewById(R.id.btn_single_call).setOnClickListener(this);
+        getView().findViewById(R.id.btn_double_call).setOnClickListener(this);
+        getView().findViewById(R.id.tv_setting).setOnClickListener(this);
+        getView().findViewById(R.id.tv_album).setOnClickListener(this);
 
         tv_nick_name = getView().findViewById(R.id.tv_nick_name);
         tv_nick_name.setText(App.sSelfNickName);
