@@ -130,8 +130,8 @@ public interface ServiceApi {
     @POST("account/addfriend/")
     Flowable<PostBean> addFriend(
             @Field("account_id") int accountID,
-            @Field("nickname") String nickNAme,
-            @Field("friend_account_id") String acoountID,
+            @Field("nickname") String nickName,
+            @Field("friend_account_id") String friendAccountID,
             @Query("email") String email,
             @Query("token") String token);
 
@@ -162,7 +162,7 @@ public interface ServiceApi {
     @POST("account/updatefriend/")
     Flowable<PostBean> updateFriend(
             @Field("account_id") int accountID,
-            @Field("friend_account_id") String acountID,
+            @Field("friend_account_id") String friendAccountID,
             @Field("nickname") String nickName,
             @Query("email") String email,
             @Query("token") String token);

@@ -32,16 +32,16 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 
 
     /**
-     * Despite its name, the first argument is a plain Context, which is stored weakly.
+     * The context is stored weakly.
      */
-    public BaseRecyclerViewAdapter(Context mWeakReference, int layoutID, List<T> lists) {
-        this.mWeakReference = new WeakReference<Context>(mWeakReference);
+    public BaseRecyclerViewAdapter(Context context, int layoutID, List<T> lists) {
+        this.mWeakReference = new WeakReference<Context>(context);
         this.mLayoutItemID = layoutID;
         this.mDates = lists;
     }
 
-    public BaseRecyclerViewAdapter(Context mWeakReference, int headId, int footId, int layoutID, List<T> lists) {
-        this.mWeakReference = new WeakReference<Context>(mWeakReference);
+    public BaseRecyclerViewAdapter(Context context, int headId, int footId, int layoutID, List<T> lists) {
+        this.mWeakReference = new WeakReference<Context>(context);
         this.mLayoutHeadId = headId;
         this.mLayoutFootID = footId;
         this.mLayoutItemID = layoutID;
@@ -100,10 +100,10 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHol
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         BaseViewHolder holder = null;
-        switch (i) {
+        switch (viewType) {
             case HEADER:
                 holder = BaseViewHolder.get(mWeakReference.get(), viewGroup, mLayoutHeadId);
                 break;

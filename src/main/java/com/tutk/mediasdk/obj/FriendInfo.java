@@ -7,7 +7,7 @@ public class FriendInfo {
     public String mUID;
     public String mNickName;
     public String mAccountID;
-    public String mPingYin;
+    public String mPinyin;
     public String mImageUrl;
 
 }

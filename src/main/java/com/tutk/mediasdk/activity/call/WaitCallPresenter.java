@@ -146,11 +146,10 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
             mIsDoubleCall = bundle.getBoolean("is_double_call");
 
             String nickName = null;
-            for (FriendInfo n : App.sFriendList) {
-                if (n.mAccountID.equals(mAccountID)) {
-                    String mImageUrl = n.mImageUrl;
-                    getView().setImage(mImageUrl);
-                    nickName = n.mNickName;
+            for (FriendInfo friendInfo : App.sFriendList) {
+                if (friendInfo.mAccountID.equals(mAccountID)) {
+                    getView().setImage(friendInfo.mImageUrl);
+                    nickName = friendInfo.mNickName;
                     break;
                 }
             }

@@ -153,11 +153,11 @@ public class DoubleLiveViewPresenter extends BasePresenter<Contract.ILandscapeLi
             list = data.getParcelableArrayList("struct_account_info_list");
         }
         if (list != null) {
-            for (CustomCommand.StructAccountInfo i : list) {
+            for (CustomCommand.StructAccountInfo accountInfo : list) {
                 // 作为Client连接到Device
-                TUTKP2P.TK_getInstance().TK_client_connect(i.UID, TUTKP2P.DEFAULT_PASSWORD, 0);
+                TUTKP2P.TK_getInstance().TK_client_connect(accountInfo.UID, TUTKP2P.DEFAULT_PASSWORD, 0);
                 // 给对方发送呼叫请求
-                TUTKP2P.TK_getInstance().TK_client_sendIOCtrl(i.UID, 0, 2305,
+                TUTKP2P.TK_getInstance().TK_client_sendIOCtrl(accountInfo.UID, 0, 2305,
                         CustomCommand.SMsgAVIoctrlCallReq.parseContent(App.sSelfAccountID, App.sSelfUID,
                                 1, 1, null));
             }

@@ -79,10 +79,10 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
         custom_dialing_view = getView().findViewById(R.id.custom_dialing_view);
         custom_dialing_view.setOnDialingClickListener(new CustomDialingView.OnDialingClickListener() {
             @Override
-            public void onNumberCallback(int index) {
+            public void onNumberCallback(int digit) {
                 String accountID = tv_number.getText().toString();
                 // Appends the pressed digit as text, e.g. "12" plus 3 gives "123".
-                accountID += index;
+                accountID += digit;
                 tv_number.setText(accountID);
             }
 

@@ -135,15 +135,15 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                     // Each typed letter has to match the initial of a distinct pinyin syllable
                     for (int i = 0; i < mContactsList.size(); i++) {
                         FriendInfo friendInfo = mContactsList.get(i);
-                        // Needs mPingYin filled by SortComparator; a run of spaces (a nickname
+                        // Needs mPinyin filled by SortComparator; a run of spaces (a nickname
                         // with a space) separates like one.
-                        ArrayList<String> pingYinArray = new ArrayList<>(Arrays.asList(friendInfo.mPingYin.split(" +")));
+                        ArrayList<String> pinyinArray = new ArrayList<>(Arrays.asList(friendInfo.mPinyin.split(" +")));
                         boolean isKey = true;
                         for (char key : charArray) {
                             int equalIndex = -1;
-                            for (int j = 0; j < pingYinArray.size(); j++) {
-                                String pingYin = String.valueOf(pingYinArray.get(j).charAt(0));
-                                if (String.valueOf(key).equalsIgnoreCase(pingYin)) {
+                            for (int j = 0; j < pinyinArray.size(); j++) {
+                                String pinyin = String.valueOf(pinyinArray.get(j).charAt(0));
+                                if (String.valueOf(key).equalsIgnoreCase(pinyin)) {
                                     equalIndex = j;
                                     break;
                                 }
@@ -151,7 +151,7 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
                             if (equalIndex != -1) {
                                 // Each used syllable is removed so that a repeated letter needs a
                                 // second syllable with that initial.
-                                pingYinArray.remove(equalIndex);
+                                pinyinArray.remove(equalIndex);
                             } else {
                                 isKey = false;
                                 break;
@@ -193,7 +193,7 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
     }
 
     /**
-     * Building this fills in mPingYin for every friend, so it has to exist before pinyin is
+     * Building this fills in mPinyin for every friend, so it has to exist before pinyin is
      * searched or compared.
      */
     public static class SortComparator implements Comparator<FriendInfo> {
@@ -201,7 +201,7 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
             // Fill in the pinyin spelling of every nickname before sorting
             for (FriendInfo friend : App.sFriendList) {
                 try {
-                    friend.mPingYin = PinyinHelper.convertToPinyinString(friend.mNickName, " ", PinyinFormat.WITHOUT_TONE);
+                    friend.mPinyin = PinyinHelper.convertToPinyinString(friend.mNickName, " ", PinyinFormat.WITHOUT_TONE);
                 } catch (PinyinException exception) {
                     exception.printStackTrace();
                 }
@@ -210,8 +210,8 @@ public class ContactsPresenter extends BasePresenter<Contract.IContactsFragmentV
 
         @Override
         public int compare(FriendInfo o1, FriendInfo o2) {
-            String name1 = o1.mPingYin;
-            String name2 = o2.mPingYin;
+            String name1 = o1.mPinyin;
+            String name2 = o2.mPinyin;
             // Empty or missing pinyin sorts first; two of them are equal.
             if (name1 == null || name1.length() == 0) {
                 return name2 == null || name2.length() == 0 ? 0 : -1;
