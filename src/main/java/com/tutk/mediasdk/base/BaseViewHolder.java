@@ -23,8 +23,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public static BaseViewHolder get(Context context, ViewGroup parent, int layoutId) {
         View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        BaseViewHolder holder = new BaseViewHolder(context, view, parent);
-        return holder;
+        return new BaseViewHolder(context, view, parent);
     }
 
     public <T extends View> T getView(int viewId) {

@@ -396,8 +396,7 @@ public class GoingNotificationUtils {
 			builder.setWhen(System.currentTimeMillis());
 			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-			Notification n = builder.build();
-			nm.notify(mNotificationID, n);
+			nm.notify(mNotificationID, builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

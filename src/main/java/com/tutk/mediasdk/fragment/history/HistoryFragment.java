@@ -203,8 +203,8 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                         layout_add_contacts.setVisibility(View.INVISIBLE);
                     }
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // A DB_ANSWER_TYPE of 3 is shown in red. Every other type resets to black, because
             // recycled views keep their previous color.
@@ -216,41 +216,40 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(info.DB_START_TIME);
 
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder dateBuilder = new StringBuilder();
             // Two-digit year. For example, 2024 becomes "24", which gives the date format
             // "24/03/07".
-            String temp = String.valueOf(calendar.get(Calendar.YEAR)).substring(2);
-            stringBuilder2.append(temp);
-            stringBuilder2.append("/");
+            dateBuilder.append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2));
+            dateBuilder.append("/");
             // Calendar.MONTH is zero-based, so 1 is added for display.
             int month = calendar.get(Calendar.MONTH) + 1;
             if (month < 10) {
-                stringBuilder2.append("0");
+                dateBuilder.append("0");
             }
-            stringBuilder2.append(month);
-            stringBuilder2.append("/");
+            dateBuilder.append(month);
+            dateBuilder.append("/");
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             if (day < 10) {
-                stringBuilder2.append("0");
+                dateBuilder.append("0");
             }
-            stringBuilder2.append(day);
-            String dateStr = stringBuilder2.toString();
-            TextView textView2 = holder.getView(R.id.tv_time_day);
-            textView2.setText(dateStr);
+            dateBuilder.append(day);
+            String dateStr = dateBuilder.toString();
+            TextView tv_time_day = holder.getView(R.id.tv_time_day);
+            tv_time_day.setText(dateStr);
 
-            StringBuilder stringBuilder3 = new StringBuilder();
+            StringBuilder timeBuilder = new StringBuilder();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             if (hour < 10) {
-                stringBuilder3.append("0");
+                timeBuilder.append("0");
             }
-            stringBuilder3.append(hour);
-            stringBuilder3.append(":");
+            timeBuilder.append(hour);
+            timeBuilder.append(":");
             int minute = calendar.get(Calendar.MINUTE);
             if (minute < 10) {
-                stringBuilder3.append("0");
+                timeBuilder.append("0");
             }
-            stringBuilder3.append(minute);
-            String time = stringBuilder3.toString();
+            timeBuilder.append(minute);
+            String time = timeBuilder.toString();
             TextView tv_time_hour = holder.getView(R.id.tv_time_hour);
             tv_time_hour.setText(time);
         }

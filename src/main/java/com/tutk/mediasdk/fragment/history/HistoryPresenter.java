@@ -163,11 +163,9 @@ public class HistoryPresenter extends BasePresenter<Contract.IHistoryFragmentVie
                         ArrayList<DatabaseInfo> arr;
                         if (data.getInfo().size() > 0) {
                             // cloud start time compare
-                            SortComparator c = new SortComparator();
-
                             // After the ascending sort, the last element holds the newest server
                             // start time.
-                            Collections.sort(data.getInfo(), c);
+                            Collections.sort(data.getInfo(), new SortComparator());
 
                             arr = DatabaseManager.queryAllHistory(data.getInfo().get(data.getInfo().size() - 1).getStartTime());
                         } else {
