@@ -10,6 +10,7 @@ import com.tutk.libTUTKMedia.BaseEncodePreview;
 import com.tutk.libTUTKMedia.TUTKMedia;
 import com.tutk.libTUTKMedia.inner.OnMediaListener;
 import com.tutk.mediasdk.R;
+import com.tutk.mediasdk.base.App;
 import com.tutk.p2p.TUTKP2P;
 import com.tutk.p2p.inner.OnP2PClientListener;
 
@@ -23,11 +24,11 @@ public class TestActivity extends Activity {
         setContentView(R.layout.test);
 
         // 开始解码播放音频
-        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(1, 8000, 16, 137);
+        TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(1, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
         // 获取编码数据
         TUTKMedia.TK_getInstance().TK_registerListener(mOnMediaListener);
         // 开始采集麦克风,编码后的音频由onAudioEncodeCallback送出
-        TUTKMedia.TK_getInstance().TK_audio_startCapture(8000, 16, 137, 800);
+        TUTKMedia.TK_getInstance().TK_audio_startCapture(App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC, App.AUDIO_SIZE);
 
         TUTKP2P.TK_getInstance().TK_client_connect(uid, "YOUR_PASSWORD", 0);
         // 开启监听
@@ -60,7 +61,7 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void onVideoEncodeCallback(byte[] videoData, int frameType, int encodeSize, boolean isKeyFrame, long timestamp) {
+        public void onVideoEncodeCallback(byte[] videoData, int width, int height, boolean isKeyFrame, long timestamp) {
 
         }
 
@@ -115,13 +116,13 @@ public class TestActivity extends Activity {
 
         // 收到的音频数据直接解码播放
         @Override
-        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int sampleRate) {
+        public void receiveAudioInfo(String deviceUid, int channel, byte[] data, long timestamp, int frameNo) {
 
             TUTKMedia.TK_getInstance().TK_decode_onReceiveAndPlayAudio(1, data, data.length, timestamp);
         }
 
         @Override
-        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int width, int height, boolean videoKey) {
+        public void receiveVideoInfo(String deviceUid, int channel, byte[] videoData, long timestamp, int frameNo, int quality, boolean isKeyFrame) {
         }
 
         // 底层收到IOCTRL数据的回调
@@ -134,11 +135,11 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void receiveClientStartInfo(String deviceUid, int channel, int state) {
+        public void receiveClientStartInfo(String deviceUid, int avIndex, int state) {
         }
 
         @Override
-        public void receiveConnectInfo(String deviceUid, int state, int type) {
+        public void receiveConnectInfo(String deviceUid, int sid, int state) {
 
         }
 

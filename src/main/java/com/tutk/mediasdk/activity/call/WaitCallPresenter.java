@@ -146,11 +146,10 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
             mIsDoubleCall = bundle.getBoolean("is_double_call");
 
             String nickName = null;
-            for (FriendInfo n : App.sFriendList) {
-                if (n.mAccountID.equals(mAccountID)) {
-                    String mImageUrl = n.mImageUrl;
-                    getView().setImage(mImageUrl);
-                    nickName = n.mNickName;
+            for (FriendInfo friendInfo : App.sFriendList) {
+                if (friendInfo.mAccountID.equals(mAccountID)) {
+                    getView().setImage(friendInfo.mImageUrl);
+                    nickName = friendInfo.mNickName;
                     break;
                 }
             }
@@ -164,7 +163,7 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
             if (mIsCallTo) {
 
                 //send push event to the callee
-                DevicePushUtils.event(mCallUID, App.sSelfAccountID, mIsDoubleCall ? "102" : "101");
+                DevicePushUtils.event(mCallUID, App.sSelfAccountID, mIsDoubleCall ? DevicePushUtils.DOUBLE_CALL : DevicePushUtils.SINGLE_CALL);
 
                 mThreadAutoConnect = new ThreadAutoConnect(mCallUID, App.sSelfAccountID, App.sSelfUID, mIsDoubleCall, null);
                 mThreadAutoConnect.start();
@@ -205,8 +204,8 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
     }
 
     @Override
-    public void receiveIOCtrlDataInfo(String uid, int sID, int type, byte[] data) {
-        super.receiveIOCtrlDataInfo(uid, sID, type, data);
+    public void receiveIOCtrlDataInfo(String uid, int channel, int type, byte[] data) {
+        super.receiveIOCtrlDataInfo(uid, channel, type, data);
 
         //call response
         if (type == 2306) {
@@ -229,7 +228,7 @@ public class WaitCallPresenter extends BasePresenter<Contract.IWaitCallActivityV
                 bundle.putBoolean("is_double_call", mIsDoubleCall);
                 bundle.putBoolean("is_call_to", mIsCallTo);
                 intent.putExtras(bundle);
-                ((Activity) getContext()).startActivityForResult(intent, 100);
+                ((Activity) getContext()).startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
 
                 ((Activity) getContext()).setResult(Activity.RESULT_OK);
 

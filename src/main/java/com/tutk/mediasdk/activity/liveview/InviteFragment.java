@@ -68,7 +68,7 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
         FriendListAdapter friendListAdapter = new FriendListAdapter(getActivity(), R.layout.item_live_view_fragment, App.sFriendList);
 
         recycler_view = getView().findViewById(R.id.recycler_view);
-        recycler_view.setLayoutManager(new CustomLayoutManager(1, 1));
+        recycler_view.setLayoutManager(new CustomLayoutManager(1, RecyclerView.VERTICAL));
         recycler_view.setAdapter(friendListAdapter);
         // Starts in dial-pad mode, with the friend list hidden.
         recycler_view.setVisibility(View.GONE);
@@ -79,10 +79,10 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
         custom_dialing_view = getView().findViewById(R.id.custom_dialing_view);
         custom_dialing_view.setOnDialingClickListener(new CustomDialingView.OnDialingClickListener() {
             @Override
-            public void onNumberCallback(int index) {
+            public void onNumberCallback(int digit) {
                 String accountID = tv_number.getText().toString();
                 // Appends the pressed digit as text, e.g. "12" plus 3 gives "123".
-                accountID += index;
+                accountID += digit;
                 tv_number.setText(accountID);
             }
 
@@ -182,9 +182,9 @@ public class InviteFragment extends BaseFragment<InvitePresenter> implements Con
             super.onBindViewHolder(holder, position);
 
             FriendInfo friendInfo = friends.get(position);
-            TextView tv_nick_name = (TextView) holder.getView(R.id.tv_nick_name);
+            TextView tv_nick_name = holder.getView(R.id.tv_nick_name);
             tv_nick_name.setText(friendInfo.mNickName);
-            TextView tv_account_id = (TextView) holder.getView(R.id.tv_account_id);
+            TextView tv_account_id = holder.getView(R.id.tv_account_id);
             tv_account_id.setText(friendInfo.mAccountID);
         }
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.tutk.IOTC.St_SInfo;
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.api.AbstractCustomSubscribe;
+import com.tutk.mediasdk.api.ApiHelp;
 import com.tutk.mediasdk.api.ResultException;
 import com.tutk.mediasdk.api.ServiceManager;
 import com.tutk.mediasdk.base.App;
@@ -67,14 +68,14 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
                         public void onSuccess(GetUIDBean data) {
                             getView().dismissLoading();
 
-                            inviteOtherOtherAccount(accountID, data.getMsg().getUID(), null);
+                            inviteOtherAccount(accountID, data.getMsg().getUID(), null);
                         }
 
                         @Override
                         public void onResultError(ResultException exception) {
                             // -1107 is shown as "user not found"; any other error shows the
                             // server's message.
-                            if (exception.code == -1107) {
+                            if (exception.code == ApiHelp.HTTP_CODE_ACCOUNT_NOT_EXIST) {
                                 getView().showToast(R.string.tips_user_not_found);
                             } else {
                                 getView().showToast(exception.jsonMessage);
@@ -98,7 +99,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
     }
 
     @Override
-    public void inviteOtherOtherAccount(String accountID, String deviceUID, String imageUrl) {
+    public void inviteOtherAccount(String accountID, String deviceUID, String imageUrl) {
         if (mListenerWeakReference != null && mListenerWeakReference.get() != null) {
             mListenerWeakReference.get().onStart(accountID);
         }
@@ -115,7 +116,7 @@ public class InvitePresenter extends BasePresenter<Contract.IInviteFragmentView>
         }
 
         // Sends a push event to the invited device before the connection thread starts.
-        DevicePushUtils.event(mInviteUID, App.sSelfAccountID, "102");
+        DevicePushUtils.event(mInviteUID, App.sSelfAccountID, DevicePushUtils.DOUBLE_CALL);
 
         // 開啟連線監聽
         mAutoConnect = new ThreadAutoConnect(mInviteUID, App.sSelfAccountID, App.sSelfUID, true, list);

@@ -61,7 +61,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onVideoEncodeCallback(byte[] data, int offset, int length, boolean keyFrame, long timestamp) {
+        public void onVideoEncodeCallback(byte[] data, int width, int height, boolean keyFrame, long timestamp) {
             // Each encoded video frame is sent to every connection that came in as a client
             // connection; the others receive nothing.
             for (int i = 0; i < App.sConnectList.size(); i++) {
@@ -77,11 +77,11 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onAudioEncodeCallback(byte[] data, int offset, long timestamp) {
+        public void onAudioEncodeCallback(byte[] data, int size, long timestamp) {
             for (int i = 0; i < App.sConnectList.size(); i++) {
                 ConnectInfo info = App.sConnectList.get(i);
                 if (null != info && info.mByClientConnect) {
-                    TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, offset, timestamp);
+                    TUTKP2P.TK_getInstance().TK_device_onSendAudioData(info.mClientSID, data, size, timestamp);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onVideoDecodeCallback(Object preview, byte[] data, int offset, int length) {
+        public void onVideoDecodeCallback(Object preview, byte[] data, int width, int height) {
         }
 
         @Override
@@ -122,7 +122,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         @Override
         public void onAdd(int size, ConnectInfo info) {
             getView().notifyItemAdd(size);
-            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, 8000, 16, 137);
+            TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID, App.AUDIO_SAMPLE_RATE, App.AUDIO_BIT, App.AUDIO_CODEC);
             info.mThreadTimer = new ThreadTimerClock();
             info.mThreadTimer.start();
         }
@@ -225,14 +225,14 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         mThreadTotalTimer.start();
         // The audio parameters passed to capture are the same ones used for decoding.
         TUTKMedia.TK_getInstance().TK_audio_startCapture(
-                8000,
-                16,
-                137,
-                800);
+                App.AUDIO_SAMPLE_RATE,
+                App.AUDIO_BIT,
+                App.AUDIO_CODEC,
+                App.AUDIO_SIZE);
         TUTKMedia.TK_getInstance().TK_decode_startDecodeAudio(info.mAccountID,
-                8000,
-                16,
-                137
+                App.AUDIO_SAMPLE_RATE,
+                App.AUDIO_BIT,
+                App.AUDIO_CODEC
         );
     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tutk.mediasdk.R;
 import com.tutk.mediasdk.activity.call.WaitCallActivity;
 import com.tutk.mediasdk.activity.friend.CreateContactsActivity;
+import com.tutk.mediasdk.base.App;
 import com.tutk.mediasdk.base.BaseFragment;
 import com.tutk.mediasdk.base.BaseRecyclerViewAdapter;
 import com.tutk.mediasdk.base.BaseViewHolder;
@@ -179,7 +180,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 // A fresh member adapter is built on every bind. The nested list is therefore
                 // always rebuilt from the current JSON and never reused across recycled rows.
                 MemberAdapter memberAdapter = new MemberAdapter(getActivity(), R.layout.item_history_details, list);
-                recycler_view.setLayoutManager(new CustomLayoutManager(1, 1));
+                recycler_view.setLayoutManager(new CustomLayoutManager(1, RecyclerView.VERTICAL));
                 recycler_view.setAdapter(memberAdapter);
                 recycler_view.setVisibility(isOpen ? View.VISIBLE : View.GONE);
 
@@ -202,8 +203,8 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                         layout_add_contacts.setVisibility(View.INVISIBLE);
                     }
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // A DB_ANSWER_TYPE of 3 is shown in red. Every other type resets to black, because
             // recycled views keep their previous color.
@@ -215,41 +216,40 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(info.DB_START_TIME);
 
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder dateBuilder = new StringBuilder();
             // Two-digit year. For example, 2024 becomes "24", which gives the date format
             // "24/03/07".
-            String temp = String.valueOf(calendar.get(Calendar.YEAR)).substring(2);
-            stringBuilder2.append(temp);
-            stringBuilder2.append("/");
+            dateBuilder.append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2));
+            dateBuilder.append("/");
             // Calendar.MONTH is zero-based, so 1 is added for display.
             int month = calendar.get(Calendar.MONTH) + 1;
             if (month < 10) {
-                stringBuilder2.append("0");
+                dateBuilder.append("0");
             }
-            stringBuilder2.append(month);
-            stringBuilder2.append("/");
+            dateBuilder.append(month);
+            dateBuilder.append("/");
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             if (day < 10) {
-                stringBuilder2.append("0");
+                dateBuilder.append("0");
             }
-            stringBuilder2.append(day);
-            String dateStr = stringBuilder2.toString();
-            TextView textView2 = holder.getView(R.id.tv_time_day);
-            textView2.setText(dateStr);
+            dateBuilder.append(day);
+            String dateStr = dateBuilder.toString();
+            TextView tv_time_day = holder.getView(R.id.tv_time_day);
+            tv_time_day.setText(dateStr);
 
-            StringBuilder stringBuilder3 = new StringBuilder();
+            StringBuilder timeBuilder = new StringBuilder();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             if (hour < 10) {
-                stringBuilder3.append("0");
+                timeBuilder.append("0");
             }
-            stringBuilder3.append(hour);
-            stringBuilder3.append(":");
+            timeBuilder.append(hour);
+            timeBuilder.append(":");
             int minute = calendar.get(Calendar.MINUTE);
             if (minute < 10) {
-                stringBuilder3.append("0");
+                timeBuilder.append("0");
             }
-            stringBuilder3.append(minute);
-            String time = stringBuilder3.toString();
+            timeBuilder.append(minute);
+            String time = timeBuilder.toString();
             TextView tv_time_hour = holder.getView(R.id.tv_time_hour);
             tv_time_hour.setText(time);
         }
@@ -276,7 +276,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 bundle.putString("account_id", accountId);
                 bundle.putString("call_uid", callUid);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
             }
 
             @Override
@@ -289,7 +289,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                 bundle.putString("account_id", accountId);
                 bundle.putString("call_uid", callUid);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, App.INTENT_REQUEST_CALL_TO);
             }
         });
         alertDialog.setCancelable(true);
@@ -352,7 +352,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
                     Bundle bundle = new Bundle();
                     bundle.putString("account_id", accountId);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 103);
+                    startActivityForResult(intent, App.INTENT_REQUEST_ADD_CONTACTS);
                     break;
                 case R.id.tv_right:
                     // The labels are switched first and then mIsEdit is flipped. The rebind it
@@ -401,7 +401,7 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
     @Override
     public void initView() {
         recycler_view = getView().findViewById(R.id.recycler_view);
-        CustomLayoutManager layoutManager = new CustomLayoutManager(1, 1);
+        CustomLayoutManager layoutManager = new CustomLayoutManager(1, RecyclerView.VERTICAL);
         recycler_view.setLayoutManager(layoutManager);
     }
 
@@ -426,9 +426,9 @@ public class HistoryFragment extends BaseFragment<HistoryPresenter> implements C
         // Request 100 (and 101) follow a call, so new records may exist and the list is reloaded
         // from the server. Request 103 follows adding a contact, so only a rebind is needed to
         // show new nicknames.
-        if (requestCode == 100 || requestCode == 101) {
+        if (requestCode == App.INTENT_REQUEST_CALL_TO || requestCode == App.INTENT_REQUEST_CALL_BY) {
             mPresenter.updateList();
-        } else if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == App.INTENT_REQUEST_ADD_CONTACTS && resultCode == Activity.RESULT_OK) {
             mHistoryAdapter.notifyDataSetChanged();
         }
     }
