@@ -72,7 +72,7 @@ public class TestActivity extends Activity {
         }
 
         @Override
-        public void onAudioDecodeCallback(Object mObject, byte[] bytPCM, int len, int samplerate, int channels, int databits) {
+        public void onAudioDecodeCallback(Object mObject, byte[] bytPCM, int size, int audioId, int sampleRate, int audioBit) {
         }
 
         @Override

@@ -110,7 +110,7 @@ public class SingleLiveViewPresenter extends BasePresenter<Contract.ISingleLiveV
         }
 
         @Override
-        public void onAudioDecodeCallback(Object preview, byte[] data, int channel, int offset, int length, int sampleRateInHz) {
+        public void onAudioDecodeCallback(Object preview, byte[] data, int size, int audioId, int sampleRate, int audioBit) {
 
         }
     };
